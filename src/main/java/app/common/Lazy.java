@@ -1,0 +1,51 @@
+package app.common;
+
+import java.io.Serializable;
+
+import net.HttpConnector;
+import runtime.Intrinsics;
+
+/**
+ * Value computed once on first use, with double-checked locking on the instance itself.
+ */
+public final class Lazy implements Serializable {
+   public HttpConnector initializer;
+   public volatile Object value;
+   public final Object lock;
+
+   public Lazy(HttpConnector initializer) {
+      this.initializer = initializer;
+      this.value = Sentinel.UNINITIALIZED;
+      this.lock = this;
+   }
+
+   public final Object getValue() {
+      Object current = this.value;
+      Sentinel uninitialized = Sentinel.UNINITIALIZED;
+      // Fast path: value is volatile, so a published result is seen without taking the lock.
+      if (current != uninitialized) {
+         return current;
+      }
+      Object result;
+      synchronized (this.lock) {
+         result = this.value;
+         // This is re-checked under the lock, so only one thread runs the initializer.
+         if (result == uninitialized) {
+            HttpConnector init = this.initializer;
+            Intrinsics.checkNotNull(init);
+            result = init.get();
+            this.value = result;
+            // The initializer is dropped after use, so it is not retained or serialized again.
+            this.initializer = null;
+         }
+      }
+      return result;
+   }
+
+   @Override
+   public final String toString() {
+      // Printing never triggers initialization. Before the first getValue it returns a fixed
+      // message.
+      return this.value != Sentinel.UNINITIALIZED ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
+   }
+}

@@ -1,0 +1,13 @@
+package game;
+
+/**
+ * Mutable label with a detail line and its measured width.
+ */
+public final class LabelInfo {
+
+    public String label;
+
+    public String detail;
+
+    public float width;
+}

@@ -1,0 +1,8 @@
+package game;
+
+public interface MessageListener {
+    /**
+     * Receives one text message per call.
+     */
+    void accept(String str);
+}

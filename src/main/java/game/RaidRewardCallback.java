@@ -1,0 +1,53 @@
+package game;
+
+import java.util.ArrayList;
+
+public final class RaidRewardCallback implements ResultCallback2 {
+    public final RaidBattleView view;
+    public final int flags;
+    public final boolean skipHint;
+
+    public RaidRewardCallback(int flags, RaidBattleView view, boolean skipHint) {
+        this.view = view;
+        this.flags = flags;
+        this.skipHint = skipHint;
+    }
+
+    @Override
+    public final void onResult(boolean success, Object data, String message) {
+        LobbyState s = (LobbyState) data;
+        RaidBattleView v = view;
+        // State is applied only on screen 25 when no lobby or raid request is in flight, so a
+        // stale poll cannot overwrite a newer result.
+        if (success && s != null && v.screen == 25 && !v.lobbyBusy && !v.raidBusy) {
+            v.applyLobbyState(s);
+            // A non-empty reward, or a message containing the reissue marker, counts as a reward
+            // and suppresses the key and gate messages.
+            boolean rewarded = !s.reward.isEmpty() || (!s.message.isEmpty() && s.message.contains("补发"));
+            if (rewarded) {
+                v.lobbyMessage = s.reward.isEmpty() ? s.message : s.message + "\n获得：" + s.reward;
+                v.spawnBurst(233.0F, 225.0F, -10869, 74, 120.0F);
+                v.vibrate(34L);
+            }
+            // Keys that arrived since the previous state.
+            int n = s.keyMask & ~flags;
+            if (n != 0 && !rewarded) {
+                int idx = (n & 1) != 0 ? 0 : (n & 2) != 0 ? 1 : 2;
+                ArrayList names = s.memberNames;
+                String name = idx < names.size() ? (String) names.get(idx) : "剑友";
+                ArrayList keys = s.keyNames;
+                String item = idx < keys.size() ? (String) keys.get(idx) : "秘钥";
+                v.lobbyMessage = util.StringConcat.finish(new StringBuilder("剑友「")
+                        .append(name.isEmpty() ? "无名剑修" : name).append("」带回").append(item)
+                        .append(" · 队伍"), s.keyCount, "/3");
+            }
+            // skipHint suppresses the gate-open announcement.
+            if (!skipHint && s.gateOpened && !rewarded) {
+                v.lobbyMessage = "三路秘钥已经集齐\n【三才秘门】已向全队开启！";
+                v.spawnBurst(233.0F, 225.0F, -11409, 86, 132.0F);
+                v.vibrate(36L);
+            }
+            v.invalidate();
+        }
+    }
+}

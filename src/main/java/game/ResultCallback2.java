@@ -1,0 +1,13 @@
+package game;
+
+/** Receives the outcome of an asynchronous request. */
+public interface ResultCallback2 {
+	/**
+	 * Called once a request resolves.
+	 *
+	 * @param success true when the request succeeded
+	 * @param value   the parsed response model, or {@code null}
+	 * @param message the status message of the request
+	 */
+	void onResult(boolean success, Object value, String message);
+}
