@@ -1,7 +1,7 @@
 package game;
 
 /** 归墟队伍的结果回调。kind 0：同步队伍与资料；其余：建立队伍。 */
-public final class ActionCallback implements ResultCallback {
+public final class ActionCallback implements ResultCallback2 {
     public final int kind;
     public final RaidBattleView owner;
     public final boolean flag;
@@ -21,12 +21,12 @@ public final class ActionCallback implements ResultCallback {
                 BattleResult battleResult = (BattleResult) result;
                 RaidBattleView o = owner;
                 if (ok && battleResult != null) {
-                    o.raidParty = battleResult.party;
+                    o.currentParty = battleResult.party;
                     o.applyProfile(battleResult.profile);
                 }
                 // The pending key is cleared on every result, so any callback still waiting on the
                 // old key is ignored from then on.
-                o.pendingKey = "";
+                o.runToken = "";
                 // The status is blank on success or when there is no message. Otherwise it shows
                 // the server message.
                 o.showStatus(ok || message == null ? "" : message, flag);
@@ -37,17 +37,17 @@ public final class ActionCallback implements ResultCallback {
                 RaidBattleView o = owner;
                 // busy is released before the outcome is checked, so the view can accept input
                 // again even after a failure.
-                o.busy = false;
+                o.raidBusy = false;
                 if (ok && party != null) {
-                    o.raidParty = party;
-                    o.statusText = flag ? "归墟召集令已发布 · 等待剑修响应" : "私人房间已建立 · 点击房间号复制给剑友";
-                    o.phase = 20;
-                    o.tracker.track(flag ? "guixu_public_rally_create" : "guixu_private_room_create", null);
+                    o.currentParty = party;
+                    o.raidStatus = flag ? "归墟召集令已发布 · 等待剑修响应" : "私人房间已建立 · 点击房间号复制给剑友";
+                    o.screen = 20;
+                    o.analytics.logEvent(flag ? "guixu_public_rally_create" : "guixu_private_room_create", null);
                     // Only a successful creation enters phase 20 and starts the timer. A failure
                     // leaves the phase unchanged and only sets errorText.
                     o.startTimer(24L);
                 } else {
-                    o.errorText = message == null || message.isEmpty() ? "归墟队伍建立失败" : message;
+                    o.guixuJoinError = message == null || message.isEmpty() ? "归墟队伍建立失败" : message;
                 }
                 o.invalidate();
                 break;

@@ -10,7 +10,7 @@ import data.TextUtil;
 import java.util.Locale;
 
 /** Routes result callbacks to their target view or activity; {@code mode} selects the handler. */
-public final class CallbackRouter implements ResultCallback, TextInputCallback, ResultCallback2 {
+public final class CallbackRouter implements ResultCallback, MessageListener, ResultCallback2 {
     public final int mode;
     public final KeyEvent.Callback target;
 
@@ -63,27 +63,27 @@ public final class CallbackRouter implements ResultCallback, TextInputCallback, 
         final RaidBattleView activity = (RaidBattleView) target;
         // While partyBusy is set, extra submissions are dropped so that only one join request is
         // in flight.
-        if (activity.partyBusy) return;
+        if (activity.raidBusy) return;
         String normalized = input == null
                 ? ""
                 : input.toUpperCase(Locale.CHINA).replaceAll("[^A-Z0-9]", "");
         if (normalized.length() != 6) {
-            activity.partyStatus = "队伍码应为6位字母或数字";
+            activity.raidStatus = "队伍码应为6位字母或数字";
             activity.invalidate();
             return;
         }
         // Joining is refused while an unfinished party with a different code exists; rejoining the
         // same code is allowed.
-        if (activity.party != null && !activity.party.isFinished()
-                && !activity.party.partyCode.equals(normalized)) {
-            activity.partyStatus = TextUtil.concat(new StringBuilder("你仍在队伍 "), activity.party.partyCode, " 中 · 请先退出当前队伍");
+        if (activity.currentParty != null && !activity.currentParty.isFinished()
+                && !activity.currentParty.partyCode.equals(normalized)) {
+            activity.raidStatus = TextUtil.concat(new StringBuilder("你仍在队伍 "), activity.currentParty.partyCode, " 中 · 请先退出当前队伍");
             activity.invalidate();
             return;
         }
         // partyBusy is set before the request and is expected to be cleared by the result handler.
-        activity.partyBusy = true;
-        activity.partyStatus = "正在加入同心秘境队伍 " + normalized + "…";
-        activity.raidClient.joinParty(normalized, activity.progress.getNickname(), activity.progress.getPlayerId(), "normal",
+        activity.raidBusy = true;
+        activity.raidStatus = "正在加入同心秘境队伍 " + normalized + "…";
+        activity.raidClient.joinRally(normalized, activity.progress.getNickname(), activity.progress.getPlayerId(), "normal",
                 new RaidResultHandler(activity, 1));
     }
 
@@ -96,12 +96,12 @@ public final class CallbackRouter implements ResultCallback, TextInputCallback, 
             case 3: {
                 RaidParty party = (RaidParty) value;
                 RaidBattleView activity = (RaidBattleView) target;
-                activity.partyBusy = false;
-                activity.partyStatus = error;
+                activity.raidBusy = false;
+                activity.raidStatus = error;
                 if (success && party != null) {
-                    activity.party = party;
+                    activity.currentParty = party;
                     activity.screen = 20;
-                    activity.analytics.track("raid_rally_join", null);
+                    activity.analytics.logEvent("raid_rally_join", null);
                 }
                 activity.invalidate();
                 break;
@@ -109,19 +109,19 @@ public final class CallbackRouter implements ResultCallback, TextInputCallback, 
             case 4: {
                 RaidParty party = (RaidParty) value;
                 RaidBattleView activity = (RaidBattleView) target;
-                activity.partyBusy = false;
+                activity.raidBusy = false;
                 // Only a party whose realmId is exactly "guixu" is accepted; any other party
                 // counts as a failed join, even when success is true.
                 if (success && party != null && "guixu".equals(party.realmId)) {
-                    activity.party = party;
-                    activity.partyStatus = party.publicRally ? "已响应公开归墟召集" : "已通过房间号加入私人归墟队伍";
+                    activity.currentParty = party;
+                    activity.raidStatus = party.publicRally ? "已响应公开归墟召集" : "已通过房间号加入私人归墟队伍";
                     activity.showPartyLobby();
                     activity.switchScreen(26L);
                 } else {
                     // A null or empty error falls back to a fixed message, and the same text is
                     // stored as guixuJoinError.
-                    activity.partyStatus = error == null || error.isEmpty() ? "该房间不是可加入的归墟队伍" : error;
-                    activity.guixuJoinError = activity.partyStatus;
+                    activity.raidStatus = error == null || error.isEmpty() ? "该房间不是可加入的归墟队伍" : error;
+                    activity.guixuJoinError = activity.raidStatus;
                 }
                 activity.invalidate();
                 break;
@@ -129,12 +129,12 @@ public final class CallbackRouter implements ResultCallback, TextInputCallback, 
             case 6: {
                 BattleSnapshot battle = (BattleSnapshot) value;
                 RaidBattleView activity = (RaidBattleView) target;
-                activity.partyBusy = false;
-                activity.partyStatus = error;
+                activity.raidBusy = false;
+                activity.raidStatus = error;
                 // A successful reply with an empty attemptId is treated as no attempt; nothing is
                 // reset and only the status text changes.
-                if (success && battle != null && !battle.attemptId.isEmpty()) {
-                    activity.party = battle.party;
+                if (success && battle != null && !battle.attemptToken.isEmpty()) {
+                    activity.currentParty = battle.party;
                     activity.raidStartTime = 0L;
                     activity.raidProgress = 0f;
                     activity.raidPaused = false;
@@ -146,7 +146,7 @@ public final class CallbackRouter implements ResultCallback, TextInputCallback, 
                     activity.raidHitCount = 0;
                     activity.raidActive = true;
                     activity.raidResult = null;
-                    activity.attemptId = battle.attemptId;
+                    activity.attemptToken = battle.attemptToken;
                     activity.attemptSubmittedAt = 0L;
                     // Echo mode needs both the snapshot flag and the party's "echo_v2" protocol;
                     // either one alone leaves it off.
@@ -256,7 +256,7 @@ public final class CallbackRouter implements ResultCallback, TextInputCallback, 
                     activity.pickups.clear();
                     activity.explosions.clear();
                     activity.damageNumbers.clear();
-                    while (activity.actionLog.length() > 0) activity.actionLog.remove(activity.actionLog.length() - 1);
+                    while (activity.pendingReports.length() > 0) activity.pendingReports.remove(activity.pendingReports.length() - 1);
                     activity.syncTimer = 0f;
                     activity.syncInterval = 0.35f;
                     activity.syncPending = false;
@@ -280,15 +280,15 @@ public final class CallbackRouter implements ResultCallback, TextInputCallback, 
                     // playerMaxHp.
                     activity.playerHp = activity.playerMaxHp;
                     activity.refreshRaidLayout();
-                    activity.partyStatus = activity.shadowUnits.isEmpty()
+                    activity.raidStatus = activity.shadowUnits.isEmpty()
                             ? "秘境讨伐开始"
                             : activity.echoMode
                             ? "回响同步 · " + activity.shadowUnits.size() + "道原伤剑影同行"
                             : "秘境讨伐开始 · " + activity.shadowUnits.size() + "道剑影同行";
                     if (!activity.shadowUnits.isEmpty()) {
-                        activity.showToast(activity.shadowUnits.size() + "名剑友战报已显化");
+                        activity.showBanner(activity.shadowUnits.size() + "名剑友战报已显化");
                     }
-                    activity.analytics.track("raid_attempt_start", null);
+                    activity.analytics.logEvent("raid_attempt_start", null);
                 }
                 activity.invalidate();
                 break;
@@ -296,18 +296,18 @@ public final class CallbackRouter implements ResultCallback, TextInputCallback, 
             case 7: {
                 RaidParty party = (RaidParty) value;
                 RaidBattleView activity = (RaidBattleView) target;
-                activity.beastPartyLoading = false;
-                activity.beastPartyMessage = error;
+                activity.beastBusy = false;
+                activity.beastStatus = error;
                 // The realmId must start with "beast-"; a successful reply with another realm only
                 // changes the message and leaves the party untouched.
                 if (success && party != null && party.realmId.startsWith("beast-")) {
-                    activity.party = party;
+                    activity.currentParty = party;
                     activity.partyCode = party.partyCode;
-                    activity.partyBusy = false;
-                    activity.partyStatus = party.realmId.startsWith("beast-") ? "灵兽队伍已就绪 · 可开始讨伐" : "已有队伍，请先处理后再分享灵兽位置";
+                    activity.raidBusy = false;
+                    activity.raidStatus = party.realmId.startsWith("beast-") ? "灵兽队伍已就绪 · 可开始讨伐" : "已有队伍，请先处理后再分享灵兽位置";
                     activity.screen = 20;
                 } else if (success && party != null) {
-                    activity.beastPartyMessage = "灵兽队伍未建立，请确认已安装插件3.7.6";
+                    activity.beastStatus = "灵兽队伍未建立，请确认已安装插件3.7.6";
                 }
                 activity.invalidate();
                 break;
@@ -361,13 +361,13 @@ public final class CallbackRouter implements ResultCallback, TextInputCallback, 
                     activity.climbSeed = activity.random.nextInt(1024);
                     activity.shadowEffects.clear();
                     activity.timeScale = 1.5f;
-                    activity.analytics.track("midautumn_climb_start", null);
+                    activity.analytics.logEvent("midautumn_climb_start", null);
                 }
                 activity.invalidate();
                 break;
             }
             default: {
-                EventInfo info = (EventInfo) value;
+                BossBattleState info = (BossBattleState) value;
                 RaidBattleView activity = (RaidBattleView) target;
                 activity.eventLoading = false;
                 activity.eventMessage = error;

@@ -1,7 +1,7 @@
 package game;
 
 /** 异兽页的结果回调。kind 0：盟约结果；其余：地图同步。 */
-public final class MapCallback implements ResultCallback {
+public final class MapCallback implements ResultCallback2 {
     public final int kind;
     public final RaidBattleView owner;
     public final String first;
@@ -30,7 +30,7 @@ public final class MapCallback implements ResultCallback {
                 o.mapLoading = false;
                 // The rest applies only while the map page (phase 31) is shown. A late reply on
                 // another page changes nothing else.
-                if (o.phase != 31) break;
+                if (o.screen != 31) break;
                 o.mapStatus = message == null || message.isEmpty()
                 ? (ok ? "地图已同步 · 可闲逛或响应位置" : "连接失败，请稍后刷新") : message;
                 if (ok && report != null) {
@@ -55,10 +55,10 @@ public final class MapCallback implements ResultCallback {
             if (inv != null && !inv.realmId.startsWith("beast-")) {
                 o.mapStatus = "请更新服务器插件后刷新灵兽队伍";
             } else if (inv != null
-                    || o.raidParty == null
-                    || !o.raidParty.realmId.startsWith("beast-")
-                    || o.raidParty.isFinished()) {
-                o.raidParty = inv;
+                    || o.currentParty == null
+                    || !o.currentParty.realmId.startsWith("beast-")
+                    || o.currentParty.isFinished()) {
+                o.currentParty = inv;
                 o.partyCode = inv == null ? "" : inv.partyCode;
             }
             o.selectedBeastIndex = -1;

@@ -4,7 +4,7 @@ import data.GameProgress;
 import data.TextUtil;
 
 /** 归墟层的结果回调。kind 0：随机事件选择；1：队伍操作。 */
-public final class PartyChoiceCallback implements ResultCallback {
+public final class PartyChoiceCallback implements ResultCallback2 {
     public final int kind;
     public final RaidBattleView owner;
 
@@ -43,22 +43,22 @@ public final class PartyChoiceCallback implements ResultCallback {
                 PactStatus status = (PactStatus) result;
                 RaidBattleView o = owner;
                 // 过期回调：请求键或当前事件已变化时直接忽略。
-                if (!action.equals(o.pendingKey)
+                if (!action.equals(o.runToken)
                         || o.secretEvent != payload) {
                     break;
                 }
                 // secretBusy is cleared only for a current request, so a stale reply cannot unlock
                 // a newer one.
-                o.secretBusy = false;
+                o.secretSyncPending = false;
                 // The event may have been closed while the request was in flight, and then nothing
                 // is applied.
-                if (!o.secretActive || o.secretEvent != payload) break;
+                if (!o.secretEventActive || o.secretEvent != payload) break;
                 // 未同步成功：允许兜底时按自行消散处理，否则报错可重试。
                 if (!ok || status == null || !status.resolved) {
                     if (flag) {
-                        o.tipText = TextUtil.concat(new StringBuilder("剑友未作选择 · 【"),
+                        o.bannerText = TextUtil.concat(new StringBuilder("剑友未作选择 · 【"),
                                 ((SecretEvent) this.payload).name, "】自行消散");
-                        o.tipDuration = 4.5f;
+                        o.bannerTime = 4.5f;
                         // This is the fallback path, which resolves the event as declined with
                         // choice 0 and marks it as decided by a peer.
                         o.applySecretChoice(false, 0, true);
@@ -69,16 +69,16 @@ public final class PartyChoiceCallback implements ResultCallback {
                     break;
                 }
                 if (status.yinYangComplete) {
-                    o.yinYangDone = true;
+                    o.yinYangComplete = true;
                 }
                 // A choice not made by this player counts as a peer's. The tip is shown only when
                 // the server gave that peer's name.
                 final boolean peerResolved = !status.resolvedBySelf;
                 if (peerResolved
                         && !status.resolvedByName.isEmpty()) {
-                    o.tipText = TextUtil.concat(new StringBuilder("剑友「").append(status.resolvedByName)
+                    o.bannerText = TextUtil.concat(new StringBuilder("剑友「").append(status.resolvedByName)
                             .append("」为队伍决定了【"), ((SecretEvent) this.payload).name, "】");
-                    o.tipDuration = 4.5f;
+                    o.bannerTime = 4.5f;
                 }
                 o.applySecretChoice(status.accepted, status.choice, peerResolved);
                 o.invalidate();
@@ -87,13 +87,13 @@ public final class PartyChoiceCallback implements ResultCallback {
             default:
                 RaidParty party = (RaidParty) result;
                 RaidBattleView o = owner;
-                o.waiting = false;
+                o.raidBusy = false;
                 // statusText takes the message even on success, and may become null.
-                o.statusText = message;
-                if (ok && party != null) o.raidParty = party;
+                o.raidStatus = message;
+                if (ok && party != null) o.currentParty = party;
                 // phase 20 is entered only on success with advance set. A failure stays on the
                 // current phase.
-                if (ok && flag) o.phase = 20;
+                if (ok && flag) o.screen = 20;
                 if (ok && "battle_invite".equals(action)) {
                     o.inviteCode = payload == null ? "" : (String) payload;
                     o.inviteLabel = o.inviteCode;
@@ -106,7 +106,7 @@ public final class PartyChoiceCallback implements ResultCallback {
                     final String firstPetId = p.getSecondId();
                     // After a successful bond the local pair from progress is bonded again, so
                     // local state follows the server.
-                    o.bondService.bond(firstId, firstPetId,
+                    o.raidClient.sendMapUpdate(firstId, firstPetId,
                             new RaidResultHandler(o, 0));
                 }
                 o.invalidate();

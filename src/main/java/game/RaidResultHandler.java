@@ -19,7 +19,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
      * Mode 5 only marks the payload ready on success; mode 20 passes false and every other mode
      * passes true as the second argument of handlePayload.
      */
-    @Override public void onPayload(ResultPayload result) {
+    @Override public void onResult(DispatchEvent result) {
                 switch (mode) {
                     case 5:
                         RaidBattleView v = view;
@@ -37,7 +37,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                 }
     }
 
-    @Override public void onMessage(String message) {
+    @Override public void accept(String message) {
         view.showMessage(message);
     }
 
@@ -54,7 +54,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                         RaidBattleView v = view;
                         if (success && seasonState != null) {
                             v.seasonState = seasonState;
-                            if (v.currentParty != null && seasonState.party != null && v.currentParty.id.equals(seasonState.party.id)) {
+                            if (v.currentParty != null && seasonState.party != null && v.currentParty.partyCode.equals(seasonState.party.partyCode)) {
                                 v.currentParty = seasonState.party;
                             }
                             v.applyProfile(seasonState.profile);
@@ -71,7 +71,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                         v2.raidStatus = (message == null || message.isEmpty()) ? (success ? "已通过队伍码加入" : "队伍码加入失败") : message;
                         // Parties of type "guixu" are not entered through a room code; the status
                         // is still updated but the screen stays put.
-                        if (success && joinedParty != null && !"guixu".equals(joinedParty.type)) {
+                        if (success && joinedParty != null && !"guixu".equals(joinedParty.realmId)) {
                             v2.currentParty = joinedParty;
                             v2.screen = 20;
                             v2.analytics.logEvent("raid_room_code_join", null);
@@ -89,7 +89,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                             v3.raidStatus = "邀战已接受 · 双方正在进入秘境";
                             // Entry to the raid waits 650 ms so the accepted status can be seen
                             // first.
-                            v3.postDelayed(new ViewActionTask(v3, 0), 650L);
+                            v3.postDelayed(new DelayedAction(v3, 0), 650L);
                             v3.invalidate();
                         } else {
                             v3.invalidate();
@@ -108,7 +108,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                             v4.applyProfile(v4.resultProfile);
                             v4.pendingAction = "";
                             v4.analytics.logEvent("raid_attempt_finish", null);
-                        } else if (v4.currentParty != null && v4.currentParty.ended && (RaidBattleView.parseCount(v4.currentParty.attemptInfo) <= 0 || message.contains("剑域"))) {
+                        } else if (v4.currentParty != null && v4.currentParty.isFinished() && (v4.currentParty.attemptsRemaining <= 0 || message.contains("剑域"))) {
                             v4.pendingAction = "";
                             v4.currentParty = null;
                             v4.raidStatus = message + " · 请返回秘境地图";
@@ -197,7 +197,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                                 v10.currentParty = summonState.party;
                                 v10.applyProfile(summonState.profile);
                                 int summonCount = v10.visibleRallies().size();
-                                v10.raidStatus = summonCount > 0 ? util.StringConcat.join("发现", summonCount, "支公开归墟队伍") : "暂无公开召集，可返回发布第一张召集令";
+                                v10.raidStatus = summonCount > 0 ? data.TextUtil.join("发现", summonCount, "支公开归墟队伍") : "暂无公开召集，可返回发布第一张召集令";
                                 // Four rallies per page, rounded up: 9 rallies give (9 + 3) / 4 =
                                 // 3 pages. There is always at least one page, and rallyPage is
                                 // clamped to 0..pages-1.
@@ -229,7 +229,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                         v12.lobbyBusy = false;
                         if (success && guixuViewState != null) {
                             v12.applyLobbyState(guixuViewState);
-                            if (guixuViewState.guixuOpened) {
+                            if (guixuViewState.newlyUnlocked) {
                                 v12.lobbyMessage = "六器共鸣，灵墟深处出现一道从未开启的裂隙。\n【归墟已开启】";
                                 v12.spawnBurst(233.0F, 222.0F, -3633921, 86, 128.0F);
                                 v12.vibrate(70L);
@@ -238,7 +238,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                             }
                             // The hint shows only while the area is not yet cleared and at least
                             // one entry exists.
-                            v12.guixuHintVisible = !guixuViewState.guixuCleared && !guixuViewState.guixuEntries.isEmpty();
+                            v12.guixuHintVisible = !guixuViewState.completed && !guixuViewState.optionKeys.isEmpty();
                             v12.analytics.logEvent("guixu_view", null);
                         } else {
                             v12.lobbyMessage = (message == null || message.isEmpty()) ? "归墟感应失败，请先升级服务器插件" : message;
@@ -268,13 +268,13 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                                 v14.seasonState = mapState;
                                 RaidParty party = mapState.party;
                                 v14.currentParty = party;
-                                v14.selectedPartyId = (party == null) ? "" : party.id;
+                                v14.partyCode = (party == null) ? "" : party.partyCode;
                                 v14.applyProfile(mapState.profile);
                                 // Clamp the selected node to the new node list; an empty list
                                 // gives 0.
-                                v14.selectedNode = Math.max(0, Math.min(v14.selectedNode, Math.max(0, mapState.nodes.size() - 1)));
+                                v14.selectedNode = Math.max(0, Math.min(v14.selectedNode, Math.max(0, mapState.realms.size() - 1)));
                                 v14.nodeOffset = 0;
-                                ArrayList summaries = mapState.publicRallies;
+                                ArrayList summaries = mapState.rallies;
                                 v14.raidStatus = summaries.isEmpty() ? "暂无公开召集，可在所选节点张贴召集令" : "点选节点后响应地图召集";
                                 // A pending invite takes priority over the rally-count status.
                                 if (v14.latestInvite() != null) {
@@ -295,15 +295,15 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                                     int index = party.messages.size() - 1;
                                     while (index >= 0) {
                                         MemberInfo member = (MemberInfo) party.messages.get(index);
-                                        if (member.fromSelf) { index--; continue; }
+                                        if (member.self) { index--; continue; }
                                         // The signature is stored per party id, so the same
                                         // message is not announced again after a refresh.
-                                        String signature = party.id + "|" + member.sentAt + "|" + member.sender + "|" + member.content;
-                                        String key = "raid_seen_" + party.id;
+                                        String signature = party.partyCode + "|" + member.createdAt + "|" + member.displayName + "|" + member.phraseKey;
+                                        String key = "raid_seen_" + party.partyCode;
                                         if (!signature.equals(v14.prefs.getString(key, ""))) {
                                             v14.prefs.edit().putString(key, signature).apply();
-                                            v14.noticeTitle = member.content.startsWith("decline_") ? "收到邀请回复" : "收到队伍传音";
-                                            v14.noticeText = member.sender + "：" + RaidBattleView.formatMessage(member.content);
+                                            v14.noticeTitle = member.phraseKey.startsWith("decline_") ? "收到邀请回复" : "收到队伍传音";
+                                            v14.noticeText = member.displayName + "：" + RaidBattleView.formatMessage(member.phraseKey);
                                             v14.noticeTimer = 8.0f;
                                             v14.raidStatus = "收到新传音 · 可在我的队伍查看互动";
                                             v14.vibrate(24L);
@@ -326,20 +326,20 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                                     PartySummary rescue = null;
                                     for (int index = 0; index < summaries.size(); index++) {
                                         PartySummary summary = (PartySummary) summaries.get(index);
-                                        long hp = summary.bossHp + summary.extraHp;
-                                        long max = summary.bossMaxHp + summary.extraMaxHp;
-                                        if (summary.recruiting && summary.memberCount < 3 && hp > 0
-                                                && (rescue == null || (rescue.bossMaxHp + rescue.extraMaxHp) * hp < (rescue.bossHp + rescue.extraHp) * max)) {
+                                        long hp = summary.bossHp + summary.bossShield;
+                                        long max = summary.bossMaxHp + summary.bossShieldMax;
+                                        if (summary.rescueActive && summary.memberCount < 3 && hp > 0
+                                                && (rescue == null || (rescue.bossMaxHp + rescue.bossShieldMax) * hp < (rescue.bossHp + rescue.bossShield) * max)) {
                                             rescue = summary;
                                         }
                                     }
                                     if (rescue != null) {
                                         // Math.max keeps the divisor at least 1 when the total max
                                         // HP is 0.
-                                        int hpPercent = Math.round((rescue.bossHp + rescue.extraHp) * 100f / Math.max(1L, rescue.bossMaxHp + rescue.extraMaxHp));
+                                        int hpPercent = Math.round((rescue.bossHp + rescue.bossShield) * 100f / Math.max(1L, rescue.bossMaxHp + rescue.bossShieldMax));
                                         v14.noticeTitle = "秘境救援令";
                                         v14.noticeText = rescue.leaderName + "求援 · 总耐久剩" + hpPercent + "%";
-                                        v14.noticeTarget = rescue.id;
+                                        v14.noticeTarget = rescue.partyCode;
                                         v14.noticeTimer = 7.0f;
                                         v14.vibrate(18L);
                                     }
@@ -371,7 +371,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                             v16.applyLobbyState(keyState);
                             // A key level of 1 or less restarts the key animation at step 0 with
                             // full progress.
-                            if (keyState.keyLevel <= 1) {
+                            if (keyState.partyKeyCount <= 1) {
                                 v16.keyStep = 0;
                                 v16.keyProgress = 1.0f;
                             }
@@ -427,9 +427,9 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                         v20.beastStatus = message;
                         // Only parties whose type starts with "beast-" are entered; any other
                         // successful result is reported as a plugin-version mismatch.
-                        if (success && spiritParty != null && spiritParty.type.startsWith("beast-")) {
+                        if (success && spiritParty != null && spiritParty.realmId.startsWith("beast-")) {
                             v20.currentParty = spiritParty;
-                            v20.selectedPartyId = spiritParty.id;
+                            v20.partyCode = spiritParty.partyCode;
                             v20.raidBusy = false;
                             v20.screen = 20;
                         } else if (success && spiritParty != null) {

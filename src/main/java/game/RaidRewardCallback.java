@@ -30,19 +30,19 @@ public final class RaidRewardCallback implements ResultCallback2 {
                 v.vibrate(34L);
             }
             // Keys that arrived since the previous state.
-            int n = s.keyMask & ~flags;
+            int n = s.partyKeyMask & ~flags;
             if (n != 0 && !rewarded) {
                 int idx = (n & 1) != 0 ? 0 : (n & 2) != 0 ? 1 : 2;
-                ArrayList names = s.memberNames;
+                ArrayList names = s.keyOwners;
                 String name = idx < names.size() ? (String) names.get(idx) : "剑友";
                 ArrayList keys = s.keyNames;
                 String item = idx < keys.size() ? (String) keys.get(idx) : "秘钥";
-                v.lobbyMessage = util.StringConcat.finish(new StringBuilder("剑友「")
+                v.lobbyMessage = data.TextUtil.concat(new StringBuilder("剑友「")
                         .append(name.isEmpty() ? "无名剑修" : name).append("」带回").append(item)
-                        .append(" · 队伍"), s.keyCount, "/3");
+                        .append(" · 队伍"), s.partyKeyCount, "/3");
             }
             // skipHint suppresses the gate-open announcement.
-            if (!skipHint && s.gateOpened && !rewarded) {
+            if (!skipHint && s.secretAvailable && !rewarded) {
                 v.lobbyMessage = "三路秘钥已经集齐\n【三才秘门】已向全队开启！";
                 v.spawnBurst(233.0F, 225.0F, -11409, 86, 132.0F);
                 v.vibrate(36L);

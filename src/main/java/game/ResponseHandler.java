@@ -25,17 +25,17 @@ public final class ResponseHandler implements ResultCallback2 {
 				// A reply that arrives after the view has left screen 21 only clears the loading
 				// flag and changes nothing else.
 				if (view.screen == 21) {
-					PartyListing selected = view.selectedListing;
-					PartyListing listing = (PartyListing) payload;
+					BattleResult selected = view.selectedListing;
+					BattleResult listing = (BattleResult) payload;
 					// Reference equality drops replies for a listing that is no longer the
 					// selected one, so a slow older request cannot overwrite a newer preview.
 					if (selected == listing && success && state != null) {
 						RaidParty party = state.party;
 						if (party != null) {
-							String partyId = listing.party.id;
+							String partyId = listing.party.partyCode;
 							// The returned party must still match the listing's party id; a
 							// different party in the reply is ignored.
-							if (party.id.equals(partyId)) {
+							if (party.partyCode.equals(partyId)) {
 								view.previewParty = party;
 								PlayerProfile profile = view.previewProfile = state.profile;
 								view.currentParty = party;

@@ -26,10 +26,10 @@ public final class ResultHandler implements ResultCallback2 {
             default: {
                 final RaidBattleView view = this.owner;
                 final LobbyState result = ((LobbyState) a);
-                view.requestPending = false;
+                view.lobbyBusy = false;
                 if (ok && (result != null)) {
                     view.applyLobbyState(result);
-                    view.statusMessage = result.message;
+                    view.lobbyMessage = result.message;
                     // Depth is kept at least 1 and route at least 0 whatever the arguments hold.
                     view.currentDepth = Math.max(1, this.arg1);
                     view.currentRoute = Math.max(0, this.arg2);
@@ -48,11 +48,11 @@ public final class ResultHandler implements ResultCallback2 {
                     if (msg != null) {
                         // Empty and null messages both fall back to the default text.
                         if (msg.isEmpty()) {
-                            view.statusMessage = "复苏暂未完成";
+                            view.lobbyMessage = "复苏暂未完成";
                             view.invalidate();
                             return;
-                        } else view.statusMessage = msg;
-                    } else view.statusMessage = "复苏暂未完成";
+                        } else view.lobbyMessage = msg;
+                    } else view.lobbyMessage = "复苏暂未完成";
                     view.invalidate();
                 }
                 break;
@@ -61,16 +61,16 @@ public final class ResultHandler implements ResultCallback2 {
                 final RaidBattleView view = this.owner;
                 final BattleSnapshot battle = (BattleSnapshot) a;
                 view.syncPending = false;
-                view.requestPending = false;
+                view.lobbyBusy = false;
                 // A sync without an attempt token is treated as a failure.
                 if ((!ok) || (battle == null) || battle.attemptToken.isEmpty()) {
-                    view.statusMessage = ((msg == null) || msg.isEmpty()) ? "归墟同步失败" : msg;
+                    view.lobbyMessage = ((msg == null) || msg.isEmpty()) ? "归墟同步失败" : msg;
                     view.invalidate();
                     return;
                 }
                 view.currentParty = battle.party;
                 view.attemptToken = battle.attemptToken;
-                view.echoMode = battle.echoProtocol && "echo_v2".equals(view.currentParty.protocol);
+                view.echoMode = battle.echoProtocol && "echo_v2".equals(view.currentParty.syncProtocol);
                 view.echoSentAt = 0;
                 view.echoAckedAt = 0;
                 view.echoDamageSent = 0;
@@ -141,13 +141,13 @@ public final class ResultHandler implements ResultCallback2 {
                     final ShadowClone clone = (ShadowClone) battle.shadows.get(i);
                     // The member named by skipMemberId gets no shadow unit; the skip applies to
                     // this sync only and is cleared below.
-                    if (view.skipMemberId.isEmpty() || !view.skipMemberId.equals(clone.memberId)) {
+                    if (view.excludedMemberId.isEmpty() || !view.excludedMemberId.equals(clone.memberId)) {
                         // The unit keeps its index in the battle's shadow list even when earlier
                         // clones were skipped.
                         view.shadowUnits.add(new Unit(clone, i));
                     }
                 }
-                view.skipMemberId = "";
+                view.excludedMemberId = "";
                 view.shadowHits.clear();
                 view.shadowDefeats.clear();
                 // Empties the JSON array from the end, so each removal leaves earlier indices in

@@ -21,8 +21,8 @@ public final class RetreatCallback implements ResultCallback2 {
             String player = view.progress.getNickname();
             int round = view.currentRound();
             // The action is sent with the fixed values 500 and 780 and no extra payload.
-            view.raidClient.sendAction("retreat", action, player, round, 0, retreatCount, 500, 780, 0, null,
-                    new ActionResultHandler(1));
+            view.raidClient.sendMoonRealmState("retreat", action, player, round, 0, retreatCount, 500, 780, 0, null,
+                    new ModelFactory(0));
         }
     }
 }

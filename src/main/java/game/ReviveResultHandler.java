@@ -2,7 +2,7 @@ package game;
 
 import java.util.HashSet;
 
-import text.Texts;
+import data.TextUtil;
 
 /** Reconciles asynchronous battle-flow results with current battle state. */
 public final class ReviveResultHandler implements ResultCallback2 {
@@ -72,9 +72,9 @@ public final class ReviveResultHandler implements ResultCallback2 {
 											builder = new StringBuilder("\u4f60\u6b64\u524d\u4e3a\u961f\u4f0d\u5f00\u542f\u4e86\u3010");
 											eventName = event.name;
 										}
-										banner = Texts.join(builder, eventName, "\u3011");
+										banner = TextUtil.concat(builder, eventName, "\u3011");
 									} else {
-										banner = Texts.join(new StringBuilder("\u5251\u53cb\u300c").append(triggerName)
+										banner = TextUtil.concat(new StringBuilder("\u5251\u53cb\u300c").append(triggerName)
 												.append("\u300d\u4e3a\u961f\u4f0d\u5f00\u542f\u4e86\u3010"), event.name, "\u3011");
 									}
 									view.bannerText = banner;
@@ -106,13 +106,13 @@ public final class ReviveResultHandler implements ResultCallback2 {
 									}
 									boolean resolvedBySelf = status.resolvedBySelf;
 									if (!resolvedBySelf && !resolverName.isEmpty()) {
-										view.bannerText = Texts.join(new StringBuilder("\u5251\u53cb\u300c").append(resolverName)
+										view.bannerText = TextUtil.concat(new StringBuilder("\u5251\u53cb\u300c").append(resolverName)
 												.append("\u300d\u4e3a\u961f\u4f0d\u51b3\u5b9a\u4e86\u3010"), event.name, "\u3011");
 										view.bannerTime = 4.5F;
 									}
 									// The last argument is true when someone else made the
 									// decision.
-									view.applySecretResolution(accepted, choice, !resolvedBySelf);
+									view.applySecretChoice(accepted, choice, !resolvedBySelf);
 								}
 								view.invalidate();
 							} else {
@@ -137,10 +137,10 @@ public final class ReviveResultHandler implements ResultCallback2 {
 						// On failure the timer is set 1.5 s short of the full hold time, but never
 						// below 0, so the channel resumes close to done.
 						view.reviveTimer = Math.max(0.0F, view.reviveHoldTime - 1.5F);
-						view.showToast(message == null || message.isEmpty()
+						view.showBanner(message == null || message.isEmpty()
 								? "\u5f15\u9b42\u6682\u672a\u540c\u6b65\uff0c\u7a0d\u540e\u7ee7\u7eed" : message);
 					} else {
-						HashSet rescued = view.rescuedMembers;
+						HashSet rescued = view.rescuedTargets;
 						RescueTask task = (RescueTask) payload;
 						// A set, so repeated replies for the same member count once toward the
 						// total.
@@ -152,12 +152,12 @@ public final class ReviveResultHandler implements ResultCallback2 {
 							view.applyProfile(lobby.profile);
 						}
 						view.spawnBurst(view.reviveX, view.reviveY, -10104, 48, 100.0F);
-						view.showToast("\u5251\u53cb\u300c" + task.name
+						view.showBanner("\u5251\u53cb\u300c" + task.name
 								+ "\u300d\u5df2\u83b7\u6551\uff0c\u53ef\u4ee5\u7ee7\u7eed\u63a2\u7d22");
 						view.vibrate(32L);
 						// Every rescue is done once the rescued count reaches the listed count. An
 						// empty rescue list passes at once.
-						if (rescued.size() >= view.rescueList.size()) {
+						if (rescued.size() >= view.rescueTargets.size()) {
 							view.allRescued = true;
 							if (view.atRescueExit) {
 								view.finishRescue();
