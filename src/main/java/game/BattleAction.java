@@ -2,7 +2,7 @@ package game;
 
 import org.json.JSONObject;
 
-import util.IntOptions;
+import app.common.IntOptions;
 
 /** 一条战斗动作事件（缺字段给安全默认）。 */
 public final class BattleAction {

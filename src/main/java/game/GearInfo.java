@@ -2,7 +2,7 @@ package game;
 
 import org.json.JSONObject;
 
-import util.IntOptions;
+import app.common.IntOptions;
 
 public final class GearInfo {
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.IntOptions;
+import app.common.IntOptions;
 
 /** 同心秘境的总状态。 */
 public final class SeasonState {

@@ -3,7 +3,7 @@ package game;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.IntOptions;
+import app.common.IntOptions;
 
 public final class UnitInfo {
 
