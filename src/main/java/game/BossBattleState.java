@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.JsonHelpers;
+import app.common.IntOptions;
 
 public final class BossBattleState {
     public final boolean battleExpired;
@@ -75,7 +75,7 @@ public final class BossBattleState {
         repeatRewardUnlocked = data.optBoolean("repeat_reward_unlocked", false);
         // The limit is at least 1; the count is then clamped to the range 0 to limit.
         repeatRewardLimit = Math.max(1, data.optInt("repeat_reward_limit", 3));
-        repeatRewardCount = JsonHelpers.optClampedInt(
+        repeatRewardCount = IntOptions.optClamped(
                 data, "repeat_reward_count", 0, repeatRewardLimit, 0);
         // Remaining defaults to limit minus count and is clamped to 0..limit; e.g. limit 3 with
         // count 1 gives 2.

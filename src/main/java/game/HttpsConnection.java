@@ -13,15 +13,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * HttpURLConnection facade that buffers the request body in memory and sends it as one call when
  * connect() first runs.
  */
 public final class HttpsConnection extends HttpURLConnection {
-    public static final u.r_2 client;
+    public static final OkHttpClient client;
     public final ByteArrayOutputStream requestBody;
-    public u.v_2 response = null;
-    public y.h call = null;
+    public Response response = null;
+    public Call call = null;
     public IOException failure = null;
 
     public HttpsConnection(URL url) {
@@ -57,21 +67,13 @@ public final class HttpsConnection extends HttpURLConnection {
         }
         MailboxClient mailbox = new MailboxClient();
         URL url = this.url;
-        q.b_2.e(url, "url");
         String urlString = url.toString();
-        q.b_2.d(urlString, "url.toString()");
-        u.m_2 urlBuilder = new u.m_2();
-        urlBuilder.c(null, urlString);
-        mailbox.url = urlBuilder.a();
+        mailbox.url = HttpUrl.get(urlString);
         for (Map.Entry<String, List<String>> entry : getRequestProperties().entrySet()) {
             for (String str : entry.getValue()) {
                 String key = entry.getKey();
-                q.b_2.e(key, "name");
-                q.b_2.e(str, "value");
-                f.f_2 headers = (f.f_2) mailbox.headers;
-                C.d_2.c(key);
-                C.d_2.e(str, key);
-                headers.c(key, str);
+                Headers.Builder headers = mailbox.headers;
+                headers.add(key, str);
             }
         }
         // Matches HttpURLConnection, where enabling output on a GET turns it into a POST.
@@ -79,77 +81,48 @@ public final class HttpsConnection extends HttpURLConnection {
         // When output is enabled, the buffer is sent even if empty, e.g. zero bytes for a DELETE.
         boolean permitsRequestBody = doOutput || "POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method);
         String contentType = getRequestProperty("Content-Type");
-        u.t_2 body = null;
+        RequestBody body = null;
         if (permitsRequestBody) {
             byte[] bytes = this.requestBody.toByteArray();
-            u.p_2 mediaType = null;
+            MediaType mediaType = null;
             if (contentType != null) {
                 try {
-                    mediaType = C.m_2.l(contentType);
+                    mediaType = MediaType.get(contentType);
                 } catch (IllegalArgumentException e) {
                     // unparsable content type: the body is sent without a media type
                 }
             }
-            q.b_2.e(bytes, "<this>");
-            body = u.b_2.c(bytes, mediaType, 6);
+            body = RequestBody.create(bytes, mediaType);
         }
         mailbox.setMethod(method, body);
         // per-connection client that copies the shared client's settings
-        u.r_2 base = client;
-        u.q_2 newBuilder = new u.q_2();
-        newBuilder.a = base.a;
-        newBuilder.b = base.b;
-        l.i_2.x(newBuilder.c, base.c);
-        l.i_2.x(newBuilder.d, base.d);
-        newBuilder.e = base.e;
-        newBuilder.f = base.f;
-        newBuilder.g = base.g;
-        newBuilder.h = base.h_2;
-        newBuilder.i = base.i;
-        newBuilder.j = base.j;
-        newBuilder.k = base.k;
-        newBuilder.l = base.l;
-        newBuilder.m = base.m;
-        newBuilder.n = base.n;
-        newBuilder.o = base.o;
-        newBuilder.p = base.p;
-        newBuilder.q_3 = base.q_3;
-        newBuilder.r = base.r;
-        newBuilder.s = base.s;
-        newBuilder.t = base.t;
-        newBuilder.u_3 = base.u_3;
-        newBuilder.v = base.v_3;
-        newBuilder.w = base.w;
-        newBuilder.x = base.x;
-        newBuilder.y = base.y;
-        newBuilder.z = base.z;
+        OkHttpClient.Builder newBuilder = client.newBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        q.b_2.e(unit, "unit");
         // Timeouts come from this connection in milliseconds; the read timeout is applied to two
         // settings.
-        newBuilder.v = v.b_2.b(getConnectTimeout(), unit);
-        newBuilder.w = v.b_2.b(getReadTimeout(), unit);
-        newBuilder.x = v.b_2.b(getReadTimeout(), unit);
+        newBuilder.connectTimeout(getConnectTimeout(), unit);
+        newBuilder.readTimeout(getReadTimeout(), unit);
+        newBuilder.writeTimeout(getReadTimeout(), unit);
         // Overrides the redirect flag copied from the shared client.
-        newBuilder.h = getInstanceFollowRedirects();
-        u.r_2 a2 = new u.r_2(newBuilder);
-        B.h request = mailbox.build();
-        y.h newCall = new y.h(a2, request);
+        newBuilder.followRedirects(getInstanceFollowRedirects());
+        OkHttpClient a2 = newBuilder.build();
+        Request request = mailbox.build();
+        Call newCall = a2.newCall(request);
         // The call and the connected flag are stored before executing, so disconnect() can cancel
         // a call still in flight.
         this.call = newCall;
         this.connected = true;
         try {
-            u.v_2 execute = newCall.d();
+            Response execute = newCall.execute();
             this.response = execute;
-            this.responseCode = execute.d;
-            this.responseMessage = execute.c;
-            u.n_2 finalUrl = (u.n_2) execute.a.c;
+            this.responseCode = execute.code();
+            this.responseMessage = execute.message();
+            HttpUrl finalUrl = execute.request().url();
             URL redirected;
             try {
                 // After redirects, getURL() reports the final address rather than the one
                 // requested.
-                redirected = new URL(finalUrl.h);
+                redirected = new URL(finalUrl.toString());
             } catch (MalformedURLException e1) {
                 throw new RuntimeException(e1);
             }
@@ -163,34 +136,33 @@ public final class HttpsConnection extends HttpURLConnection {
 
     @Override
     public final void disconnect() {
-        u.v_2 resp = this.response;
+        Response resp = this.response;
         if (resp != null) {
             resp.close();
         }
-        y.h call = this.call;
+        Call call = this.call;
         if (call != null) {
-            call.c();
+            call.cancel();
         }
     }
 
     @Override
     public final InputStream getErrorStream() {
-        u.v_2 resp = this.response;
+        Response resp = this.response;
         // A stream is returned only for error codes of 400 and above that carry a body; otherwise
         // null, as in HttpURLConnection.
-        if (resp == null || this.responseCode < 400 || resp.g == null) {
+        if (resp == null || this.responseCode < 400 || resp.body() == null) {
             return null;
         }
-        return resp.g.g().e();
+        return resp.body().byteStream();
     }
 
     @Override
     public final String getHeaderField(String name) {
         try {
             connect();
-            u.v_2 resp = this.response;
-            q.b_2.e(name, "name");
-            return u.v_2.f(name, resp);
+            Response resp = this.response;
+            return resp.header(name);
         } catch (IOException e2) {
             return null;
         }
@@ -200,9 +172,9 @@ public final class HttpsConnection extends HttpURLConnection {
     public final long getContentLengthLong() {
         try {
             connect();
-            u.w_2 body = this.response.g;
+            ResponseBody body = this.response.body();
             if (body != null) {
-                return body.f();
+                return body.contentLength();
             }
             return -1L;
         } catch (IOException e2) {
@@ -214,7 +186,7 @@ public final class HttpsConnection extends HttpURLConnection {
     public final Map<String, List<String>> getHeaderFields() {
         try {
             connect();
-            return this.response.f.d();
+            return this.response.headers().toMultimap();
         } catch (IOException e2) {
             return Collections.emptyMap();
         }
@@ -228,11 +200,11 @@ public final class HttpsConnection extends HttpURLConnection {
         if (this.responseCode >= 400) {
             throw new FileNotFoundException("HTTP " + this.responseCode);
         }
-        u.w_2 body = this.response.g;
+        ResponseBody body = this.response.body();
         if (body == null) {
             throw new IOException("Empty response body");
         }
-        return body.g().e();
+        return body.byteStream();
     }
 
     @Override
@@ -264,13 +236,13 @@ public final class HttpsConnection extends HttpURLConnection {
     }
 
     static {
-        u.q_2 builder = new u.q_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Both flags are cleared on the shared client; each per-connection client inherits them
         // unless overridden above.
-        builder.f = false;
-        builder.i = false;
+        builder.retryOnConnectionFailure(false);
+        builder.followSslRedirects(false);
         ClientInterceptor interceptor = new ClientInterceptor();
-        builder.d.add(interceptor);
-        client = new u.r_2(builder);
+        builder.addNetworkInterceptor(interceptor);
+        client = builder.build();
     }
 }

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.JsonValues;
+import app.common.IntOptions;
 
 /** Run lobby state parsed from a party response. */
 public final class LobbyState {
@@ -34,7 +34,7 @@ public final class LobbyState {
 	public final ArrayList keyNames = new ArrayList();
 	public final ArrayList keyOwners = new ArrayList();
 	public final ArrayList keyDepths = new ArrayList();
-	public final ArrayList rescueTasks = new ArrayList();
+	public final ArrayList<RescueTask> rescueTasks = new ArrayList<RescueTask>();
 	public final ArrayList optionKeys = new ArrayList();
 	public final ArrayList optionNames = new ArrayList();
 	public final ArrayList optionDetails = new ArrayList();
@@ -51,7 +51,7 @@ public final class LobbyState {
 		runActive = object.optBoolean("run_active", false); waiting = object.optBoolean("waiting", false);
 		// waitingDepth stays within 0 to 5 and waitingRoute within -1 to 3; -1 is the default
 		// route.
-		waitingDepth = JsonValues.clampInt(object, "waiting_depth", 0, 5, 0); waitingRoute = JsonValues.clampInt(object, "waiting_route", -1, 3, -1);
+		waitingDepth = IntOptions.optClamped(object, "waiting_depth", 0, 5, 0); waitingRoute = IntOptions.optClamped(object, "waiting_route", -1, 3, -1);
 		selfReviveAvailable = object.optBoolean("self_revive_available", false);
 		// The values read on these lines are never stored.
 		Math.max(0L, object.optLong("revive_at", 0L));
@@ -60,16 +60,16 @@ public final class LobbyState {
 		if (rescueVisit != null) rescueVisit.optInt("route", -1);
 		completed = object.optBoolean("completed", false);
 		runToken = object.optString("run_token", "");
-		// The profile's own values are passed to clampInt as lower bounds for bestDepth, insight
+		// The profile's own values are passed to optClamped as defaults for bestDepth, insight
 		// and collections.
-		depth = JsonValues.clampInt(object, "depth", 1, 5, 1); bestDepth = JsonValues.clampInt(object, "best_depth", profile.bestDepth, 5, 0);
-		insight = JsonValues.clampInt(object, "insight", profile.insight, 99, 0); insightProgress = JsonValues.clampInt(object, "insight_progress", 0, 99, 0);
+		depth = IntOptions.optClamped(object, "depth", 1, 5, 1); bestDepth = IntOptions.optClamped(object, "best_depth", profile.guixuBestDepth, 5, 0);
+		insight = IntOptions.optClamped(object, "insight", profile.guixuInsight, 99, 0); insightProgress = IntOptions.optClamped(object, "insight_progress", 0, 99, 0);
 		// When reward_eligible is missing, at least one personal clear makes the player eligible.
-		collections = JsonValues.clampInt(object, "collections", profile.collections, 12, 0); rewardEligible = object.optBoolean("reward_eligible", JsonValues.clampInt(object, "personal_clears", 0, 99, 0) >= 1);
+		collections = IntOptions.optClamped(object, "collections", profile.guixuCollections, 12, 0); rewardEligible = object.optBoolean("reward_eligible", IntOptions.optClamped(object, "personal_clears", 0, 99, 0) >= 1);
 		message = object.optString("message", ""); reward = object.optString("reward", "");
 		// The key mask holds one bit per slot, so three keys give the range 0 to 7.
-		partyKeyMask = JsonValues.clampInt(object, "party_key_mask", 0, 7, 0);
-		partyKeyCount = JsonValues.clampInt(object, "party_key_count", 0, 3, 0);
+		partyKeyMask = IntOptions.optClamped(object, "party_key_mask", 0, 7, 0);
+		partyKeyCount = IntOptions.optClamped(object, "party_key_count", 0, 3, 0);
 		object.optBoolean("secret_unlocked", false);
 		secretAvailable = object.optBoolean("secret_available", false);
 		JSONArray names = object.optJSONArray("party_key_names"); JSONArray owners = object.optJSONArray("party_key_owners");

@@ -2,7 +2,7 @@ package game;
 
 import org.json.JSONObject;
 
-import util.JsonValues;
+import app.common.IntOptions;
 
 /**
  * Fields missing from the JSON take the defaults below instead of throwing.
@@ -40,7 +40,7 @@ public final class PactStatus {
 		resolved = object.optBoolean("resolved", false);
 		accepted = object.optBoolean("accepted", false);
 		// choice is held to the range 0 to 2.
-		choice = JsonValues.clampInt(object, "choice", 0, 2, 0);
+		choice = IntOptions.optClamped(object, "choice", 0, 2, 0);
 		resolvedBySelf = object.optBoolean("resolved_by_self", false);
 		resolvedByName = object.optString("resolved_by_name", "");
 		yinYangComplete = object.optBoolean("yin_yang_complete", false);

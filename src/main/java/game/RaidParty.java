@@ -98,7 +98,7 @@ public final class RaidParty {
             for (int i = 0; i < memberArray.length(); i++) {
                 JSONObject memberJson = memberArray.optJSONObject(i);
                 if (memberJson != null) {
-                    memberList.add(new PartyMemberEntry(memberJson));
+                    memberList.add(new RankEntry(memberJson));
                 }
             }
         }
@@ -107,7 +107,7 @@ public final class RaidParty {
             for (int i2 = 0; i2 < messageArray.length(); i2++) {
                 JSONObject messageJson = messageArray.optJSONObject(i2);
                 if (messageJson != null) {
-                    messageList.add(new LogEntry(messageJson));
+                    messageList.add(new MemberInfo(messageJson));
                 }
             }
         }

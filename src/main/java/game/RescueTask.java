@@ -2,7 +2,7 @@ package game;
 
 import org.json.JSONObject;
 
-import util.JsonValues;
+import app.common.IntOptions;
 
 public final class RescueTask {
 	public final String memberId;
@@ -18,11 +18,11 @@ public final class RescueTask {
 		name = object.optString("name", "无名剑修");
 		// Depth, route and death position go through clampInt with the bounds and defaults given
 		// here.
-		depth = JsonValues.clampInt(object, "depth", 1, 5, 1);
-		route = JsonValues.clampInt(object, "route", 0, 3, 0);
+		depth = IntOptions.optClamped(object, "depth", 1, 5, 1);
+		route = IntOptions.optClamped(object, "route", 0, 3, 0);
 		// deathMs is held between 0 and 120000.
 		deathMs = Math.max(0L, Math.min(120000L, object.optLong("death_ms", 0L)));
-		deathX = JsonValues.clampInt(object, "death_x", 500, 1000, 0);
-		deathY = JsonValues.clampInt(object, "death_y", 747, 1000, 0);
+		deathX = IntOptions.optClamped(object, "death_x", 500, 1000, 0);
+		deathY = IntOptions.optClamped(object, "death_y", 747, 1000, 0);
 	}
 }

@@ -16,7 +16,7 @@ public final class ReviveTask {
 
     public final ArrayList shadows;
 
-    public final MechanismConfig mechanism;
+    public final MechanismState mechanism;
 
     public final boolean hasReviveTask;
 
@@ -29,8 +29,8 @@ public final class ReviveTask {
         this.liveMembers = liveList;
         ArrayList shadowList = new ArrayList();
         this.shadows = shadowList;
-        // MechanismConfig gets the value even when the key is missing, so it may receive null.
-        this.mechanism = new MechanismConfig(json.optJSONObject("mechanism"));
+        // MechanismState gets the value even when the key is missing, so it may receive null.
+        this.mechanism = new MechanismState(json.optJSONObject("mechanism"));
         JSONObject reviveJson = json.optJSONObject("revive_task");
         // True even when the task object has no targets.
         this.hasReviveTask = reviveJson != null;
@@ -39,7 +39,7 @@ public final class ReviveTask {
             for (int i = 0; i < targetArray.length(); i++) {
                 JSONObject targetJson = targetArray.optJSONObject(i);
                 if (targetJson != null) {
-                    targetList.add(new ReviveTarget(targetJson));
+                    targetList.add(new RescueTask(targetJson));
                 }
             }
         }

@@ -2,7 +2,7 @@ package game;
 
 import org.json.JSONObject;
 
-import util.JsonValues;
+import app.common.IntOptions;
 
 public final class SecretEvent {
 	public final String key;
@@ -39,7 +39,7 @@ public final class SecretEvent {
 		resolved = object.optBoolean("resolved", false);
 		accepted = object.optBoolean("accepted", false);
 		// choice is held to the range 0 to 2.
-		choice = JsonValues.clampInt(object, "choice", 0, 2, 0);
+		choice = IntOptions.optClamped(object, "choice", 0, 2, 0);
 		object.optBoolean("resolved_by_self", false);
 		resolvedByName = object.optString("resolved_by_name", "");
 		object.optString("outcome", "");

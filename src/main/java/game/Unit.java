@@ -73,7 +73,7 @@ public final class Unit {
         this.unitId = source.damageBudget;
         this.ally = source.fallback;
         this.skillId = source.skin;
-        this.rank = source.spiritSlot;
+        this.rank = source.spiritIndex;
         this.skills = source.actions;
         int i = 0;
         // Stops at the first action object with a "soul" key. Null or non-object entries are

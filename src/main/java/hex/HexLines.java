@@ -1,8 +1,8 @@
 package hex;
 
-import bytes.Buffer;
-import internal.Intrinsics;
-import text.Charsets;
+import okio.Buffer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.io.EOFException;
 

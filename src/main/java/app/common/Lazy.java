@@ -3,7 +3,7 @@ package app.common;
 import java.io.Serializable;
 
 import net.HttpConnector;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value computed once on first use, with double-checked locking on the instance itself.
