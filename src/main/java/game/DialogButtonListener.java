@@ -28,7 +28,7 @@ public final class DialogButtonListener implements View.OnClickListener {
     /**
      * Mode 1 closes the dialog and passes the raw text on to the callback.
      */
-    public DialogButtonListener(EditText input, Dialog dialog, TextInputCallback callback) {
+    public DialogButtonListener(EditText input, Dialog dialog, MessageListener callback) {
         mode = 1;
         this.editText = input;
         this.target = dialog;
@@ -47,7 +47,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 String error = LeaderboardStore.validateNickname(name);
                 if (error != null) {
                     input.selectAll();
-                    activity.showToast(error);
+                    activity.showBanner(error);
                     activity.invalidate();
                     return;
                 }
@@ -56,7 +56,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 ((SharedPreferences) progress.prefs).edit()
                         .putString("leaderboard_name", trimmed == null ? "无名剑修" : trimmed.trim())
                         .apply();
-                activity.showToast("昵称已保存：" + progress.getNickname());
+                activity.showBanner("昵称已保存：" + progress.getNickname());
                 ((AlertDialog) owner).dismiss();
                 activity.invalidate();
                 break;
@@ -64,7 +64,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 String value = editText.getText() == null
                         ? "" : editText.getText().toString();
                 ((Dialog) target).dismiss();
-                ((TextInputCallback) owner).accept(value);
+                ((MessageListener) owner).accept(value);
                 break;
         }
     }

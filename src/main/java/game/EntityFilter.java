@@ -40,19 +40,19 @@ public final class EntityFilter implements Predicate {
 				HudPopup p = (HudPopup) entity;
 				// Popups are kept until they are closing and fully faded, so a closing popup still
 				// finishes its fade.
-				return p.closing && p.alpha <= 0.0f;
+				return p.finished && p.alpha <= 0.0f;
 			}
 			case 11: return ((BulletDrawParams) entity).expired;
 			case 12: {
 				Shot2 s = (Shot2) entity;
-				return s.hit || s.x < -60.0f;
+				return s.done || s.originX < -60.0f;
 			}
-			case 13: return ((Trail) entity).x < -70.0f;
+			case 13: return ((Trail) entity).headX < -70.0f;
 			case 14: {
 				Ripple r = (Ripple) entity;
-				return r.finished || r.x < -50.0f;
+				return r.expired || r.radius < -50.0f;
 			}
-			default: return ((Star) entity).finished;
+			default: return ((Bullet) entity).done;
 		}
 	}
 }

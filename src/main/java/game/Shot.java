@@ -23,6 +23,8 @@ public final class Shot {
 
     public float scale;
 
+    public float life;
+
     public Shot(float x, float y, float vx, float vy, float level, int kind, boolean charged) {
         this.x = x;
         this.y = y;

@@ -12,7 +12,7 @@ import android.graphics.Shader;
 
 import data.GameProgress;
 import data.TextUtil;
-import util.IntOptions;
+import app.common.IntOptions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -624,7 +624,7 @@ public final class StoryBattleView {
         }
         if (this.screen == 0) {
             drawCenteredText(canvas, "\u7075\u589f\u884c\u4f20", 233.0f, 55.0f, 30.0f, -8294, true);
-            drawCenteredText(canvas, IntOptions.appendAll(new StringBuilder("\u5341\u7ae0\u6a2a\u5411\u6218\u5f79 \u00b7 \u5584\u7f18 "), Math.max(0, Math.min(10, ((SharedPreferences) app.prefs).getInt("story_rescue_merit", 0))), "/10"), 233.0f, 78.0f, 13.0f, -4663344, false);
+            drawCenteredText(canvas, TextUtil.concat(new StringBuilder("\u5341\u7ae0\u6a2a\u5411\u6218\u5f79 \u00b7 \u5584\u7f18 "), Math.max(0, Math.min(10, ((SharedPreferences) app.prefs).getInt("story_rescue_merit", 0))), "/10"), 233.0f, 78.0f, 13.0f, -4663344, false);
             StageData chapter = stages[this.selectedChapter];
             drawPanel(canvas, new RectF(52.0f, 105.0f, 414.0f, 278.0f), 22.0f, -585684950, -10514813);
             drawCenteredText(canvas, "\u7b2c" + chapterNumeral(this.selectedChapter + 1) + "\u7ae0", 233.0f, 137.0f, 14.0f, -7870513, true);
@@ -766,7 +766,7 @@ public final class StoryBattleView {
         this.fillPaint.setColor(-871820264);
         canvas.drawRect(0.0f, 0.0f, 466.0f, 82.0f, this.fillPaint);
         drawText(18.0f, 24.0f, 13.0f, -8288, canvas, Paint.Align.LEFT, "\u7b2c" + chapterNumeral(this.stageIndex + 1) + "\u7ae0 " + stages[this.stageIndex].name, true);
-        drawText(448.0f, 24.0f, 12.0f, -6366257, canvas, Paint.Align.RIGHT, this.inBossFight ? "Boss\u6218" : IntOptions.appendAll(new StringBuilder("\u8fdb\u5ea6 "), (int) ((this.progress / this.progressGoal) * 100.0f), "%"), true);
+        drawText(448.0f, 24.0f, 12.0f, -6366257, canvas, Paint.Align.RIGHT, this.inBossFight ? "Boss\u6218" : TextUtil.concat(new StringBuilder("\u8fdb\u5ea6 "), (int) ((this.progress / this.progressGoal) * 100.0f), "%"), true);
         this.fillPaint.setColor(-14075075);
         canvas.drawRoundRect(20.0f, 41.0f, 278.0f, 57.0f, 8.0f, 8.0f, this.fillPaint);
         this.fillPaint.setColor(-10168408);

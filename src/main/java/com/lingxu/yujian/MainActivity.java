@@ -1,16 +1,65 @@
 package com.lingxu.yujian;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
+
+import game.DialogDismissListener;
 import game.RaidBattleView;
 
-public class MainActivity extends Activity {
+import java.util.ArrayDeque;
+
+/** The app's start: shows the game view and a queue of message dialogs, one at a time. */
+public class MainActivity extends Activity implements DialogInterface.OnClickListener {
     public RaidBattleView view;
+    public boolean dialogVisible;
+    public boolean destroyed;
+    // Each waiting dialog is {title, content, secondText, secondAction, buttonText, action, cancelable}.
+    public final ArrayDeque<Object[]> dialogQueue = new ArrayDeque<>();
+    public Object[] shownDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         view = new RaidBattleView(this);
         setContentView(view);
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
+    }
+
+    public void showMessageDialog(String title, String content, String secondText, Runnable secondAction, String buttonText, Runnable action, boolean cancelable) {
+        dialogQueue.add(new Object[]{title, content, secondText, secondAction, buttonText, action, cancelable});
+        showNextDialog();
+    }
+
+    // Shows the next waiting dialog unless one is on screen; DialogDismissListener calls it again.
+    public void showNextDialog() {
+        if (dialogVisible || destroyed || isFinishing() || dialogQueue.isEmpty()) {
+            return;
+        }
+        Object[] next = dialogQueue.poll();
+        shownDialog = next;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle((String) next[0]).setMessage((String) next[1])
+                .setCancelable((Boolean) next[6]).setPositiveButton((String) next[4], this);
+        if (next[2] != null) {
+            builder.setNegativeButton((String) next[2], this);
+        }
+        AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogDismissListener(this));
+        dialogVisible = true;
+        dialog.show();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Runnable action = (Runnable) shownDialog[which == DialogInterface.BUTTON_POSITIVE ? 5 : 3];
+        if (action != null) {
+            action.run();
+        }
     }
 }

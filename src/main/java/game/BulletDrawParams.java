@@ -1,0 +1,7 @@
+package game;
+
+/** Entity state read by EntityFilter. */
+public final class BulletDrawParams {
+    public boolean removed;
+    public boolean expired;
+}

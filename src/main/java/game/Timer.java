@@ -1,0 +1,6 @@
+package game;
+
+/** Entity state read by EntityFilter. */
+public final class Timer {
+    public float remaining;
+}
