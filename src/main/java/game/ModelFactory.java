@@ -37,12 +37,18 @@ public final class ModelFactory implements ResultCallback2 {
 			case 13: return new RaidParty(object.getJSONObject("party"));
 			case 14: return new PlayerProfile(object.optJSONObject("profile") == null ? new JSONObject() : object.optJSONObject("profile"));
 			case 15: return new MechanismState(object.optJSONObject("mechanism"));
-			case 16: return new ReviveTask(object);
+			case 16: return new BossBattleState(object);
 			case 17: return new PlayerProfile(object.optJSONObject("profile") == null ? new JSONObject() : object.optJSONObject("profile"));
-			case 18: return new BossBattleState(object);
-			case 19: return new PartyListing(object);
+			case 18: return new ReviveTask(object);
+			case 19: return new BattleResult(object);
 			case 20: return new LobbyState(object);
 			case 21: return new RaidParty(object.getJSONObject("party"));
+			case 22: return new BattleSnapshot(object);
+			case 23: return new MailItem(object);
+			case 24: return new PlayerProfile2(object);
+			case 25: return new UpdateInfo(object);
+			// Mode 26 returns the licence token of an activation reply.
+			case 26: return object.optString("token", "");
 			// Modes 0, 1 and any unlisted mode build a BattleResult.
 			default: return new BattleResult(object);
 		}
