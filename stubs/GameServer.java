@@ -80,7 +80,7 @@ public final class GameServer {
     final Map<String, JSONObject> attempts = new HashMap<>();
     final Map<String, Lobby> lobbies = new HashMap<>();
     final Random random = new Random();
-    final long startedAt = System.currentTimeMillis() / 1000L;
+    final long startedAt = now();
     long moonHp = 500000;
     int serial;
 
@@ -130,6 +130,8 @@ public final class GameServer {
     static JSONArray a(Collection<?> items) { return new JSONArray(items); }
 
     static void check(boolean ok, int status, String message) { if (!ok) throw new Refusal(status, message); }
+
+    static long now() { return System.currentTimeMillis() / 1000L; }
 
     Player player(String device) {
         Player p = players.get(device);
@@ -330,7 +332,7 @@ public final class GameServer {
                 party.inviteAccepted = true;
             case "message":
                 party.messages.put(o("member_id", p.id, "display_name", p.name, "phrase_key", "message".equals(action) ? req.optString("phrase") : action,
-                        "created_at", System.currentTimeMillis() / 1000L + "." + ++serial));
+                        "created_at", now() + "." + ++serial));
                 break;
             case "thanks":
                 check(target != null && party.stats.containsKey(target), 404, "找不到这位剑友");
@@ -345,7 +347,7 @@ public final class GameServer {
                     target.bonds.add(p.id);
                     break;
                 }
-                target.invites.add(o("from", p.id, "party_code", party.code, "at", String.valueOf(System.currentTimeMillis() / 1000L),
+                target.invites.add(o("from", p.id, "party_code", party.code, "at", String.valueOf(now()),
                         "kind", "invite".equals(action) ? "join" : "battle"));
                 if (!"invite".equals(action)) {
                     party.inviter = p.id;
@@ -420,7 +422,7 @@ public final class GameServer {
             p.waiting = true;
             p.waitDepth = depth;
             p.waitRoute = route;
-            p.reviveAt = System.currentTimeMillis() / 1000L + 30;
+            p.reviveAt = now() + 30;
             lobby(group).rescue.add(o("member_id", p.id, "name", p.name, "depth", depth, "route", route,
                     "death_ms", Math.min(120000L, System.currentTimeMillis() % 120000L), "death_x", state.optInt("x", 500), "death_y", state.optInt("y", 747)));
         }
@@ -548,7 +550,7 @@ public final class GameServer {
                 message = "道途洗炼 · 第" + value + "道第" + put(p.dao, "branch" + value, p.dao.optInt("branch" + value) % 3 + 1) + "阶";
                 break;
             case "guixu_resolve": {
-                long wait = p.reviveAt - System.currentTimeMillis() / 1000L;
+                long wait = p.reviveAt - now();
                 check(!p.waiting || wait <= 0, 409, "复苏暂未完成 · 还需" + wait + "秒");
                 p.waiting = false;
                 p.revived = true;
@@ -596,8 +598,8 @@ public final class GameServer {
         String message = "已完成";
         switch (action) {
             case "equip_title":
+                check(req.optString("title_id").matches("|novice|slayer"), 404, "尚未获得该称号");
                 p.equipped = req.optString("title_id");
-                check(p.equipped.isEmpty() || profile(p).optJSONArray("titles").toString().contains("\"" + p.equipped + "\""), 404, "尚未获得该称号");
                 break;
             case "unlock_jianxian":
                 check(!p.jianxianSkin, 409, "青霄剑仙已解锁");

@@ -162,8 +162,8 @@ public final class RaidClient {
                 this.executor = new Handler(Looper.getMainLooper());
                 this.inFlight = Executors.newSingleThreadExecutor();
                 Context appContext = activity.getApplicationContext();
-                this.prefs = appContext;
-                this.handler = (Object) appContext.getSharedPreferences("lingxu_announcements", 0);
+                this.handler = appContext;
+                this.prefs = (Object) appContext.getSharedPreferences("lingxu_announcements", 0);
                 return;
             }
             default: {
