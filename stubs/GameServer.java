@@ -642,7 +642,7 @@ public final class GameServer {
             p.fragments.put(key, have - 3);
             p.owned.put(key, 1);
         } else {
-            check("status".equals(action), 400, "未知操作 " + action);
+            check(action.isEmpty() || "status".equals(action), 400, "未知操作 " + action);
         }
         JSONArray positions = new JSONArray();
         for (Party party : parties.values()) {
