@@ -1,9 +1,21 @@
 package game;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
+
+import app.license.RaidClient;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class RaidBattleView extends View {
     // ---- core: frame loop, drawing, home, story (issue 3) ----
@@ -44,6 +56,394 @@ public class RaidBattleView extends View {
     }
 
     // ---- state and callbacks (issue 5) ----
+    // Screen 22 is the run screen of an attempt in progress (drawn by the area issues).
+
+    public static final int[] ARTIFACT_COLORS = {0xFF7FD8FF, 0xFFFFC86B, 0xFF9DF29A, 0xFFFF8A8A, 0xFFC9A2FF, 0xFFF2F2F2};
+    public static final String[] HINTS = {"拾取符箓可获得临时战斗强化", "阵亡原地复活 · 离开时从最近检查点保存"};
+    public static final String[] SLOT_NAMES = {"剑", "佩", "匣"};
+
+    public RaidClient raidClient;
+    /** The payment-form RaidClient; its verifyLicense alone decides access to the paid mode. */
+    public RaidClient licenseClient;
+    public AnalyticsContext analytics = new AnalyticsContext(getContext());
+    public final SharedPreferences prefs = getContext().getSharedPreferences("lingxu_raid", 0);
+    public final UnlockStore unlockStore = new UnlockStore(prefs);
+    public final Mailbox mailbox = new Mailbox();
+    public final Random random = new Random();
+    public final ArrayList<Particle> bursts = new ArrayList<>();
+
+    public PlayerProfile profile, previewProfile, resultProfile, planProfile;
+    public RaidParty currentParty, previewParty, resultParty;
+    public SeasonState seasonState;
+    public LobbyState lobbyState;
+    public BattleResult battleResult, selectedListing;
+    public String raidStatus = "", partyCode = "", guixuJoinError = "", hintText = "";
+    public boolean raidBusy, partyRefreshPending, partyPreviewLoading, battleStarting;
+    public float pollInterval = 3f;
+    public int selectedNode, nodeOffset, rallyPage;
+    public String noticeTitle = "", noticeText = "", noticeTarget = "", shownInviteKey = "";
+    public float noticeTimer;
+    public boolean noticeExpanded;
+    public String bannerText = "";
+    public float bannerTime;
+    public String pendingInviteTarget = "", pendingInviteName = "", lastReadyKey = "";
+    public String inviteCode = "", inviteLabel = "";
+    public float inviteAlpha;
+    public long timerEndsAt;
+
+    // Raid attempt (CallbackRouter 6): the fight itself is not in the first commit.
+    public boolean raidActive, raidPaused, raidFinished, paused, gameOver, victory, frozen;
+    public long raidStartTime, attemptStartedAt, attemptSubmittedAt, attemptSeed, displaySeed, lastFrameTime;
+    public float raidProgress, raidShake, raidFlash, raidComboTimer;
+    public int raidComboCount, raidHitCount, score, stage, frameCount, killCount, missCount, waveIndex, modifierIndex;
+    public Object raidResult, selectedModifier, activeEvent, pendingBeast, selectedUpdateEntry;
+    public String attemptToken = "", excludedMemberId = "", pendingAction = "move", pendingActionTarget = "", pendingActionData = "";
+    public boolean echoMode, bossDefeated;
+    public long bossPoolHp, bossBaseHp, bossDamageDealt, bossMaxHp = 1L, echoHp, echoDamageDealt, pendingDamage;
+    public long echoSentAt, echoAckedAt, echoDamageSent, echoDamageAcked;
+    public float bossHitFlash, bossShake;
+    public final ArrayList<Integer> activeSkills = new ArrayList<>();
+    public final ArrayList raidModifiers = new ArrayList(), activeModifiers = new ArrayList();
+    public boolean skillReady, skillActive, ultimateReady, ultimateActive, recruitOpen, recruitBusy, recruitDone, relicPicked;
+    public float skillCooldown, ultimateCooldown;
+    public String skillMessage = "", recruitHint = "", auraLabel = "";
+    public int recruitCount, dodgeCount, lootCount, lootValue, relicCount, auraColor, auraLevel, auraStacks, echoIndex;
+    public float dashTimer, dashCooldown, shieldTimer, shieldCooldown, slowTimer, targetX, targetY, velocityX, velocityY;
+    public float knockbackX, knockbackY, cameraX, cameraY, cameraShake, cameraZoom, swordAngle, swordSpin, swordCharge;
+    public float playerX = 233f, playerY = 142f, playerMaxHp = 100f, playerHp = 100f;
+    public boolean auraActive, auraBurst;
+    public final boolean[] skillSlotsUsed = new boolean[5], slotUnlocked = new boolean[5];
+    public final ArrayList<Unit> shadowUnits = new ArrayList<>();
+    public final ArrayList shadowEffects = new ArrayList(), projectiles = new ArrayList(), enemyProjectiles = new ArrayList();
+    public final ArrayList hitMarks = new ArrayList(), enemies = new ArrayList(), pickups = new ArrayList();
+    public final ArrayList explosions = new ArrayList(), damageNumbers = new ArrayList(), floatingTexts = new ArrayList();
+    public final JSONArray pendingReports = new JSONArray();
+    public float spawnTimer, syncTimer, syncInterval = 0.35f, peerSyncTimer;
+    public boolean syncPending, actionQueued, actionSent, pendingActionReady, pendingActionSent;
+    public int syncSequence;
+    public String lastAction = "move", lastActionTarget = "", lastPeerState = "";
+    public final Object[] peerSnapshots = new Object[3], slotFrames = new Object[5];
+
+    // Guixu lobby and run (ResultHandler, ResponseHandler, ReviveResultHandler, PartyChoiceCallback).
+    public boolean lobbyBusy, guixuHintVisible;
+    public String lobbyMessage = "", runToken = "";
+    public int selectedArtifact, keyStep, currentDepth = 1, currentRoute, durationSeconds;
+    public float keyProgress;
+    public MechanismState mechanism;
+    public final ArrayList<RescueTask> rescueTargets = new ArrayList<>();
+    public final HashSet<String> rescuedTargets = new HashSet<>();
+    public boolean reviveAvailable, reviveExhausted, revivePending, reviveChanneling, allRescued, atRescueExit;
+    public String reviveName = "";
+    public int reviveCount, rescueDepth, rescueRoute;
+    public float reviveTimer, reviveHoldTime = 3f, reviveX = 233f, reviveY = 300f;
+    public RescueTask reviveTarget, rescueTarget;
+    public boolean rescueEntering, rescueChanneling;
+    public String rescueError = "";
+    public float actionCooldown, actionProgress, frameClock, eventProgress, eventAlpha;
+    public boolean actionLocked, currentActionStarted, currentActionFinished, queuedActionStarted, queuedActionFinished;
+    public int actionCombo, eventIndex;
+    public String currentAction = "move", currentActionTarget = "", currentActionSkill = "", queuedAction = "move", queuedActionTarget = "";
+    public final ArrayList pendingFrames = new ArrayList(), sentFrames = new ArrayList(), frameQueue = new ArrayList();
+    public final ArrayList hitEffects = new ArrayList(), battleEvents = new ArrayList(), shadowHits = new ArrayList(), shadowDefeats = new ArrayList();
+    public boolean eventShown, eventAcknowledged, eventCompleted, eventSkipped;
+    public String eventText = "";
+    public SecretEvent secretEvent;
+    public boolean secretEventActive, secretSyncPending, secretPromptVisible, yinYangComplete, secretAccepted;
+    public float secretPromptDelay;
+    public int secretChoice;
+    public String secretTriggerName = "", secretError = "";
+    public long teamHp, savedDamage;
+
+    // Beasts, moon event, climb (MapCallback, CallbackRouter 7, 8 and default).
+    public boolean beastBusy, mapLoading, eventLoading, climbLoading;
+    public String beastStatus = "", mapStatus = "", eventMessage = "", climbMessage = "";
+    public ScoutReport scoutReport;
+    public int selectedBeastIndex = -1, highlightedBeast = -1, scrollOffset;
+    public float highlightDuration;
+    public BossBattleState eventInfo, climbState;
+    public String climbRunToken = "", climbReward = "";
+    public int climbFloor, climbHp, climbScore, climbRound, climbJumpCount, climbPerfectCount, climbMaxCombo, climbCombo, climbLives, climbSeed;
+    public float climbProgress, climbSpeed, climbAcceleration, climberX, climberY, climbJumpPower, climbCameraY, climbTimer;
+    public float climbFlash, climbShake, climbVelocityX, climbVelocityY, timeScale = 1f;
+    public boolean climbFinished, climbFalling, climbLanded, climbSubmitted, climbPaused;
+    public final int[] climbLaneHits = new int[6];
+    public final float[] climbLaneTimers = new float[6];
+    public final ArrayList climbPlatforms = new ArrayList(), climbClouds = new ArrayList(), climbStars = new ArrayList();
+    public final ArrayList climbItems = new ArrayList(), climbEnemies = new ArrayList(), climbParticles = new ArrayList();
+
+    // Mail, unlocks, activation, update notes.
+    public boolean mailBusy, unlockBusy, upgradePending, activating, payloadReady, windUnlocked, updateLoading;
+    public String mailStatus = "", unlockStatus = "", upgradeMessage = "", activationMessage = "", updateMessage = "";
+    public MailItem selectedMail;
+    public int mailIndex;
+    public UpdateInfo updateInfo;
+    public ArrayList updateItems = new ArrayList();
+
+    public void applyProfile(PlayerProfile next) {
+        if (next != null) profile = next;
+    }
+
+    /** The guixu lobby as the server last sent it; its run token is what later replies must match. */
+    public void applyLobbyState(LobbyState state) {
+        lobbyState = state;
+        runToken = state.runToken;
+        applyProfile(state.profile);
+    }
+
+    public void applyEventInfo(BossBattleState info) {
+        eventInfo = info;
+    }
+
+    public void showBanner(String text) {
+        bannerText = text;
+        bannerTime = 2.8f;
+        invalidate();
+    }
+
+    public void showMessage(String message) {
+        showBanner(message);
+    }
+
+    public void showStatus(String text, boolean leaveRun) {
+        raidStatus = text;
+        if (leaveRun) screen = 25;
+        invalidate();
+    }
+
+    public void vibrate(long ms) {
+        Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null && vibrator.hasVibrator()) vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
+    }
+
+    /** Count particles fly out from (x, y) in every direction, about radius far. */
+    public void spawnBurst(float x, float y, int color, int count, float radius) {
+        for (int i = 0; i < count; i++) {
+            float angle = random.nextFloat() * 6.283f;
+            float speed = radius * (0.6f + random.nextFloat() * 0.4f);
+            bursts.add(new Particle(x, y, (float) Math.cos(angle) * speed, (float) Math.sin(angle) * speed, color));
+        }
+        invalidate();
+    }
+
+    public void showEffect(int id) {
+        spawnBurst(233f, 233f, ARTIFACT_COLORS[id % ARTIFACT_COLORS.length], 60, 130f);
+    }
+
+    /** The newest invite to a party the player is not already in, or null. */
+    public PartyInvite latestInvite() {
+        PartyInvite latest = null;
+        if (seasonState != null) {
+            for (PartyInvite invite : seasonState.recentPlayers) {
+                if (!invite.invitedPartyCode.isEmpty()
+                        && (currentParty == null || !currentParty.partyCode.equals(invite.invitedPartyCode))
+                        && (latest == null || invite.invitedAt.compareTo(latest.invitedAt) > 0)) latest = invite;
+            }
+        }
+        return latest;
+    }
+
+    /** Shows the invite as the map notice; its key keeps later polls from showing it again. */
+    public void showInvite(PartyInvite invite) {
+        shownInviteKey = invite.inviteKey();
+        noticeTitle = "收到剑友邀请";
+        noticeText = invite.displayName + " · " + invite.intent;
+        noticeTarget = invite.invitedPartyCode;
+        noticeTimer = 8.0f;
+        invalidate();
+    }
+
+    public void setNoticeExpanded(boolean expanded) {
+        noticeExpanded = expanded;
+        invalidate();
+    }
+
+    /** Public guixu rallies, the list of screen 27. */
+    public ArrayList<PartySummary> visibleRallies() {
+        ArrayList<PartySummary> rallies = new ArrayList<>();
+        if (seasonState != null) {
+            for (PartySummary summary : seasonState.rallies) {
+                if ("guixu".equals(summary.realmId) && summary.publicRally) rallies.add(summary);
+            }
+        }
+        return rallies;
+    }
+
+    /** Keeps the map selection inside the realms of the refreshed season. */
+    public void refreshPlan() {
+        selectedNode = Math.max(0, Math.min(selectedNode, seasonState.realms.size() - 1));
+        invalidate();
+    }
+
+    public void showPartyLobby() {
+        guixuJoinError = "";
+        lobbyMessage = raidStatus;
+        keyStep = 0;
+        keyProgress = 0f;
+    }
+
+    /** Starts a countdown of the given seconds (the wait for a new guixu room). */
+    public void startTimer(long seconds) {
+        timerEndsAt = System.currentTimeMillis() + seconds * 1000L;
+    }
+
+    public int currentRound() {
+        return climbState != null ? climbRound : eventInfo != null ? eventInfo.roundNumber : 0;
+    }
+
+    /** Puts the player back at the start of an attempt; skills are kept only when asked. */
+    public void resetPlayer(boolean keepSkills, boolean refill) {
+        if (!keepSkills) activeSkills.clear();
+        if (refill) playerHp = playerMaxHp;
+        playerX = 233f;
+        playerY = 142f;
+    }
+
+    /** Lays the shadow units out in the order they are listed, two to a row beside the player. */
+    public void refreshRaidLayout() {
+        for (int i = 0; i < shadowUnits.size(); i++) {
+            Unit unit = shadowUnits.get(i);
+            unit.posX = unit.targetX = 233f + (i % 2 == 0 ? -44f : 44f);
+            unit.posY = unit.targetY = 330f + i * 18f;
+        }
+    }
+
+    /** Shows the run while an attempt holds its token and nobody waits for a revive, else the lobby. */
+    public void refreshState() {
+        screen = attemptToken.isEmpty() || (lobbyState != null && lobbyState.waiting) ? 25 : 22;
+        invalidate();
+    }
+
+    public boolean canResumeAttempt() {
+        return lobbyState != null && lobbyState.runActive && !lobbyState.waiting && !attemptToken.isEmpty();
+    }
+
+    public void resumeAttempt() {
+        revivePending = false;
+        reviveTimer = 0f;
+        screen = 22;
+        invalidate();
+    }
+
+    /** Enters the rescue destination with the fallen members waiting there. */
+    public void startRescueRun() {
+        currentDepth = rescueDepth;
+        currentRoute = rescueRoute;
+        rescueTargets.clear();
+        rescuedTargets.clear();
+        if (lobbyState != null) {
+            for (Object task : lobbyState.rescueTasks) {
+                RescueTask rescue = (RescueTask) task;
+                if (rescue.depth == rescueDepth && rescue.route == rescueRoute) rescueTargets.add(rescue);
+            }
+        }
+        reviveAvailable = !rescueTargets.isEmpty();
+        allRescued = false;
+        atRescueExit = false;
+        screen = 22;
+        invalidate();
+    }
+
+    /** Every fallen member is back and the exit reached: the rescue ends in the lobby. */
+    public void finishRescue() {
+        rescueTargets.clear();
+        rescuedTargets.clear();
+        allRescued = false;
+        atRescueExit = false;
+        reviveAvailable = false;
+        screen = 25;
+        invalidate();
+    }
+
+    /** Closes the open secret event with its outcome. */
+    public void applySecretChoice(boolean accepted, int choice, boolean byPeer) {
+        secretEventActive = false;
+        secretPromptVisible = false;
+        secretError = "";
+        secretAccepted = accepted;
+        secretChoice = choice;
+        if (!byPeer && secretEvent != null) showBanner("【" + secretEvent.name + "】" + (accepted ? secretEvent.optionA : secretEvent.optionB));
+    }
+
+    /** The choice did not reach the server: the prompt stays open with the error. */
+    public void showSecretError(String message) {
+        secretError = message;
+        secretPromptVisible = true;
+    }
+
+    public static void applyPactResult(RaidBattleView owner, String first, String second, boolean ok, PactStatus status, String message) {
+        owner.mapLoading = false;
+        owner.mapStatus = message;
+        if (ok && status != null && status.accepted) {
+            owner.highlightedBeast = BeastCatalog.indexOfBeast(second);
+            owner.highlightDuration = 3.5f;
+            owner.vibrate(32L);
+        }
+        owner.invalidate();
+    }
+
+    public static String declineText(String type) {
+        return "decline_busy".equals(type) ? "正忙，暂不能同行" : "decline_later".equals(type) ? "稍后再一同御剑" : "婉拒了邀请";
+    }
+
+    /** A party message's phrase key as text; a phrase that is no key is shown as written. */
+    public static String formatMessage(String content) {
+        return content.startsWith("decline_") ? declineText(content) : "battle_ready".equals(content) ? "已准备好，一同进入秘境" : content;
+    }
+
+    public static String skinName(int index) {
+        return index == 6 ? "秘境星罗" : index == 8 ? "青霄剑仙" : "皮肤" + index;
+    }
+
+    public int mailCount() {
+        synchronized (mailbox) {
+            return mailbox.items.size();
+        }
+    }
+
+    /** Keeps a skin a mail granted (its index is the mail's amount) and returns it, else -1. */
+    public int applyMailReward(MailItem item, boolean explicitClaim) {
+        if (!"skin".equals(item.rewardType)) return -1;
+        unlockStore.unlock(item.amount);
+        if (explicitClaim) spawnBurst(233f, 233f, ARTIFACT_COLORS[item.amount % ARTIFACT_COLORS.length], 48, 110f);
+        return item.amount;
+    }
+
+    public static String activationErrorText(DispatchEvent event) {
+        return event.message == null || event.message.isEmpty() ? "激活失败，请联系作者核对" : event.message;
+    }
+
+    /**
+     * Keeps the token of a reply only when verifyLicense accepts it: a permanent one here, a trial
+     * one through storeTrialToken. A reply's success alone grants nothing.
+     */
+    public void recordActivation(DispatchEvent event) {
+        JSONObject license = licenseClient == null || event.token == null ? null : licenseClient.verifyLicense(event.token);
+        if (license == null) return;
+        if (license.optBoolean("permanent", false)) ((SharedPreferences) licenseClient.prefs).edit().putString("wind_license", event.token).apply();
+        else licenseClient.storeTrialToken(event.token);
+    }
+
+    /** Access to the paid mode: a stored token that verifyLicense accepts again now. */
+    public boolean windAccess() {
+        if (licenseClient == null) return false;
+        JSONObject permanent = licenseClient.verifyLicense(((SharedPreferences) licenseClient.prefs).getString("wind_license", ""));
+        return (permanent != null && permanent.optBoolean("permanent", false)) || licenseClient.getTrialExpiry() > 0;
+    }
+
+    public void onActivated() {
+        windUnlocked = windAccess();
+        activationMessage = windUnlocked ? "激活成功" : "激活码未通过本机校验，请联系作者核对";
+        invalidate();
+    }
+
+    /** A trial or purchase reply: like an activation, only a verified token opens the mode. */
+    public void handlePayload(DispatchEvent event, boolean announce) {
+        recordActivation(event);
+        windUnlocked = windAccess();
+        activationMessage = windUnlocked ? "" : activationErrorText(event);
+        if (announce && windUnlocked) showBanner("激活成功");
+        invalidate();
+    }
 
     // ---- raid map and party room (issue 6) ----
 
