@@ -150,7 +150,7 @@ public final class CallbackRouter implements ResultCallback, MessageListener, Re
                     activity.attemptSubmittedAt = 0L;
                     // Echo mode needs both the snapshot flag and the party's "echo_v2" protocol;
                     // either one alone leaves it off.
-                    activity.echoMode = battle.echoEnabled && "echo_v2".equals(battle.party.syncProtocol);
+                    activity.echoMode = battle.echoProtocol && "echo_v2".equals(battle.party.syncProtocol);
                     // In echo mode the shield is left out of the pool; otherwise it is added, e.g.
                     // hp 800 plus shield 200 gives 1000, and a pool of 0 is raised to 1.
                     activity.bossPoolHp = Math.max(1L, battle.party.bossHp

@@ -102,8 +102,8 @@ public final class PartyChoiceCallback implements ResultCallback2 {
                 // 结契成功后刷新本地结契
                 if (ok && "bond".equals(action)) {
                     GameProgress p = o.progress;
-                    final String firstId = p.getFirstId();
-                    final String firstPetId = p.getSecondId();
+                    final String firstId = p.getNickname();
+                    final String firstPetId = p.getPlayerId();
                     // After a successful bond the local pair from progress is bonded again, so
                     // local state follows the server.
                     o.raidClient.sendMapUpdate(firstId, firstPetId,

@@ -1,5 +1,7 @@
 package game;
 
+import data.TextUtil;
+
 import java.util.ArrayList;
 
 /**
@@ -197,7 +199,7 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                                 v10.currentParty = summonState.party;
                                 v10.applyProfile(summonState.profile);
                                 int summonCount = v10.visibleRallies().size();
-                                v10.raidStatus = summonCount > 0 ? data.TextUtil.join("发现", summonCount, "支公开归墟队伍") : "暂无公开召集，可返回发布第一张召集令";
+                                v10.raidStatus = summonCount > 0 ? TextUtil.join("发现", summonCount, "支公开归墟队伍") : "暂无公开召集，可返回发布第一张召集令";
                                 // Four rallies per page, rounded up: 9 rallies give (9 + 3) / 4 =
                                 // 3 pages. There is always at least one page, and rallyPage is
                                 // clamped to 0..pages-1.

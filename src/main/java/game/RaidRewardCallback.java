@@ -1,5 +1,7 @@
 package game;
 
+import data.TextUtil;
+
 import java.util.ArrayList;
 
 public final class RaidRewardCallback implements ResultCallback2 {
@@ -37,7 +39,7 @@ public final class RaidRewardCallback implements ResultCallback2 {
                 String name = idx < names.size() ? (String) names.get(idx) : "剑友";
                 ArrayList keys = s.keyNames;
                 String item = idx < keys.size() ? (String) keys.get(idx) : "秘钥";
-                v.lobbyMessage = data.TextUtil.concat(new StringBuilder("剑友「")
+                v.lobbyMessage = TextUtil.concat(new StringBuilder("剑友「")
                         .append(name.isEmpty() ? "无名剑修" : name).append("」带回").append(item)
                         .append(" · 队伍"), s.partyKeyCount, "/3");
             }

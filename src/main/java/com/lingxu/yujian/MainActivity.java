@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import app.license.RaidClient;
+
+import game.AnalyticsContext;
 import game.DialogDismissListener;
 import game.RaidBattleView;
 
@@ -13,6 +16,9 @@ import java.util.ArrayDeque;
 /** The app's start: shows the game view and a queue of message dialogs, one at a time. */
 public class MainActivity extends Activity implements DialogInterface.OnClickListener {
     public RaidBattleView view;
+    // The announcement client (its prefs hold "acknowledged_id") and the analytics store ("pending").
+    public RaidClient noticeStore;
+    public AnalyticsContext pendingStore;
     public boolean dialogVisible;
     public boolean destroyed;
     // Each waiting dialog is {title, content, secondText, secondAction, buttonText, action, cancelable}.
@@ -23,6 +29,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         view = new RaidBattleView(this);
+        noticeStore = new RaidClient(this, 2);
+        pendingStore = view.analytics;
         setContentView(view);
     }
 
