@@ -9,6 +9,7 @@ import app.license.RaidClient;
 
 import game.AnalyticsContext;
 import game.DialogDismissListener;
+import game.PostRequestTask;
 import game.RaidBattleView;
 
 import java.util.ArrayDeque;
@@ -29,6 +30,11 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         view = new RaidBattleView(this);
+        // The game server's base URL is the setting yujian.server (the stand-in on this machine);
+        // requests go out under the device hash of the licence client.
+        PostRequestTask.baseUrl = System.getProperty("yujian.server", PostRequestTask.baseUrl);
+        view.licenseClient = new RaidClient(this, 0);
+        view.raidClient = new RaidClient((String) view.licenseClient.inFlight);
         noticeStore = new RaidClient(this, 2);
         pendingStore = view.analytics;
         setContentView(view);
