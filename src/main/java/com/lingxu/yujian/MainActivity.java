@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Window;
 
 import game.DialogDismissListener;
 import game.RaidBattleView;
@@ -22,6 +23,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The game view fills the round screen; no title bar covers its top.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         view = new RaidBattleView(this);
         setContentView(view);
     }
