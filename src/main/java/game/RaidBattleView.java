@@ -137,8 +137,8 @@ public class RaidBattleView extends View implements Runnable {
                 break;
         }
         if (bannerTime > 0.0f) {
-            story.drawPanel(canvas, new RectF(60.0f, 196.0f, 406.0f, 240.0f), 14.0f, -586145241, -11563907);
-            story.drawCenteredText(canvas, bannerText, 233.0f, 224.0f, 14.0f, -4670, true);
+            story.drawPanel(canvas, new RectF(70.0f, 386.0f, 396.0f, 426.0f), 14.0f, -586145241, -11563907);
+            story.drawCenteredText(canvas, bannerText, 233.0f, 411.0f, 14.0f, -4670, true);
         }
         canvas.restore();
     }
