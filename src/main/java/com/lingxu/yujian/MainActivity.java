@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Window;
 
 import app.license.RaidClient;
 
@@ -29,6 +30,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The game view fills the round screen; no title bar covers its top.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         view = new RaidBattleView(this);
         // The game server's base URL is the setting yujian.server (the stand-in on this machine);
         // requests go out under the device hash of the licence client.
