@@ -31,7 +31,7 @@ public final class GameServer {
     static final class Player {
         String device, id, name = "", title = "", equipped = "", party = "", runToken = "", moonToken = "", moonPhase = "idle";
         int attempts = 3, cosmetic = 6, jianxian = 12, scouts = 3, clears, chivalry, depth = 1, route = -1, waitDepth, waitRoute = -1;
-        int moonRound, moonSkin, moonProgress, moonHp = 100, moonX = 500, moonY = 780, moonAttempts, skin;
+        int moonRound, moonSkin, moonProgress, moonHp = 100, moonX = 500, moonY = 780, moonAttempts;
         int[] gear = new int[3];
         long spirit, moonDamage, roundDamage, lastDamage, reviveAt, seen;
         boolean raidSkin, jianxianSkin, unlocked, waiting, revived;
@@ -389,8 +389,7 @@ public final class GameServer {
         JSONArray shadows = new JSONArray(), events = new JSONArray();
         for (Player m : party == null ? List.<Player>of() : party.members) {
             if (m == p || m.replay == null) continue;
-            shadows.put(o("member_id", m.id, "display_name", m.name, "recording_id", m.lastDamage, "damage_budget", Math.min(20000L, m.lastDamage),
-                    "skin", m.skin, "actions", m.replay));
+            shadows.put(o("member_id", m.id, "display_name", m.name, "damage_budget", Math.min(20000L, m.lastDamage), "actions", m.replay));
         }
         if (depth > 0) {
             p.runToken = token;
