@@ -37,7 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
+        // The game-server stand-in runs for as long as the command does.
+        game.StandIn.start();
         play(open(), System.getProperty("steps", ""));
     }
 
