@@ -164,7 +164,7 @@ public final class GameServer {
             case "raid-map":
                 if (req.has("display_title")) p.title = req.optString("display_title");
                 return season(p);
-            case "raid-rally": return "join".equals(action) ? join(p, req.optString("party_code").toUpperCase(Locale.ROOT)) : create(p, req);
+            case "raid-rally": return "join".equals(action) ? join(p, req.optString("party_code").toUpperCase(Locale.ROOT), req.optString("expected_realm")) : create(p, req);
             case "raid-social/action": return social(p, req, action);
             case "raid-attempt/start": return start(p, req);
             case "raid-attempt/sync": return sync(p, req);
@@ -306,15 +306,17 @@ public final class GameServer {
         return o("party", party(party, p), "message", "召集令已发布 · 队伍码 " + party.code);
     }
 
-    JSONObject join(Player p, String code) {
+    JSONObject join(Player p, String code, String expected) {
         Party party = parties.get(code);
         check(party != null, 404, "队伍码 " + code + " 不存在");
+        check(!"guixu".equals(expected) || "guixu".equals(party.realm), 409, "房间号 " + code + " 不是归墟队伍");
         check("open".equals(party.status), 409, "该队伍的讨伐已经结束");
         check(party.members.size() < 3 || party.members.contains(p), 409, "该队伍已满员");
         enter(p, party);
-        // A public guixu rally ends once it has found one companion.
+        JSONObject reply = o("party", party(party, p), "message", "已加入队伍 " + code);
+        // A public guixu rally ends once it has found one companion (who still answered a public one).
         if ("guixu".equals(party.realm)) party.open = false;
-        return o("party", party(party, p), "message", "已加入队伍 " + code);
+        return reply;
     }
 
     JSONObject social(Player p, JSONObject req, String action) {
@@ -478,6 +480,8 @@ public final class GameServer {
         p.spirit += damage / 100;
         if (depth > 0) {
             p.best = Math.max(p.best, depth);
+            // The next run goes one depth deeper.
+            p.depth = Math.min(5, depth + 1);
             p.collections = Math.min(12, p.collections + 1);
             p.runToken = "";
             Lobby l = lobby(attempt.optString("group"));

@@ -44,7 +44,7 @@ public class RaidBattleView extends View implements Runnable {
     public float bannerTime;
 
     // Home buttons, in order; each area adds its label here and its case in onHomeButton.
-    public static final String[] HOME_LABELS = {"剧情模式", "设置昵称"};
+    public static final String[] HOME_LABELS = {"剧情模式", "设置昵称", "归墟"};
 
     public RaidBattleView(Context context) {
         super(context);
@@ -87,6 +87,7 @@ public class RaidBattleView extends View implements Runnable {
     public void tick(float dt) {
         clock += dt;
         bannerTime = Math.max(0.0f, bannerTime - dt);
+        tickGuixu(dt);
         if (screen == 1) {
             tickStory(dt);
         }
@@ -144,6 +145,18 @@ public class RaidBattleView extends View implements Runnable {
             case 1:
                 story.drawScreen(canvas, true);
                 break;
+            case 22:
+                drawGuixuRun(canvas);
+                break;
+            case 25:
+                drawGuixuLobby(canvas);
+                break;
+            case 26:
+                drawGuixuParty(canvas);
+                break;
+            case 27:
+                drawGuixuRallies(canvas);
+                break;
             default:
                 break;
         }
@@ -177,6 +190,9 @@ public class RaidBattleView extends View implements Runnable {
                 break;
             case 1:
                 showNicknameDialog();
+                break;
+            case 2:
+                screen = 25;
                 break;
             default:
                 break;
@@ -215,6 +231,12 @@ public class RaidBattleView extends View implements Runnable {
                 if (story.handleTouch(x, y) == 1) {
                     screen = 0;
                 }
+                break;
+            case 22:
+            case 25:
+            case 26:
+            case 27:
+                onGuixuTouch(x, y);
                 break;
             default:
                 break;
@@ -715,6 +737,321 @@ public class RaidBattleView extends View implements Runnable {
     // ---- raid map and party room (issue 6) ----
 
     // ---- guixu (issue 7) ----
+    // Screens: 25 the guixu lobby, 26 a joined guixu party, 27 the public guixu rallies, 22 a guixu
+    // run or rescue. The lobby acts on the selected artifact and the selected place (1..3): the
+    // resonance slot, the refine branch, the gear slot and the route of the next depth.
+    public static final String[] ARTIFACT_NAMES = {"苍璧", "黄琮", "青圭", "赤璋", "玄璜", "白琥"};
+    public int guixuPlace = 1;
+
+    /** Three columns of small buttons from y 180, six rows inside the round screen. */
+    public static RectF guixuButton(int i) {
+        float x = 70.0f + (i % 3) * 110.0f;
+        float y = 180.0f + (i / 3) * 33.0f;
+        return new RectF(x, y, x + 104.0f, y + 29.0f);
+    }
+
+    public static RectF rallyRow(int k) {
+        return new RectF(83.0f, 100.0f + k * 40.0f, 383.0f, 134.0f + k * 40.0f);
+    }
+
+    /** The guixu timers: the delayed secret prompt, and the revive channel, sent once it is full. */
+    public void tickGuixu(float dt) {
+        secretPromptDelay = Math.max(0.0f, secretPromptDelay - dt);
+        if (reviveChanneling && !revivePending && reviveTarget != null && (reviveTimer += dt) >= reviveHoldTime) {
+            revivePending = true;
+            raidClient.sendEquipmentAction("guixu_revive", runToken, reviveTarget.route, reviveTarget.memberId, reviveTarget.depth,
+                    new ReviveResultHandler(this, runToken, reviveTarget, 1));
+        }
+    }
+
+    /** Background, title and text lines of a guixu screen; lines start below the title. */
+    public void drawGuixuText(Canvas canvas, String title, ArrayList<String> lines) {
+        fillPaint.setColor(0xFF10142A);
+        canvas.drawRect(0.0f, 0.0f, 466.0f, 466.0f, fillPaint);
+        story.drawCenteredText(canvas, title, 233.0f, 46.0f, 20.0f, -8294, true);
+        for (int i = 0; i < lines.size(); i++) {
+            story.drawCenteredText(canvas, lines.get(i), 233.0f, 66.0f + i * 14.0f, 11.5f, i == lines.size() - 1 ? 0xFFFFC86B : 0xFFD8E0FF, false);
+        }
+    }
+
+    /** Non-empty texts, one line each (a text with a line break gives two). */
+    public static void addLines(ArrayList<String> lines, String... texts) {
+        for (String text : texts) {
+            if (text != null && !text.isEmpty()) for (String line : text.split("\n")) lines.add(line);
+        }
+    }
+
+    public String guixuLabel(int i) {
+        switch (i) {
+            case 0: return "感应归墟";
+            case 1: return "法器·" + ARTIFACT_NAMES[selectedArtifact];
+            case 2: return "六器修行";
+            case 3: return "悟道";
+            case 4: return "第" + guixuPlace + "位";
+            case 5: return "共鸣位";
+            case 6: return "开启裂隙";
+            case 7: return "道途洗炼";
+            case 8: return SLOT_NAMES[guixuPlace - 1] + "升级";
+            case 9: return "公开召集";
+            case 10: return "私人房间";
+            case 11: return "再次召集";
+            case 12: return "房间号";
+            case 13: return "公开队伍";
+            case 14: return "深入第" + (lobbyState == null ? 1 : lobbyState.depth) + "层";
+            case 15: return "复苏/继续";
+            case 16: return "前往救援";
+            default: return "返回";
+        }
+    }
+
+    public void drawGuixuLobby(Canvas canvas) {
+        ArrayList<String> lines = new ArrayList<>();
+        LobbyState s = lobbyState;
+        if (s == null) {
+            lines.add("灵墟深处 · 先感应归墟");
+        } else {
+            lines.add("第" + s.depth + "层 · 最深" + profile.guixuBestDepth + "层 · 道悟" + profile.guixuInsight + " · 收藏" + profile.guixuCollections);
+            StringBuilder keys = new StringBuilder("秘钥" + s.partyKeyCount + "/3");
+            for (int k = 0; k < 3; k++) {
+                if ((s.partyKeyMask & 1 << k) != 0) keys.append(" ").append(s.keyNames.get(k)).append("「").append(s.keyOwners.get(k)).append("」");
+            }
+            lines.add(keys.toString());
+            int[] gear = {profile.gearAttackLevel, profile.gearGuardLevel, profile.gearTrackingLevel};
+            lines.add(ARTIFACT_NAMES[selectedArtifact] + profile.getLevel(ARTIFACT_NAMES[selectedArtifact]) + "重 · "
+                    + SLOT_NAMES[guixuPlace - 1] + gear[guixuPlace - 1] + "级");
+            if (guixuHintVisible && guixuPlace <= s.optionNames.size()) {
+                lines.add("路" + guixuPlace + " " + s.optionNames.get(guixuPlace - 1) + " · " + s.optionDetails.get(guixuPlace - 1));
+            }
+            if (!s.rescueTasks.isEmpty()) {
+                RescueTask task = (RescueTask) s.rescueTasks.get(0);
+                lines.add("待救" + s.rescueTasks.size() + "人 · 「" + task.name + "」第" + task.depth + "层路" + (task.route + 1));
+            }
+            if (s.waiting) lines.add("等待复苏 · 第" + s.waitingDepth + "层");
+        }
+        addLines(lines, lobbyMessage, raidStatus, guixuJoinError.equals(raidStatus) ? "" : guixuJoinError, upgradeMessage, rescueError);
+        drawGuixuText(canvas, "归墟", lines);
+        for (int i = 0; i < 18; i++) {
+            story.drawButton(canvas, guixuButton(i), guixuLabel(i), guixuAvailable(i));
+        }
+    }
+
+    /** Buttons that need a lobby state, or a fallen or running player, or a rescue task. */
+    public boolean guixuAvailable(int i) {
+        LobbyState s = lobbyState;
+        if (i == 15) return s != null && (s.waiting || s.runActive);
+        if (i == 16) return s != null && !s.rescueTasks.isEmpty();
+        return i == 0 || i > 8 && i < 14 || i == 17 || s != null;
+    }
+
+    public void onGuixuButton(int i) {
+        LobbyState s = lobbyState;
+        if (!guixuAvailable(i)) return;
+        String name = progress.getNickname(), title = progress.getPlayerId();
+        switch (i) {
+            case 0: guixuAction("guixu_status", "", -1, "", 0, new RaidResultHandler(this, 16)); break;
+            case 1: selectedArtifact = (selectedArtifact + 1) % ARTIFACT_NAMES.length; break;
+            case 2: guixuAction("guixu_train", "", -1, ARTIFACT_NAMES[selectedArtifact], 0, new RaidResultHandler(this, 10)); break;
+            case 3: guixuAction("guixu_insight", "", -1, "", 0, new RaidResultHandler(this, 15)); break;
+            case 4: guixuPlace = guixuPlace % 3 + 1; break;
+            case 5: guixuAction("guixu_slot", "", -1, ARTIFACT_NAMES[selectedArtifact], guixuPlace, new RaidResultHandler(this, 21)); break;
+            case 6: guixuAction("guixu_rift", "", -1, "", 0, new RaidResultHandler(this, 23)); break;
+            case 7: guixuAction("guixu_refine", "", -1, "", guixuPlace, new RaidResultHandler(this, 26)); break;
+            case 8:
+                if (!upgradePending) {
+                    upgradePending = true;
+                    raidClient.sendProfileAction("upgrade_gear", guixuPlace - 1, new InviteResultHandler(this, guixuPlace - 1, 1));
+                }
+                break;
+            case 9:
+            case 10:
+                if (!raidBusy) {
+                    raidBusy = true;
+                    raidClient.createRally("guixu", name, title, i == 9, new ActionCallback(1, this, i == 9));
+                }
+                break;
+            case 11:
+                if (!raidBusy) {
+                    raidBusy = lobbyBusy = true;
+                    raidClient.createRally("guixu", name, title, true, new RaidResultHandler(this, 11));
+                }
+                break;
+            case 12: showRoomDialog(); break;
+            case 13:
+                screen = 27;
+                refreshRallies();
+                break;
+            case 14:
+                if (!lobbyBusy) {
+                    lobbyBusy = true;
+                    secretEvent = null;
+                    secretEventActive = yinYangComplete = false;
+                    secretTriggerName = "";
+                    raidClient.startAttempt("", s.depth, guixuPlace - 1, new ResultHandler(this, s.depth, guixuPlace - 1, 0));
+                }
+                break;
+            case 15: guixuAction("guixu_resolve", runToken, s.waitingRoute, "", s.waitingDepth, new ResultHandler(this, s.waitingDepth, s.waitingRoute, 1)); break;
+            case 16:
+                if (!rescueEntering) {
+                    RescueTask task = (RescueTask) s.rescueTasks.get(0);
+                    rescueEntering = true;
+                    // A rescue is no attempt of its own: the run screen offers its exit, not a finish.
+                    attemptToken = "";
+                    raidClient.sendEquipmentAction("guixu_rescue", "", task.route, "", task.depth, new ResponseHandler(this, task, 1));
+                }
+                break;
+            default: screen = 0;
+        }
+    }
+
+    /** One lobby request at a time on raid-equipment/action. */
+    public void guixuAction(String action, String token, int route, String gear, int value, ResultCallback2 callback) {
+        if (lobbyBusy) return;
+        lobbyBusy = true;
+        raidClient.sendEquipmentAction(action, token, route, gear, value, callback);
+    }
+
+    /** The room number goes through the text dialog into a join that only a guixu party passes. */
+    public void showRoomDialog() {
+        EditText input = new EditText(getContext());
+        input.setSingleLine(true);
+        AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle("归墟房间号").setView(input)
+                .setPositiveButton("加入", null).setNegativeButton("取消", null).create();
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogButtonListener(input, dialog, this::joinGuixuRoom));
+    }
+
+    public void joinGuixuRoom(String code) {
+        if (raidBusy) return;
+        raidBusy = true;
+        raidStatus = "正在加入归墟房间 " + code.trim() + "…";
+        raidClient.joinRally(code.trim(), progress.getNickname(), progress.getPlayerId(), "guixu", new CallbackRouter(this, 4));
+    }
+
+    public void refreshRallies() {
+        if (raidBusy) return;
+        raidBusy = true;
+        raidClient.sendMapUpdate(progress.getNickname(), progress.getPlayerId(), new RaidResultHandler(this, 14));
+    }
+
+    public void drawGuixuParty(Canvas canvas) {
+        ArrayList<String> lines = new ArrayList<>();
+        RaidParty party = currentParty;
+        if (party != null) {
+            lines.add("房间号 " + party.partyCode + (party.publicRally ? " · 公开召集" : " · 私人房间"));
+            for (Object member : party.members) lines.add(((RankEntry) member).displayName);
+        }
+        addLines(lines, lobbyMessage, guixuJoinError);
+        drawGuixuText(canvas, "归墟队伍", lines);
+        story.drawButton(canvas, guixuButton(13), "归墟大厅", true);
+        story.drawButton(canvas, guixuButton(16), "返回", true);
+    }
+
+    public void drawGuixuRallies(Canvas canvas) {
+        ArrayList<PartySummary> rallies = visibleRallies();
+        ArrayList<String> lines = new ArrayList<>();
+        addLines(lines, "第" + (rallyPage + 1) + "页", raidStatus);
+        drawGuixuText(canvas, "公开归墟召集", lines);
+        for (int k = 0; k < 4 && rallyPage * 4 + k < rallies.size(); k++) {
+            PartySummary rally = rallies.get(rallyPage * 4 + k);
+            story.drawButton(canvas, rallyRow(k), rally.leaderName + " · " + rally.memberCount + "/3 · " + rally.partyCode, true);
+        }
+        story.drawButton(canvas, guixuButton(12), "上一页", rallyPage > 0);
+        story.drawButton(canvas, guixuButton(13), "刷新", true);
+        story.drawButton(canvas, guixuButton(14), "下一页", rallyPage * 4 + 4 < rallies.size());
+        story.drawButton(canvas, guixuButton(16), "返回", true);
+    }
+
+    /** The run: its targets and events, the secret prompt, revive and finish (or a rescue's exit). */
+    public void drawGuixuRun(Canvas canvas) {
+        ArrayList<String> lines = new ArrayList<>();
+        boolean rescue = attemptToken.isEmpty();
+        if (!rescue) {
+            lines.add("剩余" + Math.max(0L, durationSeconds - (System.currentTimeMillis() - attemptStartedAt) / 1000L) + "秒 · 异象"
+                    + eventIndex + "/" + battleEvents.size());
+        }
+        StringBuilder targets = new StringBuilder(rescueTargets.isEmpty() ? "此处无待救剑友" : "待救剑友");
+        for (RescueTask task : rescueTargets) targets.append(" · ").append(task.name).append(rescuedTargets.contains(task.memberId) ? "(已救)" : "");
+        lines.add(targets.toString());
+        if (reviveChanneling) lines.add("引魂中 " + Math.min(100, (int) (reviveTimer * 100.0f / reviveHoldTime)) + "%");
+        if (secretEvent != null) {
+            lines.add("【" + secretEvent.name + "】" + (secretEventActive ? (secretPromptVisible ? "待抉择" : "等待剑友") : secretAccepted ? secretEvent.optionA : secretEvent.optionB)
+                    + (secretTriggerName.isEmpty() ? "" : " · 开启者" + secretTriggerName) + (yinYangComplete ? " · 阴阳相合" : ""));
+        }
+        drawGuixuText(canvas, (rescue ? "归墟救援 · 第" : "归墟第") + currentDepth + "层 · 路" + (currentRoute + 1), lines);
+        if (secretEventActive && secretPromptVisible && secretPromptDelay <= 0.0f) {
+            story.drawPanel(canvas, new RectF(70.0f, 214.0f, 396.0f, 326.0f), 14.0f, 0xEE1E2450, -9908809);
+            story.drawCenteredText(canvas, secretEvent.name, 233.0f, 238.0f, 15.0f, -8294, true);
+            story.drawCenteredText(canvas, secretError.isEmpty() ? secretEvent.detail : secretError, 233.0f, 260.0f, 11.5f, 0xFFD8E0FF, false);
+            story.drawButton(canvas, guixuButton(9), secretEvent.optionA, true);
+            story.drawButton(canvas, guixuButton(11), secretEvent.optionB, true);
+        }
+        story.drawButton(canvas, guixuButton(15), secretEventActive ? "同步异象" : "触发异象", !rescue && (secretEventActive || eventIndex < battleEvents.size()));
+        story.drawButton(canvas, guixuButton(16), "引魂", nextRescue() != null);
+        story.drawButton(canvas, guixuButton(17), rescue ? "出口" : "完成", true);
+    }
+
+    /** The first fallen teammate of this place who is not yet back. */
+    public RescueTask nextRescue() {
+        for (RescueTask task : rescueTargets) if (!rescuedTargets.contains(task.memberId)) return task;
+        return null;
+    }
+
+    public void onGuixuTouch(float x, float y) {
+        int hit = -1;
+        for (int i = 0; i < 18; i++) if (guixuButton(i).contains(x, y)) hit = i;
+        switch (screen) {
+            case 25:
+                if (hit >= 0) onGuixuButton(hit);
+                break;
+            case 26:
+                if (hit == 13 || hit == 16) screen = hit == 13 ? 25 : 0;
+                break;
+            case 27:
+                ArrayList<PartySummary> rallies = visibleRallies();
+                for (int k = 0; k < 4 && rallyPage * 4 + k < rallies.size(); k++) {
+                    if (rallyRow(k).contains(x, y)) joinGuixuRoom(rallies.get(rallyPage * 4 + k).partyCode);
+                }
+                if (hit == 12 && rallyPage > 0) rallyPage--;
+                if (hit == 14 && rallyPage * 4 + 4 < rallies.size()) rallyPage++;
+                if (hit == 13) refreshRallies();
+                if (hit == 16) screen = 25;
+                break;
+            default:
+                onGuixuRunTouch(hit);
+        }
+    }
+
+    public void onGuixuRunTouch(int hit) {
+        boolean prompt = secretEventActive && secretPromptVisible && secretPromptDelay <= 0.0f;
+        if (prompt && (hit == 9 || hit == 11) && !secretSyncPending) {
+            // Option A accepts the event (choice 0), option B leaves it (choice 1).
+            secretSyncPending = true;
+            raidClient.sendChoice(attemptToken, secretEvent.key, hit == 9, hit == 9 ? 0 : 1, new PartyChoiceCallback(this, runToken, secretEvent, false));
+        } else if (hit == 15 && !secretSyncPending && !attemptToken.isEmpty() && (secretEventActive || eventIndex < battleEvents.size())) {
+            if (!secretEventActive) {
+                secretEvent = (SecretEvent) battleEvents.get(eventIndex++);
+                secretEventActive = true;
+                secretPromptVisible = false;
+                secretError = "";
+            }
+            secretSyncPending = true;
+            raidClient.sendCheckpoint(attemptToken, 0L, echoMode, new ReviveResultHandler(this, runToken, secretEvent, 0));
+        } else if (hit == 16 && !reviveChanneling && nextRescue() != null) {
+            reviveTarget = nextRescue();
+            reviveChanneling = true;
+            reviveTimer = 0.0f;
+            reviveX = reviveTarget.deathX * 0.466f;
+            reviveY = reviveTarget.deathY * 0.466f;
+        } else if (hit == 17 && attemptToken.isEmpty()) {
+            atRescueExit = true;
+            if (rescuedTargets.size() >= rescueTargets.size()) finishRescue();
+        } else if (hit == 17) {
+            String token = attemptToken;
+            attemptToken = "";
+            raidClient.submitAttempt(token, 0L, 0L, 0L, (int) ((System.currentTimeMillis() - attemptStartedAt) / 1000L),
+                    secretEvent == null ? "" : secretEvent.key, null, new ActionCallback(0, this, true));
+        }
+    }
 
     // ---- beasts and moon event (issue 8) ----
 
