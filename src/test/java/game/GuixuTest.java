@@ -49,7 +49,7 @@ public class GuixuTest {
     void tap(int button) throws Exception {
         RectF r = RaidBattleView.guixuButton(button);
         Start.touch(v, r.centerX(), r.centerY(), 1);
-        await(() -> !v.lobbyBusy && !v.raidBusy && !v.upgradePending && !v.secretSyncPending && !v.revivePending);
+        await(() -> !v.lobbyBusy && !v.raidBusy && !v.upgradePending && !v.secretSyncPending && !v.revivePending && !v.rescueEntering);
     }
 
     void roomNumber(String code) throws Exception {
