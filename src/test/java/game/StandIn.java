@@ -2,7 +2,9 @@ package game;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 
 /**
  * Starts the game-server stand-in (stubs/GameServer.java) as its own process, once per JVM, and
@@ -10,8 +12,9 @@ import java.io.InputStreamReader;
  * come from the build (pom.xml, surefire).
  */
 public final class StandIn {
-    public static synchronized String start() throws Exception {
-        if (System.getProperty("yujian.server") == null) {
+    public static synchronized String start() {
+        if (System.getProperty("yujian.server") != null) return System.getProperty("yujian.server");
+        try {
             String host = System.getProperty("stub.host"), keystore = System.getProperty("stub.keystore");
             ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                     "-cp", System.getProperty("java.class.path"), System.getProperty("stub.source"),
@@ -21,7 +24,9 @@ public final class StandIn {
             String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
             if (line == null || !line.startsWith("PORT ")) throw new IllegalStateException("stand-in did not start, see " + keystore + ".log");
             System.setProperty("yujian.server", "https://" + host + ":" + line.substring(5) + "/");
+            return System.getProperty("yujian.server");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return System.getProperty("yujian.server");
     }
 }

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import game.RaidBattleView;
+import game.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public class Start {
     }
 
     public static MainActivity open() {
+        StandIn.start();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
