@@ -324,7 +324,10 @@ public final class GameServer {
             check(party.members.size() < 3, 409, "该队伍已满员");
             enter(p, party);
         }
-        check(party.members.contains(p), 403, "你不在该队伍中");
+        // An invited player outside the party may still answer it with a decline_* phrase.
+        boolean declining = req.optString("phrase").startsWith("decline_");
+        check(party.members.contains(p) || declining, 403, "你不在该队伍中");
+        if (declining) p.invites.removeIf(i -> i.optString("party_code").equals(party.code));
         Player target = member(req.optString("member_id"));
         String message = "已完成";
         switch (action) {
