@@ -358,6 +358,9 @@ public final class GameServer {
                 }
                 message = "邀请已发出";
                 break;
+            case "status":
+                message = "队伍已同步";
+                break;
             case "leave":
                 leave(p);
                 return o("message", "已离开队伍");

@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.Random;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RaidBattleView extends View implements Runnable {
@@ -44,7 +45,7 @@ public class RaidBattleView extends View implements Runnable {
     public float bannerTime;
 
     // Home buttons, in order; each area adds its label here and its case in onHomeButton.
-    public static final String[] HOME_LABELS = {"剧情模式", "设置昵称"};
+    public static final String[] HOME_LABELS = {"剧情模式", "设置昵称", "同心秘境"};
 
     public RaidBattleView(Context context) {
         super(context);
@@ -90,6 +91,7 @@ public class RaidBattleView extends View implements Runnable {
         if (screen == 1) {
             tickStory(dt);
         }
+        tickRaid(dt);
     }
 
     /**
@@ -144,6 +146,15 @@ public class RaidBattleView extends View implements Runnable {
             case 1:
                 story.drawScreen(canvas, true);
                 break;
+            case 19:
+                drawRaidMap(canvas);
+                break;
+            case 20:
+                drawPartyRoom(canvas);
+                break;
+            case 21:
+                drawRaidResult(canvas);
+                break;
             default:
                 break;
         }
@@ -177,6 +188,10 @@ public class RaidBattleView extends View implements Runnable {
                 break;
             case 1:
                 showNicknameDialog();
+                break;
+            case 2:
+                screen = 19;
+                refreshRaidMap();
                 break;
             default:
                 break;
@@ -215,6 +230,15 @@ public class RaidBattleView extends View implements Runnable {
                 if (story.handleTouch(x, y) == 1) {
                     screen = 0;
                 }
+                break;
+            case 19:
+                onMapButton(raidButtonAt(x, y, MAP_LABELS.length));
+                break;
+            case 20:
+                onPartyButton(raidButtonAt(x, y, PARTY_LABELS.length));
+                break;
+            case 21:
+                onResultButton(raidButtonAt(x, y, RESULT_LABELS.length));
                 break;
             default:
                 break;
@@ -713,6 +737,308 @@ public class RaidBattleView extends View implements Runnable {
     }
 
     // ---- raid map and party room (issue 6) ----
+    // Screen 19 raid map, 20 party room (the attempt runs there), 21 attempt result and preview.
+
+    public static final String[] MAP_LABELS = {"上一节点", "下一节点", "刷新", "张贴召集", "响应召集", "队伍码", "接受邀请", "前往救援", "返回"};
+    public static final String[] PARTY_LABELS = {"传音", "致谢", "邀请", "结契", "邀战", "准备", "剑友", "刷新", "开始讨伐", "提交战报", "返回"};
+    public static final String[] RESULT_LABELS = {"刷新队伍", "返回队伍", "返回地图"};
+    // The phrase a party message sends; formatMessage shows a phrase that is no key as written.
+    public static final String CHEER_PHRASE = "同心御剑，共斩妖王";
+    public float pollTimer;
+    // Index into the season's recent players: the member thanks, invites, bonds and battle invites go to.
+    public int selectedCompanion;
+
+    /** Rows of three buttons above a lone back button at the bottom; count includes the back button. */
+    public static RectF raidButton(int i, int count) {
+        if (i == count - 1) {
+            return new RectF(173.0f, 418.0f, 293.0f, 450.0f);
+        }
+        float x = 71.0f + (i % 3) * 108.0f;
+        float y = 416.0f - ((count + 1) / 3) * 42.0f + (i / 3) * 42.0f;
+        return new RectF(x, y, x + 104.0f, y + 36.0f);
+    }
+
+    public static int raidButtonAt(float x, float y, int count) {
+        for (int i = 0; i < count; i++) {
+            if (raidButton(i, count).contains(x, y)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void drawRaidButtons(Canvas canvas, String[] labels) {
+        for (int i = 0; i < labels.length; i++) {
+            story.drawButton(canvas, raidButton(i, labels.length), labels[i], !raidBusy || i == labels.length - 1);
+        }
+    }
+
+    public void drawRaidText(Canvas canvas, String text, float y, float size, int color) {
+        story.drawCenteredText(canvas, text == null ? "" : text, 233.0f, y, size, color, false);
+    }
+
+    public static int percent(long hp, long max) {
+        return Math.round(hp * 100.0f / Math.max(1L, max));
+    }
+
+    /** Loads the season into the map (RaidResultHandler 18 answers only while screen 19 is open). */
+    public void refreshRaidMap() {
+        raidStatus = "正在感应秘境地图…";
+        raidClient.sendMapUpdate(progress.getNickname(), progress.getPlayerId(), new RaidResultHandler(this, 18));
+    }
+
+    /** The rally posted at the selected node, newest first, or null. */
+    public PartySummary selectedRally() {
+        if (seasonState == null || seasonState.realms.isEmpty()) {
+            return null;
+        }
+        String realmId = seasonState.realms.get(selectedNode).realmId;
+        for (int i = seasonState.rallies.size() - 1; i >= 0; i--) {
+            if (realmId.equals(seasonState.rallies.get(i).realmId)) {
+                return seasonState.rallies.get(i);
+            }
+        }
+        return null;
+    }
+
+    public PartyInvite selectedCompanion() {
+        if (seasonState == null || seasonState.recentPlayers.isEmpty()) {
+            return null;
+        }
+        return seasonState.recentPlayers.get(selectedCompanion % seasonState.recentPlayers.size());
+    }
+
+    /** An input dialog: OK closes it and hands the text to the listener (DialogButtonListener mode 1). */
+    public void showTextDialog(String title, MessageListener listener) {
+        EditText input = new EditText(getContext());
+        input.setSingleLine(true);
+        AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle(title).setView(input)
+                .setPositiveButton("确定", null).setNegativeButton("取消", null).create();
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogButtonListener(input, dialog, listener));
+    }
+
+    /** The raid timers of a frame: the notice, the session poll and the attempt sync. */
+    public void tickRaid(float dt) {
+        noticeTimer = Math.max(0.0f, noticeTimer - dt);
+        bossHitFlash = Math.max(0.0f, bossHitFlash - dt);
+        tickSessionPoll(dt);
+        if (raidActive && !attemptToken.isEmpty() && (syncTimer += dt) >= syncInterval) {
+            syncTimer = 0.0f;
+            JSONObject state = new JSONObject();
+            try {
+                state.put("damage", bossDamageDealt).put("combo", raidComboCount).put("attacking", bossHitFlash > 0.0f);
+            } catch (JSONException e) {
+                // put fails only for non-finite numbers, which these are not
+            }
+            raidClient.syncAttempt(attemptToken, ++syncSequence, state, false, new ModelFactory(1));
+        }
+    }
+
+    /**
+     * The session poll: on the raid and guixu screens a season refresh every pollInterval, with the
+     * screen as depth; InviteResultHandler 0 reads replies, invites and battle readiness from it.
+     */
+    public void tickSessionPoll(float dt) {
+        if (screen != 19 && screen != 20 && screen != 23 && screen != 25 && screen != 26 && screen != 27) {
+            return;
+        }
+        pollTimer += dt;
+        if (partyRefreshPending || pollTimer < pollInterval) {
+            return;
+        }
+        pollTimer = 0.0f;
+        partyRefreshPending = true;
+        raidClient.sendMapUpdate(progress.getNickname(), progress.getPlayerId(), new InviteResultHandler(this, screen, 0));
+    }
+
+    public void drawRaidMap(Canvas canvas) {
+        fillPaint.setColor(-16181990);
+        canvas.drawRect(0.0f, 0.0f, 466.0f, 466.0f, fillPaint);
+        SeasonState s = seasonState;
+        story.drawCenteredText(canvas, "同心秘境", 233.0f, 52.0f, 22.0f, -8294, true);
+        drawRaidText(canvas, s == null ? "" : "讨伐次数 " + s.attemptsRemaining + " · 额外 " + s.bonusAttemptsRemaining, 74.0f, 12.0f, -6366257);
+        RectF map = new RectF(60.0f, 84.0f, 406.0f, 192.0f);
+        story.drawPanel(canvas, map, 14.0f, -15326142, -12167339);
+        PartySummary rally = selectedRally();
+        if (s != null && !s.realms.isEmpty()) {
+            for (int i = 0; i < s.realms.size(); i++) {
+                RealmEvent node = s.realms.get(i);
+                float x = map.left + 16.0f + node.mapX * 3.14f;
+                float y = map.top + 14.0f + node.mapY * 0.8f;
+                fillPaint.setColor(i == selectedNode ? -11130 : -9908809);
+                canvas.drawCircle(x, y, i == selectedNode ? 9.0f : 6.0f, fillPaint);
+                story.drawCenteredText(canvas, node.regionName, x, y + 22.0f, 10.0f, -2560793, false);
+            }
+            RealmEvent node = s.realms.get(selectedNode);
+            drawRaidText(canvas, node.regionName + " · " + node.bossName, 212.0f, 14.0f, -851973);
+            drawRaidText(canvas, rally == null ? "此节点暂无召集"
+                    : rally.leaderName + "的召集 · " + rally.memberCount + "/3人 · 耐久" + percent(rally.bossHp + rally.bossShield, rally.bossMaxHp + rally.bossShieldMax) + "%", 232.0f, 12.0f, -2560793);
+        }
+        drawRaidText(canvas, raidStatus, 252.0f, 11.0f, -6366257);
+        if (noticeTimer > 0.0f) {
+            story.drawPanel(canvas, new RectF(46.0f, 258.0f, 420.0f, 286.0f), 10.0f, -586145241, -11563907);
+            drawRaidText(canvas, "【" + noticeTitle + "】" + noticeText, 277.0f, 11.0f, -4670);
+        }
+        drawRaidButtons(canvas, MAP_LABELS);
+    }
+
+    public void onMapButton(int i) {
+        int nodes = seasonState == null ? 0 : seasonState.realms.size();
+        if (i < 0) {
+            return;
+        } else if (i < 2 && nodes > 0) {
+            selectedNode = (selectedNode + (i == 0 ? nodes - 1 : 1)) % nodes;
+        } else if (i == 2) {
+            refreshRaidMap();
+        } else if (i == 8) {
+            screen = 0;
+        } else if (!raidBusy) {
+            String name = progress.getNickname(), title = progress.getPlayerId();
+            PartySummary rally = selectedRally();
+            PartyInvite invite = latestInvite();
+            if (i == 3 && nodes > 0) {
+                raidBusy = true;
+                raidStatus = "正在张贴召集令…";
+                raidClient.createRally(seasonState.realms.get(selectedNode).realmId, name, title, false, new RaidResultHandler(this, 9));
+            } else if (i == 4 && rally != null) {
+                raidBusy = true;
+                raidStatus = "正在响应 " + rally.leaderName + " 的召集…";
+                raidClient.joinRally(rally.partyCode, name, title, "normal", new CallbackRouter(this, 3));
+            } else if (i == 5) {
+                showTextDialog("输入6位队伍码", new CallbackRouter(this, 3));
+            } else if (i == 6 && invite != null) {
+                // The attempt starts in the party room once the invite is accepted.
+                raidBusy = true;
+                screen = 20;
+                raidClient.sendSocialAction("battle_ready", invite.memberId, invite.invitedPartyCode, new RaidResultHandler(this, 2));
+            } else if (i == 7 && !noticeTarget.isEmpty()) {
+                raidBusy = true;
+                raidStatus = "正在前往救援 " + noticeTarget + "…";
+                raidClient.joinRally(noticeTarget, name, title, "normal", new RaidResultHandler(this, 24));
+            }
+        }
+    }
+
+    public void drawPartyRoom(Canvas canvas) {
+        fillPaint.setColor(-16181990);
+        canvas.drawRect(0.0f, 0.0f, 466.0f, 466.0f, fillPaint);
+        RaidParty p = currentParty;
+        story.drawCenteredText(canvas, p == null ? "我的队伍" : "我的队伍 " + p.partyCode, 233.0f, 44.0f, 20.0f, -8294, true);
+        if (p != null) {
+            drawRaidText(canvas, p.regionName + " · " + p.bossName + " · 次数" + p.attemptsRemaining
+                    + (p.remainingCooldownSeconds() > 0 ? " · 冷却" + p.remainingCooldownSeconds() + "秒" : ""), 64.0f, 12.0f, -6366257);
+            long hp = raidActive ? Math.max(0L, bossPoolHp - bossDamageDealt) : p.bossHp + p.bossShield;
+            long max = Math.max(1L, raidActive ? bossPoolHp : p.bossMaxHp + p.bossShieldMax);
+            story.drawPanel(canvas, new RectF(80.0f, 72.0f, 386.0f, 84.0f), 5.0f, -14076618, -12167339);
+            fillPaint.setColor(bossHitFlash > 0.0f ? -1 : -38802);
+            canvas.drawRect(82.0f, 74.0f, 82.0f + 302.0f * hp / max, 82.0f, fillPaint);
+            drawRaidText(canvas, "耐久 " + p.bossHp + "/" + p.bossMaxHp + " · 护盾 " + p.bossShield + "/" + p.bossShieldMax, 100.0f, 11.0f, -2560793);
+            for (int i = 0; i < p.members.size() && i < 3; i++) {
+                RankEntry m = (RankEntry) p.members.get(i);
+                drawRaidText(canvas, m.displayName + (m.isSelf ? "（我）" : "") + " · 伤害" + m.totalDamage + " · " + m.attempts + "次"
+                        + (m.thanked ? " · 已致谢" : ""), 118.0f + i * 16.0f, 11.0f, -851973);
+            }
+            for (int i = Math.max(0, p.messages.size() - 2), row = 0; i < p.messages.size(); i++, row++) {
+                MemberInfo m = (MemberInfo) p.messages.get(i);
+                drawRaidText(canvas, m.displayName + "：" + formatMessage(m.phraseKey), 170.0f + row * 16.0f, 11.0f, -4670);
+            }
+        }
+        PartyInvite companion = selectedCompanion();
+        drawRaidText(canvas, raidActive ? "讨伐中 · 已造成伤害 " + bossDamageDealt + " · 连击" + raidComboCount
+                : "剑友：" + (companion == null ? "暂无" : companion.displayName + (companion.bonded ? " · 已结契" : "")), 206.0f, 12.0f, -11130);
+        drawRaidText(canvas, pendingInviteTarget.isEmpty() ? raidStatus : "邀战 " + inviteLabel + " · 等待" + pendingInviteName + "回应", 226.0f, 11.0f, -6366257);
+        String[] labels = PARTY_LABELS.clone();
+        if (raidActive) {
+            labels[8] = "出剑";
+        }
+        drawRaidButtons(canvas, labels);
+    }
+
+    public void onPartyButton(int i) {
+        RaidParty p = currentParty;
+        PartyInvite companion = selectedCompanion();
+        String target = companion == null ? "" : companion.memberId;
+        String[] kinds = {"message", "thanks", "invite", "bond", "battle_invite", "battle_ready"};
+        if (i == 10) {
+            screen = 19;
+            refreshRaidMap();
+        } else if (i == 6) {
+            selectedCompanion++;
+        } else if (i == 8 && raidActive) {
+            raidStrike();
+        } else if (i < 0 || raidBusy || p == null) {
+            return;
+        } else if (i < 6) {
+            // A battle invite waits for the companion's battle_ready or decline in the session poll.
+            if (i == 4) {
+                pendingInviteTarget = target;
+                pendingInviteName = companion == null ? "" : companion.displayName;
+            }
+            raidBusy = true;
+            raidClient.sendSocialAction(kinds[i], i == 0 ? CHEER_PHRASE : i == 5 ? p.battleInviterMemberId : target, p.partyCode,
+                    new PartyChoiceCallback(this, false, kinds[i], p.partyCode));
+        } else if (i == 7) {
+            raidBusy = true;
+            raidClient.sendSocialAction("status", "", p.partyCode, new RaidResultHandler(this, 25));
+        } else if (i == 8) {
+            new DelayedAction(this, 0).run();
+        } else if (i == 9 && raidActive) {
+            raidActive = false;
+            raidFinished = true;
+            raidBusy = true;
+            battleResult = null;
+            attemptSubmittedAt = System.currentTimeMillis();
+            raidStatus = "正在提交战报…";
+            screen = 21;
+            raidClient.submitAttempt(attemptToken, bossDamageDealt, echoDamageDealt, 0L,
+                    (int) ((attemptSubmittedAt - attemptStartedAt) / 1000L), "", pendingReports, new RaidResultHandler(this, 6));
+        }
+    }
+
+    /** One sword strike of the running attempt on the boss pool. */
+    public void raidStrike() {
+        long hit = Math.min(1500L, Math.max(0L, bossPoolHp - bossDamageDealt));
+        bossDamageDealt += hit;
+        pendingDamage += hit;
+        raidHitCount++;
+        raidComboCount++;
+        bossHitFlash = 0.15f;
+        bossDefeated = bossDamageDealt >= bossPoolHp;
+    }
+
+    public void drawRaidResult(Canvas canvas) {
+        fillPaint.setColor(-16181990);
+        canvas.drawRect(0.0f, 0.0f, 466.0f, 466.0f, fillPaint);
+        story.drawCenteredText(canvas, "讨伐结果", 233.0f, 60.0f, 22.0f, -8294, true);
+        BattleResult r = battleResult;
+        if (r != null) {
+            drawRaidText(canvas, (r.cleared ? "妖王已被讨伐 · " : "") + "认可伤害 " + r.acceptedDamage, 100.0f, 15.0f, -851973);
+            drawRaidText(canvas, "灵蕴 +" + r.rewardSpirit + (r.rewardFragments > 0 ? " · 碎片 +" + r.rewardFragments : "")
+                    + (r.rewardTitle.isEmpty() ? "" : " · " + r.rewardTitle), 126.0f, 13.0f, -4670);
+            drawRaidText(canvas, "当前灵蕴 " + (resultProfile == null ? 0 : resultProfile.spirit), 148.0f, 12.0f, -2560793);
+            RaidParty p = previewParty != null ? previewParty : resultParty;
+            if (p != null) {
+                drawRaidText(canvas, "队伍 " + p.partyCode + " · 妖王耐久 " + (p.bossHp + p.bossShield) + "/" + (p.bossMaxHp + p.bossShieldMax), 176.0f, 12.0f, -2560793);
+            }
+        }
+        drawRaidText(canvas, partyPreviewLoading ? "正在刷新队伍…" : raidStatus, 210.0f, 12.0f, -6366257);
+        drawRaidButtons(canvas, RESULT_LABELS);
+    }
+
+    public void onResultButton(int i) {
+        if (i == 0 && battleResult != null && !partyPreviewLoading) {
+            selectedListing = battleResult;
+            partyPreviewLoading = true;
+            raidClient.sendMapUpdate(progress.getNickname(), progress.getPlayerId(), new ResponseHandler(this, selectedListing, 0));
+        } else if (i == 1 && currentParty != null) {
+            screen = 20;
+        } else if (i == 2) {
+            screen = 19;
+            refreshRaidMap();
+        }
+    }
+
 
     // ---- guixu (issue 7) ----
 
