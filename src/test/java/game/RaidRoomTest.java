@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import com.lingxu.yujian.MainActivity;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,22 +37,20 @@ public class RaidRoomTest {
         v = Robolectric.buildActivity(MainActivity.class).setup().get().view;
     }
 
-    /** A second player: its own device id; call(...) sends one request and returns its value. */
-    static final class Other {
-        final RaidClient client = new RaidClient(UUID.randomUUID().toString());
-        Object value;
-        String message;
+    /** Another player: a client with its own device id. */
+    static RaidClient player() {
+        return new RaidClient(UUID.randomUUID().toString());
+    }
 
-        Object call(java.util.function.Consumer<ResultCallback2> request) throws Exception {
-            boolean[] done = {false};
-            request.accept((ok, value, message) -> {
-                this.value = value;
-                this.message = message;
-                done[0] = true;
-            });
-            await(() -> done[0]);
-            return value;
-        }
+    /** Sends one request of another player and returns its value once the reply is in. */
+    static Object call(Consumer<ResultCallback2> request) throws Exception {
+        Object[] reply = new Object[2];
+        request.accept((ok, value, message) -> {
+            reply[0] = value;
+            reply[1] = message;
+        });
+        await(() -> reply[1] != null);
+        return reply[0];
     }
 
     /** Runs frames (16 ms each) until done, while the replies come in. */
@@ -67,34 +67,34 @@ public class RaidRoomTest {
     }
 
     void tap(String[] labels, int i) {
-        android.graphics.RectF r = RaidBattleView.raidButton(i, labels.length);
+        RectF r = RaidBattleView.raidButton(i, labels.length);
         tap(r.centerX(), r.centerY());
     }
 
     void openMap() throws Exception {
-        android.graphics.RectF home = RaidBattleView.homeButton(2);
+        RectF home = RaidBattleView.homeButton(2);
         tap(home.centerX(), home.centerY());
         await(() -> v.seasonState != null);
     }
 
     @Test
     public void mapShowsNodesRalliesAndTheWeakestRescue() throws Exception {
-        Other a = new Other(), b = new Other();
-        RaidParty weak = (RaidParty) a.call(l -> a.client.createRally("luoxia", "弱队", "", false, l));
-        RaidParty hurt = (RaidParty) b.call(l -> b.client.createRally("luoxia", "伤队", "", false, l));
-        for (Other o : new Other[]{a, b}) {
-            BattleSnapshot s = (BattleSnapshot) o.call(l -> o.client.startAttempt("", 0, -1, l));
-            long damage = o == a ? 100000L : 20000L;
-            o.call(l -> o.client.submitAttempt(s.attemptToken, damage, 0L, 0L, 30, "", null, l));
+        RaidClient a = player(), b = player();
+        RaidParty weak = (RaidParty) call(l -> a.createRally("luoxia", "弱队", "", false, l));
+        call(l -> b.createRally("luoxia", "伤队", "", false, l));
+        for (RaidClient o : new RaidClient[]{a, b}) {
+            BattleSnapshot s = (BattleSnapshot) call(l -> o.startAttempt("", 0, -1, l));
+            call(l -> o.submitAttempt(s.attemptToken, o == a ? 100000L : 20000L, 0L, 0L, 30, "", null, l));
         }
         openMap();
-        assertEquals(19, v.screen);
         assertEquals(3, v.seasonState.realms.size());
         assertTrue(v.seasonState.rallies.size() >= 2);
         assertEquals("秘境救援令", v.noticeTitle);
         assertEquals(weak.partyCode, v.noticeTarget);
         assertTrue(v.noticeText, v.noticeText.startsWith("弱队求援"));
-        assertNotEquals(hurt.partyCode, v.noticeTarget);
+        tap(RaidBattleView.MAP_LABELS, 7);
+        await(() -> v.screen == 20);
+        assertEquals(weak.partyCode, v.currentParty.partyCode);
     }
 
     void code(String text) {
@@ -111,9 +111,9 @@ public class RaidRoomTest {
 
     @Test
     public void ralliesAndPartyCodes() throws Exception {
-        Other b = new Other(), c = new Other();
-        RaidParty bParty = (RaidParty) b.call(l -> b.client.createRally("tianshu", "乙", "", false, l));
-        RaidParty cParty = (RaidParty) c.call(l -> c.client.createRally("tianshu", "丙", "", false, l));
+        RaidClient b = player(), c = player();
+        RaidParty bParty = (RaidParty) call(l -> b.createRally("tianshu", "乙", "", false, l));
+        RaidParty cParty = (RaidParty) call(l -> c.createRally("tianshu", "丙", "", false, l));
         openMap();
         code("ab-1");
         assertEquals("队伍码应为6位字母或数字", v.raidStatus);
@@ -138,10 +138,77 @@ public class RaidRoomTest {
         tap(RaidBattleView.PARTY_LABELS, 10);
         post();
         String mine = v.currentParty.partyCode;
-        SeasonState seen = (SeasonState) c.call(l -> c.client.sendMapUpdate("丙", "", l));
+        SeasonState seen = (SeasonState) call(l -> c.sendMapUpdate("丙", "", l));
         assertTrue(seen.rallies.stream().anyMatch(r -> r.partyCode.equals(mine)));
-        assertNotNull(c.call(l -> c.client.joinRally(mine, "丙", "", "normal", l)));
+        assertNotNull(call(l -> c.joinRally(mine, "丙", "", "normal", l)));
         tap(RaidBattleView.PARTY_LABELS, 7);
         await(() -> v.currentParty.members.size() == 2);
+    }
+
+    @Test
+    public void socialMessagesInvitesAndReadiness() throws Exception {
+        RaidClient b = player();
+        openMap();
+        post();
+        String code = v.currentParty.partyCode;
+        call(l -> b.joinRally(code, "乙", "", "normal", l));
+        // The session poll of the party room brings B into the recent players.
+        await(() -> !v.seasonState.recentPlayers.isEmpty());
+        tap(RaidBattleView.PARTY_LABELS, 4);
+        await(() -> !v.raidBusy);
+        call(l -> b.sendSocialAction("message", "decline_busy", code, l));
+        await(() -> v.pendingInviteTarget.isEmpty());
+        assertEquals("乙回复：正忙，暂不能同行", v.raidStatus);
+        tap(RaidBattleView.PARTY_LABELS, 4);
+        await(() -> !v.raidBusy);
+        call(l -> b.sendSocialAction("battle_ready", "", code, l));
+        await(() -> v.raidActive);
+        String token = v.attemptToken;
+        long polls = System.currentTimeMillis() + 3000;
+        await(() -> System.currentTimeMillis() > polls);
+        assertEquals(token, v.attemptToken);
+        // A member's message is announced once on the map.
+        call(l -> b.sendSocialAction("message", "同去", code, l));
+        tap(RaidBattleView.PARTY_LABELS, 10);
+        await(() -> v.noticeText.contains("同去"));
+        assertEquals("收到队伍传音", v.noticeTitle);
+        v.seasonState = null;
+        tap(RaidBattleView.MAP_LABELS, 2);
+        await(() -> v.seasonState != null);
+        assertFalse(v.noticeText.contains("同去"));
+    }
+
+    @Test
+    public void attemptStartSubmitAndAClosedDomain() throws Exception {
+        RaidClient b = player();
+        openMap();
+        post();
+        String code = v.currentParty.partyCode;
+        call(l -> b.joinRally(code, "乙", "", "normal", l));
+        BattleSnapshot s = (BattleSnapshot) call(l -> b.startAttempt(code, 0, -1, l));
+        call(l -> b.submitAttempt(s.attemptToken, 1000L, 0L, 0L, 20, "", null, l));
+        tap(RaidBattleView.PARTY_LABELS, 8);
+        await(() -> v.raidActive);
+        assertEquals("秘境讨伐开始 · 1道剑影同行", v.raidStatus);
+        long before = v.bossPoolHp;
+        tap(RaidBattleView.PARTY_LABELS, 8);
+        tap(RaidBattleView.PARTY_LABELS, 8);
+        tap(RaidBattleView.PARTY_LABELS, 9);
+        assertEquals(21, v.screen);
+        await(() -> v.battleResult != null);
+        assertEquals(3000L, v.battleResult.acceptedDamage);
+        tap(RaidBattleView.RESULT_LABELS, 0);
+        await(() -> v.previewParty != null);
+        assertEquals(before - 3000L, v.previewParty.bossHp + v.previewParty.bossShield);
+        // B fells the boss while this player's next attempt runs: its submit is refused.
+        tap(RaidBattleView.RESULT_LABELS, 1);
+        tap(RaidBattleView.PARTY_LABELS, 8);
+        await(() -> v.raidActive);
+        BattleSnapshot kill = (BattleSnapshot) call(l -> b.startAttempt(code, 0, -1, l));
+        call(l -> b.submitAttempt(kill.attemptToken, 100000L, 0L, 0L, 20, "", null, l));
+        await(() -> v.currentParty.isFinished());
+        tap(RaidBattleView.PARTY_LABELS, 9);
+        await(() -> v.currentParty == null);
+        assertEquals("剑域已闭 · 妖王已被讨伐 · 请返回秘境地图", v.raidStatus);
     }
 }
