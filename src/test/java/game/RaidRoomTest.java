@@ -109,6 +109,15 @@ public class RaidRoomTest {
         await(() -> v.screen == 20);
     }
 
+    /** This player posts a rally from the map and player b (named 乙) joins it by its code. */
+    String postAndJoin(RaidClient b) throws Exception {
+        openMap();
+        post();
+        String code = v.currentParty.partyCode;
+        call(l -> b.joinRally(code, "乙", "", "normal", l));
+        return code;
+    }
+
     @Test
     public void ralliesAndPartyCodes() throws Exception {
         RaidClient b = player(), c = player();
@@ -148,10 +157,7 @@ public class RaidRoomTest {
     @Test
     public void socialMessagesInvitesAndReadiness() throws Exception {
         RaidClient b = player();
-        openMap();
-        post();
-        String code = v.currentParty.partyCode;
-        call(l -> b.joinRally(code, "乙", "", "normal", l));
+        String code = postAndJoin(b);
         // The session poll of the party room brings B into the recent players.
         await(() -> !v.seasonState.recentPlayers.isEmpty());
         tap(RaidBattleView.PARTY_LABELS, 4);
@@ -181,10 +187,7 @@ public class RaidRoomTest {
     @Test
     public void attemptStartSubmitAndAClosedDomain() throws Exception {
         RaidClient b = player();
-        openMap();
-        post();
-        String code = v.currentParty.partyCode;
-        call(l -> b.joinRally(code, "乙", "", "normal", l));
+        String code = postAndJoin(b);
         BattleSnapshot s = (BattleSnapshot) call(l -> b.startAttempt(code, 0, -1, l));
         call(l -> b.submitAttempt(s.attemptToken, 1000L, 0L, 0L, 20, "", null, l));
         tap(RaidBattleView.PARTY_LABELS, 8);
