@@ -35,7 +35,7 @@ public class GuixuTest {
     public void start() throws Exception {
         StandIn.start();
         v = Start.open().view;
-        Start.touch(v, 135, 203, 1);
+        Start.touch(v, 331, 203, 1);
         assertEquals(25, v.screen);
     }
 
@@ -164,7 +164,7 @@ public class GuixuTest {
             int r = route;
             String run = ((BattleSnapshot) ask(l -> b.startAttempt("", r + 2, r, l))).attemptToken;
             ask(l -> b.submitAttempt(run, 0L, 0L, 0L, 1, "", null, l));
-            v.raidClient.sendMapUpdate("", "", new InviteResultHandler(v, 25, 0));
+            Start.frames(200);
             await(() -> v.lobbyState.partyKeyCount == r + 1);
             if (r == 0) assertEquals("剑友「乙」带回天枢秘钥 · 队伍1/3", v.lobbyMessage);
         }
