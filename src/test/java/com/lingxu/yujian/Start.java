@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import app.license.RaidClient;
 import game.RaidBattleView;
 
 import org.junit.Test;
@@ -22,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +77,27 @@ public class Start {
             } else {
                 throw new IllegalArgumentException("unknown step: " + step);
             }
+            settle(activity);
             report(view, n++, step);
+        }
+    }
+
+    // Lets the requests a step started reach the stand-in and their replies reach the view: waits
+    // for every client's executors to run what they hold, then runs what they posted back.
+    public static void settle(MainActivity activity) {
+        for (int round = 0; round < 3; round++) {
+            for (RaidClient client : new RaidClient[] {activity.view.raidClient, activity.view.licenseClient, activity.noticeStore}) {
+                for (Object executor : new Object[] {client.executor, client.inFlight}) {
+                    if (executor instanceof ExecutorService) {
+                        try {
+                            ((ExecutorService) executor).submit(() -> { }).get(20, TimeUnit.SECONDS);
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
