@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Window;
 
 import app.license.RaidClient;
 
@@ -28,6 +29,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The game view fills the round screen; no title bar covers its top.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         view = new RaidBattleView(this);
         noticeStore = new RaidClient(this, 2);
         pendingStore = view.analytics;
