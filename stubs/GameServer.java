@@ -437,6 +437,14 @@ public final class GameServer {
     /** The pact / secret event of an attempt's group: a checkpoint triggers and wears it, a choice resolves it. */
     JSONObject pact(Player p, JSONObject req) {
         JSONObject attempt = attempts.get(req.optString("attempt_token"));
+        // The beast page's pact names the player's latest scouted encounter: it binds that beast once redeemed.
+        if (attempt == null && p.latest != null && p.latest.optString("encounter_code").equals(req.optString("attempt_token"))) {
+            String key = p.latest.optString("beast_key");
+            check(p.owned.containsKey(key), 409, "尚未收服 " + key + " · 请先兑换再结契");
+            put(p.latest, "resolved", 1);
+            return o("accepted", true, "resolved", true, "resolved_by_self", true, "first_trigger", true, "triggered_by_self", true,
+                    "triggered_by_name", p.name, "message", "灵契已成 · " + key);
+        }
         String group = attempt != null ? attempt.optString("group") : req.optString("attempt_token");
         Party party = parties.get(group);
         Lobby l = lobby(group);

@@ -44,7 +44,7 @@ public class RaidBattleView extends View implements Runnable {
     public float bannerTime;
 
     // Home buttons, in order; each area adds its label here and its case in onHomeButton.
-    public static final String[] HOME_LABELS = {"剧情模式", "设置昵称"};
+    public static final String[] HOME_LABELS = {"剧情模式", "设置昵称", "灵兽地图", "中秋登月"};
 
     public RaidBattleView(Context context) {
         super(context);
@@ -90,6 +90,7 @@ public class RaidBattleView extends View implements Runnable {
         if (screen == 1) {
             tickStory(dt);
         }
+        tickBeastsAndMoon(dt);
     }
 
     /**
@@ -144,6 +145,12 @@ public class RaidBattleView extends View implements Runnable {
             case 1:
                 story.drawScreen(canvas, true);
                 break;
+            case 31:
+                drawBeastMap(canvas);
+                break;
+            case 32:
+                drawMoonEvent(canvas);
+                break;
             default:
                 break;
         }
@@ -177,6 +184,13 @@ public class RaidBattleView extends View implements Runnable {
                 break;
             case 1:
                 showNicknameDialog();
+                break;
+            case 2:
+                screen = 31;
+                onBeastButton(0);
+                break;
+            case 3:
+                refreshMoonEvent();
                 break;
             default:
                 break;
@@ -215,6 +229,12 @@ public class RaidBattleView extends View implements Runnable {
                 if (story.handleTouch(x, y) == 1) {
                     screen = 0;
                 }
+                break;
+            case 31:
+                onBeastMapTouch(x, y);
+                break;
+            case 32:
+                onMoonEventTouch(x, y);
                 break;
             default:
                 break;
@@ -717,6 +737,212 @@ public class RaidBattleView extends View implements Runnable {
     // ---- guixu (issue 7) ----
 
     // ---- beasts and moon event (issue 8) ----
+    // Screen 31 is the beast map (MapCallback, CallbackRouter 7, RaidResultHandler default), 32 the
+    // moon event page (CallbackRouter default and 8, RetreatCallback).
+    public static final String[] BEAST_BUTTONS = {"同步", "探查", "兑换", "结契", "分享位置", "响应位置", "翻页", "返回"};
+    public static final String[] MOON_BUTTONS = {"开始登天", "撤退", "刷新", "返回"};
+
+    // Two rows of three from y 300, then two narrower buttons where the round screen narrows.
+    public static RectF beastButton(int i) {
+        float x = i < 6 ? 70.0f + (i % 3) * 112.0f : 150.0f + (i - 6) * 88.0f;
+        float y = i < 6 ? 300.0f + (i / 3) * 46.0f : 392.0f;
+        return new RectF(x, y, x + (i < 6 ? 102.0f : 80.0f), y + 38.0f);
+    }
+
+    // The four visible positions: rows scrollOffset and scrollOffset + 1, two to a row.
+    public static RectF positionCell(int slot) {
+        float x = 72.0f + (slot % 2) * 164.0f;
+        float y = 162.0f + (slot / 2) * 46.0f;
+        return new RectF(x, y, x + 158.0f, y + 40.0f);
+    }
+
+    public static RectF moonButton(int i) {
+        float x = 90.0f + (i % 2) * 148.0f;
+        float y = 304.0f + (i / 2) * 50.0f;
+        return new RectF(x, y, x + 138.0f, y + 40.0f);
+    }
+
+    public static String beastTitle(String key) {
+        int index = BeastCatalog.indexOfBeast(key);
+        return index < 0 ? key : BeastCatalog.beastTitles[index];
+    }
+
+    // The home screen's background with the page title on top.
+    public void drawPage(Canvas canvas, String title) {
+        fillPaint.setColor(-16181990);
+        canvas.drawRect(0.0f, 0.0f, 466.0f, 466.0f, fillPaint);
+        story.drawCenteredText(canvas, title, 233.0f, 56.0f, 22.0f, -8294, true);
+    }
+
+    public void drawBeastMap(Canvas canvas) {
+        StoryBattleView s = story;
+        ScoutReport r = scoutReport;
+        drawPage(canvas, "灵兽地图");
+        if (r != null) {
+            s.drawCenteredText(canvas, "探查 " + r.scoutsRemaining + "/3 · 灵气 " + r.spirit, 233.0f, 80.0f, 13.0f, -1, false);
+            s.drawCenteredText(canvas, r.latestBeastKey.isEmpty() ? "尚无发现" : "最新发现 " + beastTitle(r.latestBeastKey) + " · "
+                    + r.latestEncounterCode + (r.latestResolved ? " · 已结契" : ""), 233.0f, 100.0f, 12.0f, -4670, false);
+        }
+        // Owned beasts in their colour, the others faint; the count below is the fragments.
+        for (int i = 0; i < 12; i++) {
+            float x = 53.0f + i * 30.0f;
+            String key = BeastCatalog.beastIds[i];
+            fillPaint.setColor(withAlpha(BeastCatalog.beastColors[i], r != null && r.ownsBeast(key) ? 255 : 60));
+            canvas.drawRect(x, 112.0f, x + 24.0f, 136.0f, fillPaint);
+            if (i == highlightedBeast && highlightDuration > 0.0f) {
+                strokePaint.setColor(-1);
+                strokePaint.setStrokeWidth(3.0f);
+                canvas.drawRect(x - 3.0f, 109.0f, x + 27.0f, 139.0f, strokePaint);
+            }
+            if (r != null) s.drawCenteredText(canvas, String.valueOf(r.fragments(key)), x + 12.0f, 151.0f, 10.0f, -1, false);
+        }
+        for (int slot = 0; r != null && slot < 4 && scrollOffset * 2 + slot < r.positions.size(); slot++) {
+            int index = scrollOffset * 2 + slot;
+            BeastPosition position = (BeastPosition) r.positions.get(index);
+            RectF cell = positionCell(slot);
+            s.drawButton(canvas, cell, beastTitle(position.beastKey) + " " + position.memberCount + "/3", index == selectedBeastIndex);
+            s.drawCenteredText(canvas, position.partyCode + " · " + position.bossHp + "/" + position.bossMaxHp, cell.centerX(), cell.bottom - 3.0f, 9.0f, -4670, false);
+        }
+        s.drawCenteredText(canvas, beastBusy ? "灵兽队伍请求中…" : beastStatus, 233.0f, 268.0f, 12.0f, -4670, false);
+        s.drawCenteredText(canvas, mapLoading ? "同步中…" : mapStatus, 233.0f, 288.0f, 12.0f, -1, false);
+        for (int i = 0; i < BEAST_BUTTONS.length; i++) {
+            s.drawButton(canvas, beastButton(i), BEAST_BUTTONS[i], i >= 6 || !(mapLoading || beastBusy));
+        }
+    }
+
+    public void onBeastMapTouch(float x, float y) {
+        for (int slot = 0; scoutReport != null && slot < 4; slot++) {
+            if (scrollOffset * 2 + slot < scoutReport.positions.size() && positionCell(slot).contains(x, y)) {
+                selectedBeastIndex = scrollOffset * 2 + slot;
+            }
+        }
+        for (int i = 0; i < BEAST_BUTTONS.length; i++) {
+            if (beastButton(i).contains(x, y)) onBeastButton(i);
+        }
+    }
+
+    /**
+     * Sync, scout and redeem are raid-beast actions (redeem names the latest find); the pact is a
+     * checkpoint on the latest encounter; sharing opens a party on realm beast-<key>; answering
+     * joins the selected position's party.
+     */
+    public void onBeastButton(int i) {
+        ScoutReport r = scoutReport;
+        String key = r == null ? "" : r.latestBeastKey;
+        String encounter = r == null ? "" : r.latestEncounterCode;
+        switch (i) {
+            case 0:
+            case 1:
+            case 2:
+                String action = i == 0 ? "status" : i == 1 ? "scout" : "redeem";
+                mapLoading = true;
+                raidClient.sendBeastAction(action, i == 2 ? key : "", new MapCallback(this, action, i == 2 ? key : "", 1));
+                break;
+            case 3:
+                mapLoading = true;
+                raidClient.sendCheckpoint(encounter, 0L, false, new MapCallback(this, encounter, key, 0));
+                break;
+            case 4:
+                beastBusy = true;
+                raidClient.createRally("beast-" + key, progress.getNickname(), progress.getPlayerId(), false, new CallbackRouter(this, 7));
+                break;
+            case 5:
+                if (r == null || selectedBeastIndex < 0) {
+                    beastStatus = "请先选择一个灵兽位置";
+                    break;
+                }
+                BeastPosition position = (BeastPosition) r.positions.get(selectedBeastIndex);
+                beastBusy = true;
+                raidClient.joinRally(position.partyCode, progress.getNickname(), progress.getPlayerId(), "beast-" + position.beastKey,
+                        new RaidResultHandler(this, 22));
+                break;
+            case 6:
+                scrollOffset = r == null || scrollOffset >= (r.positions.size() - 1) / 2 ? 0 : scrollOffset + 1;
+                break;
+            default:
+                screen = 0;
+                break;
+        }
+    }
+
+    public void drawMoonEvent(Canvas canvas) {
+        StoryBattleView s = story;
+        BossBattleState e = eventInfo;
+        drawPage(canvas, "中秋 · 望月登天");
+        if (e != null) {
+            s.drawCenteredText(canvas, e.bossName + " " + e.bossHp + "/" + e.bossMaxHp + (e.killed ? " · 已击退" : ""), 233.0f, 82.0f, 13.0f, -1, true);
+            fillPaint.setColor(-12167339);
+            canvas.drawRect(103.0f, 90.0f, 363.0f, 97.0f, fillPaint);
+            fillPaint.setColor(-4670);
+            canvas.drawRect(103.0f, 90.0f, 103.0f + 260.0f * e.bossHp / e.bossMaxHp, 97.0f, fillPaint);
+            s.drawCenteredText(canvas, "第 " + e.roundNumber + " 轮 · 本轮伤害 " + e.roundDamage + " · 排名 " + e.personalRank + "/" + e.rankCount,
+                    233.0f, 118.0f, 12.0f, -1, false);
+            for (int i = 0; i < 3 && i < e.ranking.size(); i++) {
+                RankingEntry row = e.ranking.get(i);
+                s.drawCenteredText(canvas, (i + 1) + ". " + row.displayName + " " + row.totalDamage, 233.0f, 138.0f + i * 17.0f, 11.0f,
+                        row.self ? -8294 : -4670, false);
+            }
+            StringBuilder live = new StringBuilder("同登剑友 " + e.liveList.size());
+            for (int i = 0; i < 3 && i < e.liveList.size(); i++) live.append(i == 0 ? " · " : "、").append(e.liveList.get(i).displayName);
+            s.drawCenteredText(canvas, live.toString(), 233.0f, 196.0f, 11.0f, -1, false);
+            s.drawCenteredText(canvas, "重复奖励 " + e.repeatRewardCount + "/" + e.repeatRewardLimit + " · 剩余 " + e.repeatRewardRemaining
+                    + (e.repeatRewardUnlocked ? "" : " · 未解锁"), 233.0f, 214.0f, 11.0f, -4670, false);
+        }
+        s.drawCenteredText(canvas, climbRunToken.isEmpty() ? "未在登天" : "登天中 · 第 " + climbRound + " 轮 · 第 " + climbFloor + " 层 · 进度 "
+                + (int) (climbProgress * 100.0f) + " · 气血 " + climbHp, 233.0f, 240.0f, 12.0f, -8294, false);
+        s.drawCenteredText(canvas, climbLoading ? "正在开启登天…" : climbMessage, 233.0f, 262.0f, 12.0f, -1, false);
+        s.drawCenteredText(canvas, eventLoading ? "刷新中…" : eventMessage, 233.0f, 284.0f, 12.0f, -4670, false);
+        for (int i = 0; i < MOON_BUTTONS.length; i++) {
+            s.drawButton(canvas, moonButton(i), MOON_BUTTONS[i], true);
+        }
+    }
+
+    public void onMoonEventTouch(float x, float y) {
+        for (int i = 0; i < MOON_BUTTONS.length; i++) {
+            if (!moonButton(i).contains(x, y)) continue;
+            if (i == 0) {
+                climbLoading = true;
+                raidClient.sendMoonRealmState("start", "", progress.getNickname(), story.swordStyle, 0, 100, 500, 780, 0, null,
+                        new CallbackRouter(this, 8));
+            } else if (i == 1) {
+                // The last state goes out first; RetreatCallback then sends the retreat itself.
+                climbFinished = true;
+                climbMessage = "已撤退";
+                sendClimbState(new RetreatCallback(this, climbRunToken, climbHp));
+                climbRunToken = "";
+            } else if (i == 2) {
+                refreshMoonEvent();
+            } else {
+                screen = 0;
+            }
+        }
+    }
+
+    /** moon-realm status; the reply opens the event page (CallbackRouter default). */
+    public void refreshMoonEvent() {
+        eventLoading = true;
+        raidClient.sendMoonRealmState("status", "", progress.getNickname(), story.swordStyle, 0, 100, 500, 780, 0, null,
+                new CallbackRouter(this, 5));
+    }
+
+    // progress goes out as floors x 100 (0..1000), the climber's place on the 0..1000 scale.
+    public void sendClimbState(ResultCallback2 listener) {
+        raidClient.sendMoonRealmState("climb", climbRunToken, progress.getNickname(), story.swordStyle, (int) (climbProgress * 100.0f),
+                climbHp, (int) (climberX * 1000.0f / 466.0f), (int) (climberY * 1000.0f / 466.0f), 0, null, listener);
+    }
+
+    /** The beast highlight fades; a running climb rises with its speed and reports itself each second. */
+    public void tickBeastsAndMoon(float dt) {
+        highlightDuration = Math.max(0.0f, highlightDuration - dt);
+        if (climbRunToken.isEmpty() || climbFinished || climbPaused) return;
+        climbSpeed += climbAcceleration * dt;
+        climbProgress = Math.min(10.0f, climbProgress + climbSpeed * dt);
+        climbFloor = 1 + (int) climbProgress;
+        if ((climbTimer += dt) >= 1.0f) {
+            climbTimer = 0.0f;
+            sendClimbState(new ModelFactory(0));
+        }
+    }
 
     // ---- mail, activation, update notes (issue 9) ----
 }

@@ -1,0 +1,159 @@
+package com.lingxu.yujian;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import app.license.RaidClient;
+
+import game.*;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 8: the beast map (screen 31) and the moon event (screen 32), played on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w466dp-h466dp-round-mdpi")
+public class BeastMoonTest {
+    final String run = Long.toString(System.nanoTime(), 36);
+
+    @Before
+    public void pointAtStandIn() throws Exception {
+        PostRequestTask.baseUrl = game.StandIn.start();
+    }
+
+    RaidBattleView player(String device) {
+        RaidBattleView view = Start.open().view;
+        if (view.raidClient == null) view.raidClient = new RaidClient(device + run);
+        return view;
+    }
+
+    // Lets the replies of the stand-in reach the main thread until the condition holds.
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void tap(RaidBattleView view, float x, float y) {
+        Start.touch(view, x, y, 1);
+    }
+
+    static void beastButton(RaidBattleView view, int i) throws InterruptedException {
+        tap(view, RaidBattleView.beastButton(i).centerX(), RaidBattleView.beastButton(i).centerY());
+        until(() -> !view.mapLoading && !view.beastBusy);
+    }
+
+    static BossBattleState status(RaidClient client) throws InterruptedException {
+        BossBattleState[] out = new BossBattleState[1];
+        client.sendMoonRealmState("status", "", "", 0, 0, 100, 500, 780, 0, null, (ok, value, message) -> out[0] = (BossBattleState) value);
+        until(() -> out[0] != null);
+        return out[0];
+    }
+
+    @Test
+    public void beastMapScoutRedeemPactShareAndAnswer() throws Exception {
+        RaidBattleView a = player("a");
+        tap(a, RaidBattleView.homeButton(2).centerX(), RaidBattleView.homeButton(2).centerY());
+        until(() -> !a.mapLoading);
+        assertEquals(31, a.screen);
+        assertEquals(3, a.scoutReport.scoutsRemaining);
+        for (int i = 0; i < 3; i++) beastButton(a, 1);
+        String key = a.scoutReport.latestBeastKey;
+        assertEquals(0, a.scoutReport.scoutsRemaining);
+        assertEquals(3, a.scoutReport.fragments(key));
+        beastButton(a, 1);
+        assertEquals("今日探查次数已用尽", a.mapStatus);
+        beastButton(a, 2);
+        assertTrue(a.scoutReport.ownsBeast(key));
+        assertEquals(BeastCatalog.indexOfBeast(key), a.highlightedBeast);
+        a.highlightDuration = 0f;
+        beastButton(a, 3);
+        assertEquals("灵契已成 · " + key, a.mapStatus);
+        assertEquals(BeastCatalog.indexOfBeast(key), a.highlightedBeast);
+        assertTrue(a.highlightDuration > 0f);
+        beastButton(a, 4);
+        assertEquals(20, a.screen);
+        assertEquals("灵兽队伍已就绪 · 可开始讨伐", a.raidStatus);
+        assertEquals("beast-" + key, a.currentParty.realmId);
+
+        // A second player finds the shared position on the map (scrolling to its row) and answers it.
+        RaidBattleView b = player("b");
+        tap(b, RaidBattleView.homeButton(2).centerX(), RaidBattleView.homeButton(2).centerY());
+        until(() -> !b.mapLoading);
+        int index = -1;
+        for (int i = 0; i < b.scoutReport.positions.size(); i++) {
+            if (((BeastPosition) b.scoutReport.positions.get(i)).partyCode.equals(a.partyCode)) index = i;
+        }
+        for (int i = 0; i < index / 2; i++) beastButton(b, 6);
+        tap(b, RaidBattleView.positionCell(index % 2).centerX(), RaidBattleView.positionCell(index % 2).centerY());
+        beastButton(b, 5);
+        assertEquals(20, b.screen);
+        assertEquals(a.partyCode, b.currentParty.partyCode);
+        assertEquals(2, b.currentParty.members.size());
+    }
+
+    @Test
+    public void aPartyOutsideTheBeastRealmsIsRefused() throws Exception {
+        RaidBattleView a = player("c"), b = player("d");
+        a.screen = b.screen = 31;
+        a.raidClient.createRally("qingyun", "c", "c", false, new CallbackRouter(a, 7));
+        until(() -> !a.beastBusy && a.currentParty == null && !a.beastStatus.isEmpty());
+        assertEquals("灵兽队伍未建立，请确认已安装插件3.7.6", a.beastStatus);
+        beastButton(a, 0);
+        assertEquals("请更新服务器插件后刷新灵兽队伍", a.mapStatus);
+        assertNull(a.currentParty);
+        String code = a.scoutReport.party.partyCode;
+        b.raidClient.joinRally(code, "d", "d", "beast-qingluan", new RaidResultHandler(b, 22));
+        until(() -> !b.beastStatus.isEmpty());
+        assertEquals("灵兽队伍未加入，请确认已安装插件3.7.6", b.beastStatus);
+        assertEquals(31, b.screen);
+        assertNull(b.currentParty);
+    }
+
+    @Test
+    public void moonEventClimbSendsItsStateAndRetreats() throws Exception {
+        RaidBattleView a = player("e");
+        ((SharedPreferences) a.progress.prefs).edit().putString("leaderboard_name", "望月" + run).apply();
+        RaidClient other = new RaidClient("f" + run);
+        tap(a, RaidBattleView.homeButton(3).centerX(), RaidBattleView.homeButton(3).centerY());
+        until(() -> a.screen == 32 && !a.eventLoading);
+        int round = a.eventInfo.roundNumber;
+        tap(a, RaidBattleView.moonButton(0).centerX(), RaidBattleView.moonButton(0).centerY());
+        until(() -> !a.climbLoading);
+        assertTrue(a.climbRunToken, a.climbRunToken.startsWith("R"));
+        assertEquals(a.climbState.runToken, a.climbRunToken);
+        assertEquals(a.climbState.roundNumber, a.climbRound);
+        assertTrue(a.climbRound >= round);
+        Start.frames(70);
+        assertTrue(a.climbProgress > 0f);
+        until(() -> {
+            try {
+                for (UnitInfo unit : status(other).liveList) if (unit.displayName.equals("望月" + run) && "climb".equals(unit.phase)) return true;
+                return false;
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        tap(a, RaidBattleView.moonButton(1).centerX(), RaidBattleView.moonButton(1).centerY());
+        assertEquals("", a.climbRunToken);
+        until(() -> {
+            try {
+                for (UnitInfo unit : status(other).liveList) if (unit.displayName.equals("望月" + run)) return false;
+                return true;
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+}
