@@ -9,7 +9,6 @@ import game.*;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class BeastMoonTest {
     final String run = Long.toString(System.nanoTime(), 36);
 
-    @Before
-    public void pointAtStandIn() throws Exception {
-        PostRequestTask.baseUrl = game.StandIn.start();
-    }
-
+    // Each player is its own device on the stand-in (the app's own device id is the same for all).
     RaidBattleView player(String device) {
         RaidBattleView view = Start.open().view;
-        if (view.raidClient == null) view.raidClient = new RaidClient(device + run);
+        view.raidClient = new RaidClient(device + run);
         return view;
     }
 
