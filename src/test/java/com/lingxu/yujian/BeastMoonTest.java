@@ -130,11 +130,12 @@ public class BeastMoonTest {
         assertEquals(a.climbState.runToken, a.climbRunToken);
         assertEquals(a.climbState.roundNumber, a.climbRound);
         assertTrue(a.climbRound >= round);
+        // The start sent y 780; the state sent after a second of frames carries the climber's place.
         Start.frames(70);
         assertTrue(a.climbProgress > 0f);
         until(() -> {
             try {
-                for (UnitInfo unit : status(other).liveList) if (unit.displayName.equals("望月" + run) && "climb".equals(unit.phase)) return true;
+                for (UnitInfo unit : status(other).liveList) if (unit.displayName.equals("望月" + run) && unit.y == (int) (a.climberY * 1000f / 466f)) return true;
                 return false;
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
