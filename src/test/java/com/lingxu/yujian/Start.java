@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import app.license.RaidClient;
 import game.RaidBattleView;
+import game.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ public class Start {
     }
 
     public static MainActivity open() {
+        StandIn.start();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
