@@ -87,6 +87,7 @@ public class RaidBattleView extends View implements Runnable {
     public void tick(float dt) {
         clock += dt;
         bannerTime = Math.max(0.0f, bannerTime - dt);
+        tickParticles(bursts, dt);
         if (screen == 1) {
             tickStory(dt);
         }
@@ -113,7 +114,11 @@ public class RaidBattleView extends View implements Runnable {
                 s.hp = s.maxHp;
             }
         }
-        Iterator<Particle> it = s.particles.iterator();
+        tickParticles(s.particles, dt);
+    }
+
+    public static void tickParticles(ArrayList<Particle> particles, float dt) {
+        Iterator<Particle> it = particles.iterator();
         while (it.hasNext()) {
             Particle p = it.next();
             p.x += p.vx * dt;
@@ -147,6 +152,7 @@ public class RaidBattleView extends View implements Runnable {
             default:
                 break;
         }
+        drawBursts(canvas);
         if (bannerTime > 0.0f) {
             story.drawPanel(canvas, new RectF(60.0f, 196.0f, 406.0f, 240.0f), 14.0f, -586145241, -11563907);
             story.drawCenteredText(canvas, bannerText, 233.0f, 224.0f, 14.0f, -4670, true);
@@ -482,14 +488,21 @@ public class RaidBattleView extends View implements Runnable {
         if (vibrator != null && vibrator.hasVibrator()) vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
     }
 
-    /** Count particles fly out from (x, y) in every direction, about radius far. */
+    /** Count particles fly out from (x, y) in every direction, about radius far (tick moves them). */
     public void spawnBurst(float x, float y, int color, int count, float radius) {
         for (int i = 0; i < count; i++) {
             float angle = random.nextFloat() * 6.283f;
-            float speed = radius * (0.6f + random.nextFloat() * 0.4f);
+            float speed = radius * (1f + random.nextFloat() * 0.6f);
             bursts.add(new Particle(x, y, (float) Math.cos(angle) * speed, (float) Math.sin(angle) * speed, color));
         }
         invalidate();
+    }
+
+    public void drawBursts(Canvas canvas) {
+        for (Particle p : bursts) {
+            fillPaint.setColor(withAlpha(p.color, (int) (Math.max(0f, Math.min(1f, p.strength)) * 255f)));
+            canvas.drawCircle(p.x, p.y, 2.5f + p.strength * 2f, fillPaint);
+        }
     }
 
     public void showEffect(int id) {
@@ -669,7 +682,7 @@ public class RaidBattleView extends View implements Runnable {
 
     /** Keeps a skin a mail granted (its index is the mail's amount) and returns it, else -1. */
     public int applyMailReward(MailItem item, boolean explicitClaim) {
-        if (!"skin".equals(item.rewardType)) return -1;
+        if (!"raid_skin".equals(item.rewardType)) return -1;
         unlockStore.unlock(item.amount);
         if (explicitClaim) spawnBurst(233f, 233f, ARTIFACT_COLORS[item.amount % ARTIFACT_COLORS.length], 48, 110f);
         return item.amount;
