@@ -611,9 +611,8 @@ public class RaidBattleView extends View implements Runnable {
         rescueTargets.clear();
         rescuedTargets.clear();
         if (lobbyState != null) {
-            for (Object task : lobbyState.rescueTasks) {
-                RescueTask rescue = (RescueTask) task;
-                if (rescue.depth == rescueDepth && rescue.route == rescueRoute) rescueTargets.add(rescue);
+            for (RescueTask task : lobbyState.rescueTasks) {
+                if (task.depth == rescueDepth && task.route == rescueRoute) rescueTargets.add(task);
             }
         }
         reviveAvailable = !rescueTargets.isEmpty();
