@@ -17,9 +17,12 @@ import app.license.RaidClient;
 
 import data.GameProgress;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -44,7 +47,7 @@ public class RaidBattleView extends View implements Runnable {
     public float bannerTime;
 
     // Home buttons, in order; each area adds its label here and its case in onHomeButton.
-    public static final String[] HOME_LABELS = {"剧情模式", "设置昵称", "灵兽地图", "中秋登月"};
+    public static final String[] HOME_LABELS = {"剧情模式", "设置昵称", "灵兽地图", "中秋登月", "邮箱", "风行模式", "更新说明"};
 
     public RaidBattleView(Context context) {
         super(context);
@@ -156,6 +159,18 @@ public class RaidBattleView extends View implements Runnable {
             case 32:
                 drawMoonEvent(canvas);
                 break;
+            case 24:
+                drawMailbox(canvas);
+                break;
+            case 15:
+                drawMail(canvas);
+                break;
+            case 8:
+                drawActivation(canvas);
+                break;
+            case 9:
+                drawUpdateNotes(canvas);
+                break;
             default:
                 break;
         }
@@ -197,6 +212,17 @@ public class RaidBattleView extends View implements Runnable {
                 break;
             case 3:
                 refreshMoonEvent();
+                break;
+            case 4:
+                screen = 24;
+                requestMail("list", 0);
+                break;
+            case 5:
+                screen = 8;
+                windUnlocked = windAccess();
+                break;
+            case 6:
+                openUpdateNotes();
                 break;
             default:
                 break;
@@ -241,6 +267,18 @@ public class RaidBattleView extends View implements Runnable {
                 break;
             case 32:
                 onMoonEventTouch(x, y);
+                break;
+            case 24:
+                onMailboxTouch(x, y);
+                break;
+            case 15:
+                onMailTouch(x, y);
+                break;
+            case 8:
+                onActivationTouch(x, y);
+                break;
+            case 9:
+                onUpdateNotesTouch(x, y);
                 break;
             default:
                 break;
@@ -957,4 +995,221 @@ public class RaidBattleView extends View implements Runnable {
     }
 
     // ---- mail, activation, update notes (issue 9) ----
+    // Screens: 24 the mailbox, 15 the selected mail, 8 activation of the paid mode, 9 the update notes.
+    public static final String[] MAILBOX_BUTTONS = {"刷新", "查看邮件", "解锁青霄剑仙", "解锁秘境星罗", "返回"};
+    public static final String[] MAIL_BUTTONS = {"领取", "返回邮箱", "上一封", "下一封"};
+    public static final String[] ACTIVATION_BUTTONS = {"输入激活码", "领取周试用", "购买", "返回"};
+    public static final String[] UPDATE_BUTTONS = {"刷新", "返回"};
+
+    // Two columns from y 262, three rows inside the round screen.
+    public static RectF pageButton(int i) {
+        float x = 80.0f + (i % 2) * 160.0f;
+        float y = 262.0f + (i / 2) * 44.0f;
+        return new RectF(x, y, x + 146.0f, y + 36.0f);
+    }
+
+    public void drawPageButtons(Canvas canvas, String[] labels, boolean active) {
+        for (int i = 0; i < labels.length; i++) {
+            story.drawButton(canvas, pageButton(i), labels[i], active || labels[i].startsWith("返回"));
+        }
+    }
+
+    public int pageButtonAt(String[] labels, float x, float y) {
+        for (int i = 0; i < labels.length; i++) {
+            if (pageButton(i).contains(x, y)) return i;
+        }
+        return -1;
+    }
+
+    public MailItem mailAt(int index) {
+        synchronized (mailbox) {
+            return index >= 0 && index < mailbox.items.size() ? mailbox.items.get(index) : null;
+        }
+    }
+
+    /**
+     * raid-mail: "list" refreshes the mailbox (RaidResultHandler default), "claim" claims the mail
+     * under the cursor (mode 4). The reply carries the whole mailbox, which is kept before the
+     * handler reads it.
+     */
+    public void requestMail(String action, int mode) {
+        MailItem mail = mailAt(mailIndex);
+        if (mailBusy || ("claim".equals(action) && mail == null)) return;
+        mailBusy = true;
+        mailStatus = "claim".equals(action) ? "正在领取…" : "正在刷新邮箱…";
+        RaidResultHandler handler = new RaidResultHandler(this, mode);
+        raidClient.sendMailAction(action, mail == null ? "" : mail.id, (success, value, message) -> {
+            MailItem item = (MailItem) value;
+            if (success && item != null) {
+                synchronized (mailbox) {
+                    mailbox.items.clear();
+                    mailbox.items.addAll(item.mails);
+                }
+            }
+            handler.onClaimDone(success, item, message);
+        });
+    }
+
+    /** raid-profile/action: the server grants the skin, RaidResultHandler 7 or 8 keeps it. */
+    public void requestUnlock(String action, int mode) {
+        if (unlockBusy) return;
+        unlockBusy = true;
+        unlockStatus = "正在解锁…";
+        raidClient.sendProfileAction(action, -1, new RaidResultHandler(this, mode));
+    }
+
+    public boolean skinKept(int skin) {
+        return (unlockStore.prefs.getInt("unlocked_skins", 0) & (1 << skin)) != 0;
+    }
+
+    public void openUpdateNotes() {
+        screen = 9;
+        updateLoading = true;
+        raidClient.fetchUpdateInfo((success, value, message) ->
+                new CallbackRouter(this, 0).updateSelection(success, (UpdateInfo) value, success ? null : message));
+    }
+
+    /** A text dialog whose OK hands the text to the callback (DialogButtonListener mode 1). */
+    public void showTextDialog(String title, MessageListener callback) {
+        EditText input = new EditText(getContext());
+        input.setSingleLine(true);
+        AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle(title).setView(input)
+                .setPositiveButton("确定", null).setNegativeButton("取消", null).create();
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogButtonListener(input, dialog, callback));
+    }
+
+    public void drawMailbox(Canvas canvas) {
+        StoryBattleView s = story;
+        drawPage(canvas, "邮箱");
+        int count = mailCount();
+        s.drawCenteredText(canvas, mailBusy ? "请稍候…" : mailStatus, 233.0f, 84.0f, 13.0f, -4670, false);
+        // Five rows around the cursor.
+        int first = Math.max(0, Math.min(mailIndex - 2, count - 5));
+        for (int i = first; i < first + 5 && i < count; i++) {
+            MailItem mail = mailAt(i);
+            s.drawCenteredText(canvas, (i == mailIndex ? "▶ " : "") + mail.title + (mail.claimed ? " · 已领取" : " · 待领取"),
+                    233.0f, 110.0f + (i - first) * 22.0f, 13.0f, i == mailIndex ? -8294 : -1, i == mailIndex);
+        }
+        s.drawCenteredText(canvas, (skinKept(8) ? "青霄剑仙已解锁" : "青霄剑仙未解锁") + " · " + (skinKept(6) ? "秘境星罗已解锁" : "秘境星罗未解锁"),
+                233.0f, 226.0f, 12.0f, -1, false);
+        s.drawCenteredText(canvas, unlockBusy ? "正在解锁…" : unlockStatus, 233.0f, 246.0f, 12.0f, -4670, false);
+        drawPageButtons(canvas, MAILBOX_BUTTONS, !mailBusy && !unlockBusy);
+    }
+
+    public void onMailboxTouch(float x, float y) {
+        switch (pageButtonAt(MAILBOX_BUTTONS, x, y)) {
+            case 0:
+                requestMail("list", 0);
+                break;
+            case 1:
+                if (mailAt(mailIndex) != null) screen = 15;
+                break;
+            case 2:
+                requestUnlock("unlock_jianxian", 7);
+                break;
+            case 3:
+                requestUnlock("unlock_raid_skin", 8);
+                break;
+            case 4:
+                screen = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void drawMail(Canvas canvas) {
+        StoryBattleView s = story;
+        MailItem mail = mailAt(mailIndex);
+        drawPage(canvas, "邮件 " + (mailIndex + 1) + "/" + mailCount());
+        if (mail != null) {
+            s.drawCenteredText(canvas, mail.title, 233.0f, 100.0f, 16.0f, -1, true);
+            s.drawCenteredText(canvas, (mail.rewardName.isEmpty() ? mail.rewardType : mail.rewardName) + " ×" + mail.amount,
+                    233.0f, 132.0f, 13.0f, -4670, false);
+            s.drawCenteredText(canvas, mail.claimed ? "已领取" : "待领取", 233.0f, 158.0f, 13.0f, mail.claimed ? -9140606 : -8294, true);
+        }
+        s.drawCenteredText(canvas, mailBusy ? "正在领取…" : mailStatus, 233.0f, 214.0f, 13.0f, -4670, false);
+        drawPageButtons(canvas, MAIL_BUTTONS, !mailBusy);
+    }
+
+    public void onMailTouch(float x, float y) {
+        switch (pageButtonAt(MAIL_BUTTONS, x, y)) {
+            case 0:
+                requestMail("claim", 4);
+                break;
+            case 1:
+                screen = 24;
+                break;
+            case 2:
+                mailIndex = Math.max(0, mailIndex - 1);
+                break;
+            case 3:
+                mailIndex = Math.max(0, Math.min(mailCount() - 1, mailIndex + 1));
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void drawActivation(Canvas canvas) {
+        StoryBattleView s = story;
+        drawPage(canvas, "风行模式");
+        long expiry = licenseClient.getTrialExpiry();
+        s.drawCenteredText(canvas, "设备码 " + licenseClient.formatDeviceCode(), 233.0f, 96.0f, 14.0f, -1, true);
+        s.drawCenteredText(canvas, expiry > 0L ? "周试用至 " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date(expiry * 1000L))
+                : "未领取周试用", 233.0f, 126.0f, 13.0f, -4670, false);
+        s.drawCenteredText(canvas, windUnlocked ? "风行模式已开启" : "风行模式未开启", 233.0f, 156.0f, 14.0f, windUnlocked ? -8294 : -9140606, true);
+        s.drawCenteredText(canvas, activating ? "正在校验激活码…" : activationMessage, 233.0f, 200.0f, 13.0f, -4670, false);
+        drawPageButtons(canvas, ACTIVATION_BUTTONS, true);
+    }
+
+    /**
+     * The code goes to license/activate (CallbackRouter 1), the trial and the purchase to
+     * license/claim (RaidResultHandler default and 20); only a token verifyLicense accepts opens the mode.
+     */
+    public void onActivationTouch(float x, float y) {
+        switch (pageButtonAt(ACTIVATION_BUTTONS, x, y)) {
+            case 0:
+                showTextDialog("激活码", code -> {
+                    activating = true;
+                    licenseClient.activateLicense(code.trim(), new CallbackRouter(this, 1));
+                    invalidate();
+                });
+                break;
+            case 1:
+                activationMessage = "正在查询周试用…";
+                licenseClient.claimLicense("trial", new RaidResultHandler(this, 0));
+                break;
+            case 2:
+                activationMessage = "正在查询支付结果…";
+                licenseClient.claimLicense("purchase", new RaidResultHandler(this, 20));
+                break;
+            case 3:
+                screen = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void drawUpdateNotes(Canvas canvas) {
+        StoryBattleView s = story;
+        drawPage(canvas, updateInfo == null ? "更新说明" : "更新说明 · 版本 " + updateInfo.version);
+        for (int i = 0; i < updateItems.size() && i < 6; i++) {
+            Object item = updateItems.get(i);
+            s.drawCenteredText(canvas, String.valueOf(item), 233.0f, 96.0f + i * 24.0f, 13.0f, item == selectedUpdateEntry ? -8294 : -1, item == selectedUpdateEntry);
+        }
+        s.drawCenteredText(canvas, updateLoading ? "正在加载…" : updateMessage == null ? "" : updateMessage, 233.0f, 244.0f, 12.0f, -4670, false);
+        drawPageButtons(canvas, UPDATE_BUTTONS, !updateLoading);
+    }
+
+    public void onUpdateNotesTouch(float x, float y) {
+        for (int i = 0; i < updateItems.size() && i < 6; i++) {
+            if (Math.abs(y - (91.0f + i * 24.0f)) < 12.0f && x > 70.0f && x < 396.0f) selectedUpdateEntry = updateItems.get(i);
+        }
+        int button = pageButtonAt(UPDATE_BUTTONS, x, y);
+        if (button == 0) openUpdateNotes();
+        else if (button == 1) screen = 0;
+    }
 }

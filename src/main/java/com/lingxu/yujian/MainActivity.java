@@ -9,11 +9,16 @@ import android.view.Window;
 import app.license.RaidClient;
 
 import game.AnalyticsContext;
+import game.CallbackRouter;
 import game.DialogDismissListener;
+import game.PendingCancelListener;
+import game.PendingEventSender;
+import game.PlayerProfile2;
 import game.PostRequestTask;
 import game.RaidBattleView;
 
 import java.util.ArrayDeque;
+import java.util.concurrent.ExecutorService;
 
 /** The app's start: shows the game view and a queue of message dialogs, one at a time. */
 public class MainActivity extends Activity implements DialogInterface.OnClickListener {
@@ -41,6 +46,19 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
         noticeStore = new RaidClient(this, 2);
         pendingStore = view.analytics;
         setContentView(view);
+        // Until the player decides, logged events wait under "pending" (PendingEventSender).
+        if (!getSharedPreferences("lingxu_analytics", 0).contains("consent")) {
+            showMessageDialog("数据统计", "是否允许发送匿名游戏事件，帮助作者改进游戏？", "拒绝", () -> decideConsent(false),
+                    "同意", () -> decideConsent(true), true);
+        }
+        noticeStore.fetchAnnouncement((success, value, message) ->
+                new CallbackRouter(this, 0).showAnnouncement(success, (PlayerProfile2) value));
+    }
+
+    /** Saves the choice; PendingEventSender then sends the waiting events, or discards them. */
+    public void decideConsent(boolean consent) {
+        getSharedPreferences("lingxu_analytics", 0).edit().putBoolean("consent", consent).apply();
+        ((ExecutorService) pendingStore.executor).execute(new PendingEventSender(pendingStore, 1));
     }
 
     @Override
@@ -68,6 +86,10 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
         }
         AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogDismissListener(this));
+        // The one dialog the player may cancel is the analytics consent: cancelling discards the events.
+        if ((Boolean) next[6]) {
+            dialog.setOnCancelListener(new PendingCancelListener(this));
+        }
         dialogVisible = true;
         dialog.show();
     }
