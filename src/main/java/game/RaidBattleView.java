@@ -1198,7 +1198,8 @@ public class RaidBattleView extends View implements Runnable {
         drawPage(canvas, updateInfo == null ? "更新说明" : "更新说明 · 版本 " + updateInfo.version);
         for (int i = 0; i < updateItems.size() && i < 6; i++) {
             Object item = updateItems.get(i);
-            s.drawCenteredText(canvas, String.valueOf(item), 233.0f, 96.0f + i * 24.0f, 13.0f, item == selectedUpdateEntry ? -8294 : -1, item == selectedUpdateEntry);
+            boolean chosen = item.equals(selectedUpdateEntry);
+            s.drawCenteredText(canvas, String.valueOf(item), 233.0f, 96.0f + i * 24.0f, 13.0f, chosen ? -8294 : -1, chosen);
         }
         s.drawCenteredText(canvas, updateLoading ? "正在加载…" : updateMessage == null ? "" : updateMessage, 233.0f, 244.0f, 12.0f, -4670, false);
         drawPageButtons(canvas, UPDATE_BUTTONS, !updateLoading);

@@ -11,6 +11,7 @@ import game.StoryBattleView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,6 +174,9 @@ public class AppShellTest {
 
     @Test
     public void messageDialogsShowOneAtATime() {
+        // The start's own dialogs stay away: analytics consent decided, its announcement acknowledged.
+        RuntimeEnvironment.getApplication().getSharedPreferences("lingxu_analytics", 0).edit().putBoolean("consent", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("lingxu_announcements", 0).edit().putString("acknowledged_id", "notice-1.10.8").commit();
         MainActivity activity = Start.open();
         int[] ran = {0};
         activity.showMessageDialog("A", "a", null, null, "知道了", () -> ran[0]++, false);
