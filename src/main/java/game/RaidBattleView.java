@@ -1173,7 +1173,7 @@ public class RaidBattleView extends View implements Runnable {
             case 0:
                 showTextDialog("激活码", code -> {
                     activating = true;
-                    licenseClient.activateLicense(code.trim(), new CallbackRouter(this, 1));
+                    licenseClient.activateLicense(code, new CallbackRouter(this, 1));
                     invalidate();
                 });
                 break;
