@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
         // The game server's base URL is the setting yujian.server (the stand-in on this machine);
         // requests go out under the device hash of the licence client.
         PostRequestTask.baseUrl = System.getProperty("yujian.server", PostRequestTask.baseUrl);
-        view.licenseClient = new RaidClient(this, 0);
+        view.licenseClient = new RaidClient(this, 1);
         view.raidClient = new RaidClient((String) view.licenseClient.inFlight);
         noticeStore = new RaidClient(this, 2);
         pendingStore = view.analytics;

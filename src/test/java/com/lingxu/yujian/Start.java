@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (README "Start"): opens MainActivity under Robolectric, plays the steps of
  * -Dsteps, saves the screen as target/start/step-NN.png after each step and prints the screen
  * number and status text. Steps, separated by ";": "tap X,Y" (466x466 space), "type TEXT" (into
- * the open dialog, then OK), "hold N" (a finger at 233,177, off every button, for N frames).
+ * the open dialog, then OK), "press yes|no|cancel" (a button of the open message dialog, or its
+ * cancel), "hold N" (a finger at 233,177, off every button, for N frames).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +75,13 @@ public class Start {
                 ((EditText) shadowOf(dialog).getView()).setText(arg);
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 frames(1);
+            } else if (step.startsWith("press ")) {
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                if ("cancel".equals(arg)) {
+                    dialog.cancel();
+                } else {
+                    dialog.getButton("no".equals(arg) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+                }
             } else if (step.startsWith("hold ")) {
                 touch(view, 233.0f, 177.0f, Integer.parseInt(arg));
             } else {
@@ -125,7 +133,9 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println(String.format("%02d %-24s screen=%d story=%d banner=%s message=%s  %s", n, step, view.screen,
-                view.story.screen, view.bannerTime > 0.0f ? view.bannerText : "", view.story.message, file));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String shown = dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + "：" + shadowOf(dialog).getMessage() : "";
+        System.out.println(String.format("%02d %-24s screen=%d story=%d banner=%s message=%s dialog=%s  %s", n, step, view.screen,
+                view.story.screen, view.bannerTime > 0.0f ? view.bannerText : "", view.story.message, shown, file));
     }
 }
