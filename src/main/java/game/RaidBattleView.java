@@ -17,9 +17,12 @@ import app.license.RaidClient;
 
 import data.GameProgress;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -45,7 +48,7 @@ public class RaidBattleView extends View implements Runnable {
     public float bannerTime;
 
     // Home buttons, in order; each area adds its label here and its case in onHomeButton.
-    public static final String[] HOME_LABELS = {"剧情模式", "设置昵称", "同心秘境", "归墟"};
+    public static final String[] HOME_LABELS = {"剧情模式", "设置昵称", "灵兽地图", "中秋登月", "邮箱", "风行模式", "更新说明", "同心秘境", "归墟"};
 
     public RaidBattleView(Context context) {
         super(context);
@@ -88,10 +91,12 @@ public class RaidBattleView extends View implements Runnable {
     public void tick(float dt) {
         clock += dt;
         bannerTime = Math.max(0.0f, bannerTime - dt);
+        tickParticles(bursts, dt);
         tickGuixu(dt);
         if (screen == 1) {
             tickStory(dt);
         }
+        tickBeastsAndMoon(dt);
         tickRaid(dt);
     }
 
@@ -116,7 +121,11 @@ public class RaidBattleView extends View implements Runnable {
                 s.hp = s.maxHp;
             }
         }
-        Iterator<Particle> it = s.particles.iterator();
+        tickParticles(s.particles, dt);
+    }
+
+    public static void tickParticles(ArrayList<Particle> particles, float dt) {
+        Iterator<Particle> it = particles.iterator();
         while (it.hasNext()) {
             Particle p = it.next();
             p.x += p.vx * dt;
@@ -147,6 +156,24 @@ public class RaidBattleView extends View implements Runnable {
             case 1:
                 story.drawScreen(canvas, true);
                 break;
+            case 31:
+                drawBeastMap(canvas);
+                break;
+            case 32:
+                drawMoonEvent(canvas);
+                break;
+            case 24:
+                drawMailbox(canvas);
+                break;
+            case 15:
+                drawMail(canvas);
+                break;
+            case 8:
+                drawActivation(canvas);
+                break;
+            case 9:
+                drawUpdateNotes(canvas);
+                break;
             case 19:
                 drawRaidMap(canvas);
                 break;
@@ -171,6 +198,7 @@ public class RaidBattleView extends View implements Runnable {
             default:
                 break;
         }
+        drawBursts(canvas);
         if (bannerTime > 0.0f) {
             story.drawPanel(canvas, new RectF(70.0f, 386.0f, 396.0f, 426.0f), 14.0f, -586145241, -11563907);
             story.drawCenteredText(canvas, bannerText, 233.0f, 411.0f, 14.0f, -4670, true);
@@ -203,10 +231,28 @@ public class RaidBattleView extends View implements Runnable {
                 showNicknameDialog();
                 break;
             case 2:
+                screen = 31;
+                onBeastButton(0);
+                break;
+            case 3:
+                refreshMoonEvent();
+                break;
+            case 4:
+                screen = 24;
+                requestMail("list", 0);
+                break;
+            case 5:
+                screen = 8;
+                windUnlocked = windAccess();
+                break;
+            case 6:
+                openUpdateNotes();
+                break;
+            case 7:
                 screen = 19;
                 refreshRaidMap();
                 break;
-            case 3:
+            case 8:
                 screen = 25;
                 break;
             default:
@@ -246,6 +292,24 @@ public class RaidBattleView extends View implements Runnable {
                 if (story.handleTouch(x, y) == 1) {
                     screen = 0;
                 }
+                break;
+            case 31:
+                onBeastMapTouch(x, y);
+                break;
+            case 32:
+                onMoonEventTouch(x, y);
+                break;
+            case 24:
+                onMailboxTouch(x, y);
+                break;
+            case 15:
+                onMailTouch(x, y);
+                break;
+            case 8:
+                onActivationTouch(x, y);
+                break;
+            case 9:
+                onUpdateNotesTouch(x, y);
                 break;
             case 19:
                 onMapButton(raidButtonAt(x, y, MAP_LABELS.length));
@@ -528,14 +592,21 @@ public class RaidBattleView extends View implements Runnable {
         if (vibrator != null && vibrator.hasVibrator()) vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
     }
 
-    /** Count particles fly out from (x, y) in every direction, about radius far. */
+    /** Count particles fly out from (x, y) in every direction, about radius far (tick moves them). */
     public void spawnBurst(float x, float y, int color, int count, float radius) {
         for (int i = 0; i < count; i++) {
             float angle = random.nextFloat() * 6.283f;
-            float speed = radius * (0.6f + random.nextFloat() * 0.4f);
+            float speed = radius * (1f + random.nextFloat() * 0.6f);
             bursts.add(new Particle(x, y, (float) Math.cos(angle) * speed, (float) Math.sin(angle) * speed, color));
         }
         invalidate();
+    }
+
+    public void drawBursts(Canvas canvas) {
+        for (Particle p : bursts) {
+            fillPaint.setColor(withAlpha(p.color, (int) (Math.max(0f, Math.min(1f, p.strength)) * 255f)));
+            canvas.drawCircle(p.x, p.y, 2.5f + p.strength * 2f, fillPaint);
+        }
     }
 
     public void showEffect(int id) {
@@ -644,9 +715,8 @@ public class RaidBattleView extends View implements Runnable {
         rescueTargets.clear();
         rescuedTargets.clear();
         if (lobbyState != null) {
-            for (Object task : lobbyState.rescueTasks) {
-                RescueTask rescue = (RescueTask) task;
-                if (rescue.depth == rescueDepth && rescue.route == rescueRoute) rescueTargets.add(rescue);
+            for (RescueTask task : lobbyState.rescueTasks) {
+                if (task.depth == rescueDepth && task.route == rescueRoute) rescueTargets.add(task);
             }
         }
         reviveAvailable = !rescueTargets.isEmpty();
@@ -715,7 +785,7 @@ public class RaidBattleView extends View implements Runnable {
 
     /** Keeps a skin a mail granted (its index is the mail's amount) and returns it, else -1. */
     public int applyMailReward(MailItem item, boolean explicitClaim) {
-        if (!"skin".equals(item.rewardType)) return -1;
+        if (!"raid_skin".equals(item.rewardType)) return -1;
         unlockStore.unlock(item.amount);
         if (explicitClaim) spawnBurst(233f, 233f, ARTIFACT_COLORS[item.amount % ARTIFACT_COLORS.length], 48, 110f);
         return item.amount;
@@ -1069,13 +1139,6 @@ public class RaidBattleView extends View implements Runnable {
     public static final String[] ARTIFACT_NAMES = {"苍璧", "黄琮", "青圭", "赤璋", "玄璜", "白琥"};
     public int guixuPlace = 1;
 
-    /** Three columns of small buttons from y 180, six rows inside the round screen. */
-    public static RectF guixuButton(int i) {
-        float x = 70.0f + (i % 3) * 110.0f;
-        float y = 180.0f + (i / 3) * 33.0f;
-        return new RectF(x, y, x + 104.0f, y + 29.0f);
-    }
-
     public static RectF rallyRow(int k) {
         return new RectF(83.0f, 100.0f + k * 40.0f, 383.0f, 134.0f + k * 40.0f);
     }
@@ -1092,11 +1155,9 @@ public class RaidBattleView extends View implements Runnable {
 
     /** Background, title and text lines of a guixu screen; lines start below the title. */
     public void drawGuixuText(Canvas canvas, String title, ArrayList<String> lines) {
-        fillPaint.setColor(0xFF10142A);
-        canvas.drawRect(0.0f, 0.0f, 466.0f, 466.0f, fillPaint);
-        story.drawCenteredText(canvas, title, 233.0f, 46.0f, 20.0f, -8294, true);
+        drawPage(canvas, title);
         for (int i = 0; i < lines.size(); i++) {
-            story.drawCenteredText(canvas, lines.get(i), 233.0f, 66.0f + i * 14.0f, 11.5f, i == lines.size() - 1 ? 0xFFFFC86B : 0xFFD8E0FF, false);
+            story.drawCenteredText(canvas, lines.get(i), 233.0f, 76.0f + i * 13.0f, 11.5f, i == lines.size() - 1 ? 0xFFFFC86B : 0xFFD8E0FF, false);
         }
     }
 
@@ -1157,7 +1218,7 @@ public class RaidBattleView extends View implements Runnable {
         addLines(lines, lobbyMessage, raidStatus, guixuJoinError.equals(raidStatus) ? "" : guixuJoinError, upgradeMessage, rescueError);
         drawGuixuText(canvas, "归墟", lines);
         for (int i = 0; i < 18; i++) {
-            story.drawButton(canvas, guixuButton(i), guixuLabel(i), guixuAvailable(i));
+            story.drawButton(canvas, raidButton(i, 18), guixuLabel(i), guixuAvailable(i));
         }
     }
 
@@ -1259,8 +1320,8 @@ public class RaidBattleView extends View implements Runnable {
         }
         addLines(lines, lobbyMessage, guixuJoinError);
         drawGuixuText(canvas, "归墟队伍", lines);
-        story.drawButton(canvas, guixuButton(13), "归墟大厅", true);
-        story.drawButton(canvas, guixuButton(16), "返回", true);
+        story.drawButton(canvas, raidButton(13, 18), "归墟大厅", true);
+        story.drawButton(canvas, raidButton(17, 18), "返回", true);
     }
 
     public void drawGuixuRallies(Canvas canvas) {
@@ -1272,10 +1333,10 @@ public class RaidBattleView extends View implements Runnable {
             PartySummary rally = rallies.get(rallyPage * 4 + k);
             story.drawButton(canvas, rallyRow(k), rally.leaderName + " · " + rally.memberCount + "/3 · " + rally.partyCode, true);
         }
-        story.drawButton(canvas, guixuButton(12), "上一页", rallyPage > 0);
-        story.drawButton(canvas, guixuButton(13), "刷新", true);
-        story.drawButton(canvas, guixuButton(14), "下一页", rallyPage * 4 + 4 < rallies.size());
-        story.drawButton(canvas, guixuButton(16), "返回", true);
+        story.drawButton(canvas, raidButton(12, 18), "上一页", rallyPage > 0);
+        story.drawButton(canvas, raidButton(13, 18), "刷新", true);
+        story.drawButton(canvas, raidButton(14, 18), "下一页", rallyPage * 4 + 4 < rallies.size());
+        story.drawButton(canvas, raidButton(17, 18), "返回", true);
     }
 
     /** The run: its targets and events, the secret prompt, revive and finish (or a rescue's exit). */
@@ -1296,15 +1357,15 @@ public class RaidBattleView extends View implements Runnable {
         }
         drawGuixuText(canvas, (rescue ? "归墟救援 · 第" : "归墟第") + currentDepth + "层 · 路" + (currentRoute + 1), lines);
         if (secretEventActive && secretPromptVisible && secretPromptDelay <= 0.0f) {
-            story.drawPanel(canvas, new RectF(70.0f, 214.0f, 396.0f, 326.0f), 14.0f, 0xEE1E2450, -9908809);
-            story.drawCenteredText(canvas, secretEvent.name, 233.0f, 238.0f, 15.0f, -8294, true);
-            story.drawCenteredText(canvas, secretError.isEmpty() ? secretEvent.detail : secretError, 233.0f, 260.0f, 11.5f, 0xFFD8E0FF, false);
-            story.drawButton(canvas, guixuButton(9), secretEvent.optionA, true);
-            story.drawButton(canvas, guixuButton(11), secretEvent.optionB, true);
+            story.drawPanel(canvas, new RectF(70.0f, 222.0f, 396.0f, 332.0f), 14.0f, 0xEE1E2450, -9908809);
+            story.drawCenteredText(canvas, secretEvent.name, 233.0f, 246.0f, 15.0f, -8294, true);
+            story.drawCenteredText(canvas, secretError.isEmpty() ? secretEvent.detail : secretError, 233.0f, 268.0f, 11.5f, 0xFFD8E0FF, false);
+            story.drawButton(canvas, raidButton(9, 18), secretEvent.optionA, true);
+            story.drawButton(canvas, raidButton(11, 18), secretEvent.optionB, true);
         }
-        story.drawButton(canvas, guixuButton(15), secretEventActive ? "同步异象" : "触发异象", !rescue && (secretEventActive || eventIndex < battleEvents.size()));
-        story.drawButton(canvas, guixuButton(16), "引魂", nextRescue() != null);
-        story.drawButton(canvas, guixuButton(17), rescue ? "出口" : "完成", true);
+        story.drawButton(canvas, raidButton(12, 18), secretEventActive ? "同步异象" : "触发异象", !rescue && (secretEventActive || eventIndex < battleEvents.size()));
+        story.drawButton(canvas, raidButton(13, 18), "引魂", nextRescue() != null);
+        story.drawButton(canvas, raidButton(14, 18), rescue ? "出口" : "完成", true);
     }
 
     /** The first fallen teammate of this place who is not yet back. */
@@ -1314,14 +1375,13 @@ public class RaidBattleView extends View implements Runnable {
     }
 
     public void onGuixuTouch(float x, float y) {
-        int hit = -1;
-        for (int i = 0; i < 18; i++) if (guixuButton(i).contains(x, y)) hit = i;
+        int hit = raidButtonAt(x, y, 18);
         switch (screen) {
             case 25:
                 if (hit >= 0) onGuixuButton(hit);
                 break;
             case 26:
-                if (hit == 13 || hit == 16) screen = hit == 13 ? 25 : 0;
+                if (hit == 13 || hit == 17) screen = hit == 13 ? 25 : 0;
                 break;
             case 27:
                 ArrayList<PartySummary> rallies = visibleRallies();
@@ -1331,7 +1391,7 @@ public class RaidBattleView extends View implements Runnable {
                 if (hit == 12 && rallyPage > 0) rallyPage--;
                 if (hit == 14 && rallyPage * 4 + 4 < rallies.size()) rallyPage++;
                 if (hit == 13) refreshRallies();
-                if (hit == 16) screen = 25;
+                if (hit == 17) screen = 25;
                 break;
             default:
                 onGuixuRunTouch(hit);
@@ -1344,7 +1404,7 @@ public class RaidBattleView extends View implements Runnable {
             // Option A accepts the event (choice 0), option B leaves it (choice 1).
             secretSyncPending = true;
             raidClient.sendChoice(attemptToken, secretEvent.key, hit == 9, hit == 9 ? 0 : 1, new PartyChoiceCallback(this, runToken, secretEvent, false));
-        } else if (hit == 15 && !secretSyncPending && !attemptToken.isEmpty() && (secretEventActive || eventIndex < battleEvents.size())) {
+        } else if (hit == 12 && !secretSyncPending && !attemptToken.isEmpty() && (secretEventActive || eventIndex < battleEvents.size())) {
             if (!secretEventActive) {
                 secretEvent = (SecretEvent) battleEvents.get(eventIndex++);
                 secretEventActive = true;
@@ -1353,16 +1413,16 @@ public class RaidBattleView extends View implements Runnable {
             }
             secretSyncPending = true;
             raidClient.sendCheckpoint(attemptToken, 0L, echoMode, new ReviveResultHandler(this, runToken, secretEvent, 0));
-        } else if (hit == 16 && !reviveChanneling && nextRescue() != null) {
+        } else if (hit == 13 && !reviveChanneling && nextRescue() != null) {
             reviveTarget = nextRescue();
             reviveChanneling = true;
             reviveTimer = 0.0f;
             reviveX = reviveTarget.deathX * 0.466f;
             reviveY = reviveTarget.deathY * 0.466f;
-        } else if (hit == 17 && attemptToken.isEmpty()) {
+        } else if (hit == 14 && attemptToken.isEmpty()) {
             atRescueExit = true;
             if (rescuedTargets.size() >= rescueTargets.size()) finishRescue();
-        } else if (hit == 17) {
+        } else if (hit == 14) {
             String token = attemptToken;
             attemptToken = "";
             raidClient.submitAttempt(token, 0L, 0L, 0L, (int) ((System.currentTimeMillis() - attemptStartedAt) / 1000L),
@@ -1371,6 +1431,420 @@ public class RaidBattleView extends View implements Runnable {
     }
 
     // ---- beasts and moon event (issue 8) ----
+    // Screen 31 is the beast map (MapCallback, CallbackRouter 7, RaidResultHandler default), 32 the
+    // moon event page (CallbackRouter default and 8, RetreatCallback).
+    public static final String[] BEAST_BUTTONS = {"同步", "探查", "兑换", "结契", "分享位置", "响应位置", "翻页", "返回"};
+    public static final String[] MOON_BUTTONS = {"开始登天", "撤退", "刷新", "返回"};
+
+    // Two rows of three from y 300, then two narrower buttons where the round screen narrows.
+    public static RectF beastButton(int i) {
+        float x = i < 6 ? 70.0f + (i % 3) * 112.0f : 150.0f + (i - 6) * 88.0f;
+        float y = i < 6 ? 300.0f + (i / 3) * 46.0f : 392.0f;
+        return new RectF(x, y, x + (i < 6 ? 102.0f : 80.0f), y + 38.0f);
+    }
+
+    // The four visible positions: rows scrollOffset and scrollOffset + 1, two to a row.
+    public static RectF positionCell(int slot) {
+        float x = 72.0f + (slot % 2) * 164.0f;
+        float y = 162.0f + (slot / 2) * 46.0f;
+        return new RectF(x, y, x + 158.0f, y + 40.0f);
+    }
+
+    public static RectF moonButton(int i) {
+        float x = 90.0f + (i % 2) * 148.0f;
+        float y = 304.0f + (i / 2) * 50.0f;
+        return new RectF(x, y, x + 138.0f, y + 40.0f);
+    }
+
+    public static String beastTitle(String key) {
+        int index = BeastCatalog.indexOfBeast(key);
+        return index < 0 ? key : BeastCatalog.beastTitles[index];
+    }
+
+    // The home screen's background with the page title on top.
+    public void drawPage(Canvas canvas, String title) {
+        fillPaint.setColor(-16181990);
+        canvas.drawRect(0.0f, 0.0f, 466.0f, 466.0f, fillPaint);
+        story.drawCenteredText(canvas, title, 233.0f, 56.0f, 22.0f, -8294, true);
+    }
+
+    public void drawBeastMap(Canvas canvas) {
+        StoryBattleView s = story;
+        ScoutReport r = scoutReport;
+        drawPage(canvas, "灵兽地图");
+        if (r != null) {
+            s.drawCenteredText(canvas, "探查 " + r.scoutsRemaining + "/3 · 灵气 " + r.spirit, 233.0f, 80.0f, 13.0f, -1, false);
+            s.drawCenteredText(canvas, r.latestBeastKey.isEmpty() ? "尚无发现" : "最新发现 " + beastTitle(r.latestBeastKey) + " · "
+                    + r.latestEncounterCode + (r.latestResolved ? " · 已结契" : ""), 233.0f, 100.0f, 12.0f, -4670, false);
+        }
+        // Owned beasts in their colour, the others faint; the count below is the fragments.
+        for (int i = 0; i < 12; i++) {
+            float x = 53.0f + i * 30.0f;
+            String key = BeastCatalog.beastIds[i];
+            fillPaint.setColor(withAlpha(BeastCatalog.beastColors[i], r != null && r.ownsBeast(key) ? 255 : 60));
+            canvas.drawRect(x, 112.0f, x + 24.0f, 136.0f, fillPaint);
+            if (i == highlightedBeast && highlightDuration > 0.0f) {
+                strokePaint.setColor(-1);
+                strokePaint.setStrokeWidth(3.0f);
+                canvas.drawRect(x - 3.0f, 109.0f, x + 27.0f, 139.0f, strokePaint);
+            }
+            if (r != null) s.drawCenteredText(canvas, String.valueOf(r.fragments(key)), x + 12.0f, 151.0f, 10.0f, -1, false);
+        }
+        for (int slot = 0; r != null && slot < 4 && scrollOffset * 2 + slot < r.positions.size(); slot++) {
+            int index = scrollOffset * 2 + slot;
+            BeastPosition position = (BeastPosition) r.positions.get(index);
+            RectF cell = positionCell(slot);
+            s.drawButton(canvas, cell, beastTitle(position.beastKey) + " " + position.memberCount + "/3", index == selectedBeastIndex);
+            s.drawCenteredText(canvas, position.partyCode + " · " + position.bossHp + "/" + position.bossMaxHp, cell.centerX(), cell.bottom - 3.0f, 9.0f, -4670, false);
+        }
+        s.drawCenteredText(canvas, beastBusy ? "灵兽队伍请求中…" : beastStatus, 233.0f, 268.0f, 12.0f, -4670, false);
+        s.drawCenteredText(canvas, mapLoading ? "同步中…" : mapStatus, 233.0f, 288.0f, 12.0f, -1, false);
+        for (int i = 0; i < BEAST_BUTTONS.length; i++) {
+            s.drawButton(canvas, beastButton(i), BEAST_BUTTONS[i], i >= 6 || !(mapLoading || beastBusy));
+        }
+    }
+
+    public void onBeastMapTouch(float x, float y) {
+        for (int slot = 0; scoutReport != null && slot < 4; slot++) {
+            if (scrollOffset * 2 + slot < scoutReport.positions.size() && positionCell(slot).contains(x, y)) {
+                selectedBeastIndex = scrollOffset * 2 + slot;
+            }
+        }
+        for (int i = 0; i < BEAST_BUTTONS.length; i++) {
+            if (beastButton(i).contains(x, y)) onBeastButton(i);
+        }
+    }
+
+    /**
+     * Sync, scout and redeem are raid-beast actions (redeem names the latest find); the pact is a
+     * checkpoint on the latest encounter; sharing opens a party on realm beast-<key>; answering
+     * joins the selected position's party.
+     */
+    public void onBeastButton(int i) {
+        ScoutReport r = scoutReport;
+        String key = r == null ? "" : r.latestBeastKey;
+        String encounter = r == null ? "" : r.latestEncounterCode;
+        switch (i) {
+            case 0:
+            case 1:
+            case 2:
+                String action = i == 0 ? "status" : i == 1 ? "scout" : "redeem";
+                mapLoading = true;
+                raidClient.sendBeastAction(action, i == 2 ? key : "", new MapCallback(this, action, i == 2 ? key : "", 1));
+                break;
+            case 3:
+                mapLoading = true;
+                raidClient.sendCheckpoint(encounter, 0L, false, new MapCallback(this, encounter, key, 0));
+                break;
+            case 4:
+                beastBusy = true;
+                raidClient.createRally("beast-" + key, progress.getNickname(), progress.getPlayerId(), false, new CallbackRouter(this, 7));
+                break;
+            case 5:
+                if (r == null || selectedBeastIndex < 0) {
+                    beastStatus = "请先选择一个灵兽位置";
+                    break;
+                }
+                BeastPosition position = (BeastPosition) r.positions.get(selectedBeastIndex);
+                beastBusy = true;
+                raidClient.joinRally(position.partyCode, progress.getNickname(), progress.getPlayerId(), "beast-" + position.beastKey,
+                        new RaidResultHandler(this, 22));
+                break;
+            case 6:
+                scrollOffset = r == null || scrollOffset >= (r.positions.size() - 1) / 2 ? 0 : scrollOffset + 1;
+                break;
+            default:
+                screen = 0;
+                break;
+        }
+    }
+
+    public void drawMoonEvent(Canvas canvas) {
+        StoryBattleView s = story;
+        BossBattleState e = eventInfo;
+        drawPage(canvas, "中秋 · 望月登天");
+        if (e != null) {
+            s.drawCenteredText(canvas, e.bossName + " " + e.bossHp + "/" + e.bossMaxHp + (e.killed ? " · 已击退" : ""), 233.0f, 82.0f, 13.0f, -1, true);
+            fillPaint.setColor(-12167339);
+            canvas.drawRect(103.0f, 90.0f, 363.0f, 97.0f, fillPaint);
+            fillPaint.setColor(-4670);
+            canvas.drawRect(103.0f, 90.0f, 103.0f + 260.0f * e.bossHp / e.bossMaxHp, 97.0f, fillPaint);
+            s.drawCenteredText(canvas, "第 " + e.roundNumber + " 轮 · 本轮伤害 " + e.roundDamage + " · 排名 " + e.personalRank + "/" + e.rankCount,
+                    233.0f, 118.0f, 12.0f, -1, false);
+            for (int i = 0; i < 3 && i < e.ranking.size(); i++) {
+                RankingEntry row = e.ranking.get(i);
+                s.drawCenteredText(canvas, (i + 1) + ". " + row.displayName + " " + row.totalDamage, 233.0f, 138.0f + i * 17.0f, 11.0f,
+                        row.self ? -8294 : -4670, false);
+            }
+            StringBuilder live = new StringBuilder("同登剑友 " + e.liveList.size());
+            for (int i = 0; i < 3 && i < e.liveList.size(); i++) live.append(i == 0 ? " · " : "、").append(e.liveList.get(i).displayName);
+            s.drawCenteredText(canvas, live.toString(), 233.0f, 196.0f, 11.0f, -1, false);
+            s.drawCenteredText(canvas, "重复奖励 " + e.repeatRewardCount + "/" + e.repeatRewardLimit + " · 剩余 " + e.repeatRewardRemaining
+                    + (e.repeatRewardUnlocked ? "" : " · 未解锁"), 233.0f, 214.0f, 11.0f, -4670, false);
+        }
+        s.drawCenteredText(canvas, climbRunToken.isEmpty() ? "未在登天" : "登天中 · 第 " + climbRound + " 轮 · 第 " + climbFloor + " 层 · 进度 "
+                + (int) (climbProgress * 100.0f) + " · 气血 " + climbHp, 233.0f, 240.0f, 12.0f, -8294, false);
+        s.drawCenteredText(canvas, climbLoading ? "正在开启登天…" : climbMessage, 233.0f, 262.0f, 12.0f, -1, false);
+        s.drawCenteredText(canvas, eventLoading ? "刷新中…" : eventMessage, 233.0f, 284.0f, 12.0f, -4670, false);
+        for (int i = 0; i < MOON_BUTTONS.length; i++) {
+            s.drawButton(canvas, moonButton(i), MOON_BUTTONS[i], true);
+        }
+    }
+
+    public void onMoonEventTouch(float x, float y) {
+        for (int i = 0; i < MOON_BUTTONS.length; i++) {
+            if (!moonButton(i).contains(x, y)) continue;
+            if (i == 0) {
+                climbLoading = true;
+                raidClient.sendMoonRealmState("start", "", progress.getNickname(), story.swordStyle, 0, 100, 500, 780, 0, null,
+                        new CallbackRouter(this, 8));
+            } else if (i == 1) {
+                // The last state goes out first; RetreatCallback then sends the retreat itself.
+                climbFinished = true;
+                climbMessage = "已撤退";
+                sendClimbState(new RetreatCallback(this, climbRunToken, climbHp));
+                climbRunToken = "";
+            } else if (i == 2) {
+                refreshMoonEvent();
+            } else {
+                screen = 0;
+            }
+        }
+    }
+
+    /** moon-realm status; the reply opens the event page (CallbackRouter default). */
+    public void refreshMoonEvent() {
+        eventLoading = true;
+        raidClient.sendMoonRealmState("status", "", progress.getNickname(), story.swordStyle, 0, 100, 500, 780, 0, null,
+                new CallbackRouter(this, 5));
+    }
+
+    // progress goes out as floors x 100 (0..1000), the climber's place on the 0..1000 scale.
+    public void sendClimbState(ResultCallback2 listener) {
+        raidClient.sendMoonRealmState("climb", climbRunToken, progress.getNickname(), story.swordStyle, (int) (climbProgress * 100.0f),
+                climbHp, (int) (climberX * 1000.0f / 466.0f), (int) (climberY * 1000.0f / 466.0f), 0, null, listener);
+    }
+
+    /** The beast highlight fades; a running climb rises with its speed and reports itself each second. */
+    public void tickBeastsAndMoon(float dt) {
+        highlightDuration = Math.max(0.0f, highlightDuration - dt);
+        if (climbRunToken.isEmpty() || climbFinished || climbPaused) return;
+        climbSpeed += climbAcceleration * dt;
+        climbProgress = Math.min(10.0f, climbProgress + climbSpeed * dt);
+        climbFloor = 1 + (int) climbProgress;
+        if ((climbTimer += dt) >= 1.0f) {
+            climbTimer = 0.0f;
+            sendClimbState(new ModelFactory(0));
+        }
+    }
 
     // ---- mail, activation, update notes (issue 9) ----
+    // Screens: 24 the mailbox, 15 the selected mail, 8 activation of the paid mode, 9 the update notes.
+    public static final String[] MAILBOX_BUTTONS = {"刷新", "查看邮件", "解锁青霄剑仙", "解锁秘境星罗", "返回"};
+    public static final String[] MAIL_BUTTONS = {"领取", "返回邮箱", "上一封", "下一封"};
+    public static final String[] ACTIVATION_BUTTONS = {"输入激活码", "领取周试用", "购买", "返回"};
+    public static final String[] UPDATE_BUTTONS = {"刷新", "返回"};
+
+    // Two columns from y 262, three rows inside the round screen.
+    public static RectF pageButton(int i) {
+        float x = 80.0f + (i % 2) * 160.0f;
+        float y = 262.0f + (i / 2) * 44.0f;
+        return new RectF(x, y, x + 146.0f, y + 36.0f);
+    }
+
+    public void drawPageButtons(Canvas canvas, String[] labels, boolean active) {
+        for (int i = 0; i < labels.length; i++) {
+            story.drawButton(canvas, pageButton(i), labels[i], active || labels[i].startsWith("返回"));
+        }
+    }
+
+    public int pageButtonAt(String[] labels, float x, float y) {
+        for (int i = 0; i < labels.length; i++) {
+            if (pageButton(i).contains(x, y)) return i;
+        }
+        return -1;
+    }
+
+    public MailItem mailAt(int index) {
+        synchronized (mailbox) {
+            return index >= 0 && index < mailbox.items.size() ? mailbox.items.get(index) : null;
+        }
+    }
+
+    /**
+     * raid-mail: "list" refreshes the mailbox (RaidResultHandler default), "claim" claims the mail
+     * under the cursor (mode 4). The reply carries the whole mailbox, which is kept before the
+     * handler reads it.
+     */
+    public void requestMail(String action, int mode) {
+        MailItem mail = mailAt(mailIndex);
+        if (mailBusy || ("claim".equals(action) && mail == null)) return;
+        mailBusy = true;
+        mailStatus = "claim".equals(action) ? "正在领取…" : "正在刷新邮箱…";
+        RaidResultHandler handler = new RaidResultHandler(this, mode);
+        raidClient.sendMailAction(action, mail == null ? "" : mail.id, (success, value, message) -> {
+            MailItem item = (MailItem) value;
+            if (success && item != null) {
+                synchronized (mailbox) {
+                    mailbox.items.clear();
+                    mailbox.items.addAll(item.mails);
+                }
+            }
+            handler.onClaimDone(success, item, message);
+        });
+    }
+
+    /** raid-profile/action: the server grants the skin, RaidResultHandler 7 or 8 keeps it. */
+    public void requestUnlock(String action, int mode) {
+        if (unlockBusy) return;
+        unlockBusy = true;
+        unlockStatus = "正在解锁…";
+        raidClient.sendProfileAction(action, -1, new RaidResultHandler(this, mode));
+    }
+
+    public boolean skinKept(int skin) {
+        return (unlockStore.prefs.getInt("unlocked_skins", 0) & (1 << skin)) != 0;
+    }
+
+    public void openUpdateNotes() {
+        screen = 9;
+        updateLoading = true;
+        raidClient.fetchUpdateInfo((success, value, message) ->
+                new CallbackRouter(this, 0).updateSelection(success, (UpdateInfo) value, success ? null : message));
+    }
+
+    public void drawMailbox(Canvas canvas) {
+        StoryBattleView s = story;
+        drawPage(canvas, "邮箱");
+        int count = mailCount();
+        s.drawCenteredText(canvas, mailBusy ? "请稍候…" : mailStatus, 233.0f, 84.0f, 13.0f, -4670, false);
+        // Five rows around the cursor.
+        int first = Math.max(0, Math.min(mailIndex - 2, count - 5));
+        for (int i = first; i < first + 5 && i < count; i++) {
+            MailItem mail = mailAt(i);
+            s.drawCenteredText(canvas, (i == mailIndex ? "▶ " : "") + mail.title + (mail.claimed ? " · 已领取" : " · 待领取"),
+                    233.0f, 110.0f + (i - first) * 22.0f, 13.0f, i == mailIndex ? -8294 : -1, i == mailIndex);
+        }
+        s.drawCenteredText(canvas, (skinKept(8) ? "青霄剑仙已解锁" : "青霄剑仙未解锁") + " · " + (skinKept(6) ? "秘境星罗已解锁" : "秘境星罗未解锁"),
+                233.0f, 226.0f, 12.0f, -1, false);
+        s.drawCenteredText(canvas, unlockBusy ? "正在解锁…" : unlockStatus, 233.0f, 246.0f, 12.0f, -4670, false);
+        drawPageButtons(canvas, MAILBOX_BUTTONS, !mailBusy && !unlockBusy);
+    }
+
+    public void onMailboxTouch(float x, float y) {
+        switch (pageButtonAt(MAILBOX_BUTTONS, x, y)) {
+            case 0:
+                requestMail("list", 0);
+                break;
+            case 1:
+                if (mailAt(mailIndex) != null) screen = 15;
+                break;
+            case 2:
+                requestUnlock("unlock_jianxian", 7);
+                break;
+            case 3:
+                requestUnlock("unlock_raid_skin", 8);
+                break;
+            case 4:
+                screen = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void drawMail(Canvas canvas) {
+        StoryBattleView s = story;
+        MailItem mail = mailAt(mailIndex);
+        drawPage(canvas, "邮件 " + (mailIndex + 1) + "/" + mailCount());
+        if (mail != null) {
+            s.drawCenteredText(canvas, mail.title, 233.0f, 100.0f, 16.0f, -1, true);
+            s.drawCenteredText(canvas, (mail.rewardName.isEmpty() ? mail.rewardType : mail.rewardName) + " ×" + mail.amount,
+                    233.0f, 132.0f, 13.0f, -4670, false);
+            s.drawCenteredText(canvas, mail.claimed ? "已领取" : "待领取", 233.0f, 158.0f, 13.0f, mail.claimed ? -9140606 : -8294, true);
+        }
+        s.drawCenteredText(canvas, mailBusy ? "正在领取…" : mailStatus, 233.0f, 214.0f, 13.0f, -4670, false);
+        drawPageButtons(canvas, MAIL_BUTTONS, !mailBusy);
+    }
+
+    public void onMailTouch(float x, float y) {
+        switch (pageButtonAt(MAIL_BUTTONS, x, y)) {
+            case 0:
+                requestMail("claim", 4);
+                break;
+            case 1:
+                screen = 24;
+                break;
+            case 2:
+                mailIndex = Math.max(0, mailIndex - 1);
+                break;
+            case 3:
+                mailIndex = Math.max(0, Math.min(mailCount() - 1, mailIndex + 1));
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void drawActivation(Canvas canvas) {
+        StoryBattleView s = story;
+        drawPage(canvas, "风行模式");
+        long expiry = licenseClient.getTrialExpiry();
+        s.drawCenteredText(canvas, "设备码 " + licenseClient.formatDeviceCode(), 233.0f, 96.0f, 14.0f, -1, true);
+        s.drawCenteredText(canvas, expiry > 0L ? "周试用至 " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date(expiry * 1000L))
+                : "未领取周试用", 233.0f, 126.0f, 13.0f, -4670, false);
+        s.drawCenteredText(canvas, windUnlocked ? "风行模式已开启" : "风行模式未开启", 233.0f, 156.0f, 14.0f, windUnlocked ? -8294 : -9140606, true);
+        s.drawCenteredText(canvas, activating ? "正在校验激活码…" : activationMessage, 233.0f, 200.0f, 13.0f, -4670, false);
+        drawPageButtons(canvas, ACTIVATION_BUTTONS, true);
+    }
+
+    /**
+     * The code goes to license/activate (CallbackRouter 1), the trial and the purchase to
+     * license/claim (RaidResultHandler default and 20); only a token verifyLicense accepts opens the mode.
+     */
+    public void onActivationTouch(float x, float y) {
+        switch (pageButtonAt(ACTIVATION_BUTTONS, x, y)) {
+            case 0:
+                showTextDialog("激活码", code -> {
+                    activating = true;
+                    licenseClient.activateLicense(code, new CallbackRouter(this, 1));
+                    invalidate();
+                });
+                break;
+            case 1:
+                activationMessage = "正在查询周试用…";
+                licenseClient.claimLicense("trial", new RaidResultHandler(this, 0));
+                break;
+            case 2:
+                activationMessage = "正在查询支付结果…";
+                licenseClient.claimLicense("purchase", new RaidResultHandler(this, 20));
+                break;
+            case 3:
+                screen = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void drawUpdateNotes(Canvas canvas) {
+        StoryBattleView s = story;
+        drawPage(canvas, updateInfo == null ? "更新说明" : "更新说明 · 版本 " + updateInfo.version);
+        for (int i = 0; i < updateItems.size() && i < 6; i++) {
+            Object item = updateItems.get(i);
+            boolean chosen = item.equals(selectedUpdateEntry);
+            s.drawCenteredText(canvas, String.valueOf(item), 233.0f, 96.0f + i * 24.0f, 13.0f, chosen ? -8294 : -1, chosen);
+        }
+        s.drawCenteredText(canvas, updateLoading ? "正在加载…" : updateMessage == null ? "" : updateMessage, 233.0f, 244.0f, 12.0f, -4670, false);
+        drawPageButtons(canvas, UPDATE_BUTTONS, !updateLoading);
+    }
+
+    public void onUpdateNotesTouch(float x, float y) {
+        for (int i = 0; i < updateItems.size() && i < 6; i++) {
+            if (Math.abs(y - (91.0f + i * 24.0f)) < 12.0f && x > 70.0f && x < 396.0f) selectedUpdateEntry = updateItems.get(i);
+        }
+        int button = pageButtonAt(UPDATE_BUTTONS, x, y);
+        if (button == 0) openUpdateNotes();
+        else if (button == 1) screen = 0;
+    }
 }

@@ -35,7 +35,7 @@ public class GuixuTest {
     public void start() throws Exception {
         StandIn.start();
         v = Start.open().view;
-        Start.touch(v, 331, 203, 1);
+        Start.touch(v, 135, 359, 1);
         assertEquals(25, v.screen);
     }
 
@@ -47,13 +47,13 @@ public class GuixuTest {
     }
 
     void tap(int button) throws Exception {
-        RectF r = RaidBattleView.guixuButton(button);
+        RectF r = RaidBattleView.raidButton(button, 18);
         Start.touch(v, r.centerX(), r.centerY(), 1);
         await(() -> !v.lobbyBusy && !v.raidBusy && !v.upgradePending && !v.secretSyncPending && !v.revivePending && !v.rescueEntering);
     }
 
     void roomNumber(String code) throws Exception {
-        Start.touch(v, RaidBattleView.guixuButton(12).centerX(), RaidBattleView.guixuButton(12).centerY(), 1);
+        tap(12);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(code);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -143,7 +143,7 @@ public class GuixuTest {
         assertEquals(22, v.screen);
         assertEquals("乙", v.rescueTargets.get(0).name);
         assertEquals(1, v.battleEvents.size());
-        tap(15);
+        tap(12);
         Start.frames(60);
         assertTrue(v.secretPromptVisible);
         // The peer decides first: choosing then brings the peer's decision.
@@ -152,11 +152,11 @@ public class GuixuTest {
         assertEquals("剑友「乙」为队伍决定了【阴阳灵契】", v.bannerText);
         assertFalse(v.secretEventActive || v.secretAccepted);
         assertTrue(v.yinYangComplete);
-        tap(16);
+        tap(13);
         Start.frames(200);
         await(() -> !v.revivePending);
         assertTrue(v.rescuedTargets.contains(v.rescueTargets.get(0).memberId));
-        tap(17);
+        tap(14);
         await(() -> v.screen == 25);
         assertEquals(1, v.profile.guixuBestDepth);
         // Keys brought back by the peer are announced by the session poll of the lobby.

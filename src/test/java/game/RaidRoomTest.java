@@ -72,7 +72,7 @@ public class RaidRoomTest {
     }
 
     void openMap() throws Exception {
-        RectF home = RaidBattleView.homeButton(2);
+        RectF home = RaidBattleView.homeButton(7);
         tap(home.centerX(), home.centerY());
         await(() -> v.seasonState != null);
     }

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import app.license.RaidClient;
 import game.RaidBattleView;
 import game.StandIn;
 
@@ -23,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (README "Start"): opens MainActivity under Robolectric, plays the steps of
  * -Dsteps, saves the screen as target/start/step-NN.png after each step and prints the screen
  * number and status text. Steps, separated by ";": "tap X,Y" (466x466 space), "type TEXT" (into
- * the open dialog, then OK), "hold N" (a finger at 233,177, off every button, for N frames).
+ * the open dialog, then OK), "press yes|no|cancel" (a button of the open message dialog, or its
+ * cancel), "hold N" (a finger at 233,177, off every button, for N frames).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,12 +75,39 @@ public class Start {
                 ((EditText) shadowOf(dialog).getView()).setText(arg);
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 frames(1);
+            } else if (step.startsWith("press ")) {
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                if ("cancel".equals(arg)) {
+                    dialog.cancel();
+                } else {
+                    dialog.getButton("no".equals(arg) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+                }
             } else if (step.startsWith("hold ")) {
                 touch(view, 233.0f, 177.0f, Integer.parseInt(arg));
             } else {
                 throw new IllegalArgumentException("unknown step: " + step);
             }
+            settle(activity);
             report(view, n++, step);
+        }
+    }
+
+    // Lets the requests a step started reach the stand-in and their replies reach the view: waits
+    // for every client's executors to run what they hold, then runs what they posted back.
+    public static void settle(MainActivity activity) {
+        for (int round = 0; round < 3; round++) {
+            for (RaidClient client : new RaidClient[] {activity.view.raidClient, activity.view.licenseClient, activity.noticeStore}) {
+                for (Object executor : new Object[] {client.executor, client.inFlight}) {
+                    if (executor instanceof ExecutorService) {
+                        try {
+                            ((ExecutorService) executor).submit(() -> { }).get(20, TimeUnit.SECONDS);
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -102,7 +133,9 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println(String.format("%02d %-24s screen=%d story=%d banner=%s message=%s  %s", n, step, view.screen,
-                view.story.screen, view.bannerTime > 0.0f ? view.bannerText : "", view.story.message, file));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String shown = dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + "：" + shadowOf(dialog).getMessage() : "";
+        System.out.println(String.format("%02d %-24s screen=%d story=%d banner=%s message=%s dialog=%s  %s", n, step, view.screen,
+                view.story.screen, view.bannerTime > 0.0f ? view.bannerText : "", view.story.message, shown, file));
     }
 }
