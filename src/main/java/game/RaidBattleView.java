@@ -1052,7 +1052,9 @@ public class RaidBattleView extends View implements Runnable {
         PartyInvite companion = selectedCompanion();
         String target = companion == null ? "" : companion.memberId;
         String[] kinds = {"message", "thanks", "invite", "bond", "battle_invite", "battle_ready"};
-        if (i == 10) {
+        if (i == 10 && p != null && "guixu".equals(p.realmId)) {
+            screen = 25;
+        } else if (i == 10) {
             screen = 19;
             refreshRaidMap();
         } else if (i == 6) {
