@@ -563,7 +563,16 @@ public class RaidBattleView extends View implements Runnable {
     public ArrayList updateItems = new ArrayList();
 
     public void applyProfile(PlayerProfile next) {
-        if (next != null) profile = next;
+        if (next == null) return;
+        profile = next;
+        // The story's loadout follows the profile: the gear levels are its 道基 剑/佩/匣, the six
+        // artifacts its 六器.
+        story.swordPower = next.gearAttackLevel;
+        story.vitality = next.gearGuardLevel;
+        story.homingLevel = next.gearTrackingLevel;
+        for (int i = 0; i < ARTIFACT_NAMES.length; i++) {
+            story.talents[i] = next.getLevel(ARTIFACT_NAMES[i]);
+        }
     }
 
     /** The guixu lobby as the server last sent it; its run token is what later replies must match. */

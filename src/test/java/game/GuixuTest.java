@@ -78,7 +78,7 @@ public class GuixuTest {
         tap(0);
         assertTrue(v.lobbyMessage.contains("【归墟已开启】"));
         tap(2);
-        assertEquals(1, v.profile.getLevel("苍璧"));
+        assertEquals(1, v.story.talents[0]);
         tap(3);
         assertEquals(1, v.profile.guixuInsight);
         tap(5);
@@ -86,7 +86,7 @@ public class GuixuTest {
         tap(7);
         assertEquals(1, v.profile.getDaoLevel("branch1"));
         tap(8);
-        assertEquals(1, v.profile.gearAttackLevel);
+        assertEquals(1, v.story.swordPower);
         assertEquals("剑升级成功", v.bannerText);
         // The rift needs the three keys: the refusal shows the server's own text.
         tap(6);
