@@ -130,6 +130,7 @@ public final class CallbackRouter implements ResultCallback, MessageListener, Re
                 BattleSnapshot battle = (BattleSnapshot) value;
                 RaidBattleView activity = (RaidBattleView) target;
                 activity.raidBusy = false;
+                activity.battleStarting = false;
                 activity.raidStatus = error;
                 // A successful reply with an empty attemptId is treated as no attempt; nothing is
                 // reset and only the status text changes.

@@ -19,6 +19,8 @@ public final class DelayedAction implements Runnable {
         // The party may have been left during the delay; then there is nothing to start.
         if (v.currentParty == null) return;
         v.raidBusy = true;
+        // Until CallbackRouter 6 answers, a ready seen in the session poll starts nothing more.
+        v.battleStarting = true;
         v.raidClient.startAttempt(v.currentParty.partyCode, 0, -1, new CallbackRouter(v, 6));
     }
 }

@@ -472,7 +472,6 @@ public class RaidBattleView extends View implements Runnable {
     public String pendingInviteTarget = "", pendingInviteName = "", lastReadyKey = "";
     public String inviteCode = "", inviteLabel = "";
     public float inviteAlpha;
-    public long timerEndsAt;
 
     // Raid attempt (CallbackRouter 6): the fight itself is not in the first commit.
     public boolean raidActive, raidPaused, raidFinished, paused, gameOver, victory, frozen;
@@ -674,9 +673,9 @@ public class RaidBattleView extends View implements Runnable {
         keyProgress = 0f;
     }
 
-    /** Starts a countdown of the given seconds (the wait for a new guixu room). */
-    public void startTimer(long seconds) {
-        timerEndsAt = System.currentTimeMillis() + seconds * 1000L;
+    /** The pulse of a created guixu room: ActionCallback's name for vibrate (RaidResultHandler 11 gives 22 ms). */
+    public void startTimer(long ms) {
+        vibrate(ms);
     }
 
     public int currentRound() {

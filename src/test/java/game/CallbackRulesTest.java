@@ -98,7 +98,7 @@ public class CallbackRulesTest {
         Object[][] replies = {
             {new ActionCallback(1, v, true), "raidBusy"}, {new PartyChoiceCallback(v, false, "thanks", null), "raidBusy"},
             {new PartyChoiceCallback(v, "", null, false), "secretSyncPending"}, {new MapCallback(v, "", "", 1), "mapLoading"},
-            {new CallbackRouter(v, 3), "raidBusy"}, {new CallbackRouter(v, 4), "raidBusy"}, {new CallbackRouter(v, 6), "raidBusy"},
+            {new CallbackRouter(v, 3), "raidBusy"}, {new CallbackRouter(v, 4), "raidBusy"}, {new CallbackRouter(v, 6), "raidBusy"}, {new CallbackRouter(v, 6), "battleStarting"},
             {new CallbackRouter(v, 7), "beastBusy"}, {new CallbackRouter(v, 8), "climbLoading"}, {new CallbackRouter(v, 9), "eventLoading"},
             {new RaidResultHandler(v, 1), "raidBusy"}, {new RaidResultHandler(v, 2), "raidBusy"}, {new RaidResultHandler(v, 6), "raidBusy"},
             {new RaidResultHandler(v, 7), "unlockBusy"}, {new RaidResultHandler(v, 8), "unlockBusy"}, {new RaidResultHandler(v, 9), "raidBusy"},
