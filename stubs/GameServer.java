@@ -585,7 +585,7 @@ public final class GameServer {
                 check(fallen != null && l.rescue.removeIf(t -> t.optString("member_id").equals(gear)), 404, "剑友已脱困");
                 fallen.waiting = false;
                 p.chivalry++;
-                message = "剑友「" + fallen.name + "」已获救";
+                message = "已救起剑友「" + fallen.name + "」";
                 break;
             }
             default: throw new Refusal(400, "未知归墟操作 " + action);

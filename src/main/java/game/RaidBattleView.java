@@ -444,8 +444,8 @@ public class RaidBattleView extends View implements Runnable {
     // Screen 22 is the run screen of an attempt in progress (drawn by the area issues).
 
     public static final int[] ARTIFACT_COLORS = {0xFF7FD8FF, 0xFFFFC86B, 0xFF9DF29A, 0xFFFF8A8A, 0xFFC9A2FF, 0xFFF2F2F2};
-    public static final String[] HINTS = {"拾取符箓可获得临时战斗强化", "阵亡原地复活 · 离开时从最近检查点保存"};
-    public static final String[] SLOT_NAMES = {"剑", "佩", "匣"};
+    public static final String[] HINTS = {};
+    public static final String[] SLOT_NAMES = {"\u5251", "\u4f69", "\u5323"};
 
     public RaidClient raidClient;
     /** The payment-form RaidClient; its verifyLicense alone decides access to the paid mode. */
@@ -565,8 +565,7 @@ public class RaidBattleView extends View implements Runnable {
     public void applyProfile(PlayerProfile next) {
         if (next == null) return;
         profile = next;
-        // The story's loadout follows the profile: the gear levels are its 道基 剑/佩/匣, the six
-        // artifacts its 六器.
+        // The story's loadout follows the profile: its three gear levels and its six artifacts.
         story.swordPower = next.gearAttackLevel;
         story.vitality = next.gearGuardLevel;
         story.homingLevel = next.gearTrackingLevel;
