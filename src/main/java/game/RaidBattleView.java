@@ -468,11 +468,9 @@ public class RaidBattleView extends View implements Runnable {
     public int selectedNode, nodeOffset, rallyPage;
     public String noticeTitle = "", noticeText = "", noticeTarget = "", shownInviteKey = "";
     public float noticeTimer;
-    public boolean noticeExpanded;
     public String pendingInviteTarget = "", pendingInviteName = "", lastReadyKey = "";
     public String inviteCode = "", inviteLabel = "";
     public float inviteAlpha;
-    public long timerEndsAt;
 
     // Raid attempt (CallbackRouter 6): the fight itself is not in the first commit.
     public boolean raidActive, raidPaused, raidFinished, paused, gameOver, victory, frozen;
@@ -533,7 +531,6 @@ public class RaidBattleView extends View implements Runnable {
     public SecretEvent secretEvent;
     public boolean secretEventActive, secretSyncPending, secretPromptVisible, yinYangComplete, secretAccepted;
     public float secretPromptDelay;
-    public int secretChoice;
     public String secretTriggerName = "", secretError = "";
     public long teamHp, savedDamage;
 
@@ -645,7 +642,6 @@ public class RaidBattleView extends View implements Runnable {
     }
 
     public void setNoticeExpanded(boolean expanded) {
-        noticeExpanded = expanded;
         invalidate();
     }
 
@@ -673,9 +669,8 @@ public class RaidBattleView extends View implements Runnable {
         keyProgress = 0f;
     }
 
-    /** Starts a countdown of the given seconds (the wait for a new guixu room). */
+    /** Called when a new guixu room is made; the view shows no countdown for it. */
     public void startTimer(long seconds) {
-        timerEndsAt = System.currentTimeMillis() + seconds * 1000L;
     }
 
     public int currentRound() {
@@ -751,7 +746,6 @@ public class RaidBattleView extends View implements Runnable {
         secretPromptVisible = false;
         secretError = "";
         secretAccepted = accepted;
-        secretChoice = choice;
         if (!byPeer && secretEvent != null) showBanner("【" + secretEvent.name + "】" + (accepted ? secretEvent.optionA : secretEvent.optionB));
     }
 
