@@ -209,7 +209,7 @@ public class RaidBattleView extends View implements Runnable {
     public void drawHome(Canvas canvas) {
         fillPaint.setColor(-16181990);
         canvas.drawRect(0.0f, 0.0f, 466.0f, 466.0f, fillPaint);
-        story.drawCenteredText(canvas, "主页", 233.0f, 95.0f, 30.0f, -8294, true);
+        story.drawCenteredText(canvas, "\u4e3b\u9875", 233.0f, 95.0f, 30.0f, -8294, true);
         for (int i = 0; i < HOME_LABELS.length; i++) {
             story.drawButton(canvas, homeButton(i), HOME_LABELS[i], true);
         }
@@ -634,7 +634,7 @@ public class RaidBattleView extends View implements Runnable {
     /** Shows the invite as the map notice; its key keeps later polls from showing it again. */
     public void showInvite(PartyInvite invite) {
         shownInviteKey = invite.inviteKey();
-        noticeTitle = "收到剑友邀请";
+        noticeTitle = "\u6536\u5230\u5251\u53cb\u9080\u8bf7";
         noticeText = invite.displayName + " · " + invite.intent;
         noticeTarget = invite.invitedPartyCode;
         noticeTimer = 8.0f;
