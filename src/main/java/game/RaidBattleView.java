@@ -209,7 +209,7 @@ public class RaidBattleView extends View implements Runnable {
     public void drawHome(Canvas canvas) {
         fillPaint.setColor(-16181990);
         canvas.drawRect(0.0f, 0.0f, 466.0f, 466.0f, fillPaint);
-        story.drawCenteredText(canvas, "主页", 233.0f, 95.0f, 30.0f, -8294, true);
+        story.drawCenteredText(canvas, "\u4e3b\u9875", 233.0f, 95.0f, 30.0f, -8294, true);
         for (int i = 0; i < HOME_LABELS.length; i++) {
             story.drawButton(canvas, homeButton(i), HOME_LABELS[i], true);
         }
@@ -444,8 +444,8 @@ public class RaidBattleView extends View implements Runnable {
     // Screen 22 is the run screen of an attempt in progress (drawn by the area issues).
 
     public static final int[] ARTIFACT_COLORS = {0xFF7FD8FF, 0xFFFFC86B, 0xFF9DF29A, 0xFFFF8A8A, 0xFFC9A2FF, 0xFFF2F2F2};
-    public static final String[] HINTS = {"拾取符箓可获得临时战斗强化", "阵亡原地复活 · 离开时从最近检查点保存"};
-    public static final String[] SLOT_NAMES = {"剑", "佩", "匣"};
+    public static final String[] HINTS = {};
+    public static final String[] SLOT_NAMES = {"\u5251", "\u4f69", "\u5323"};
 
     public RaidClient raidClient;
     /** The payment-form RaidClient; its verifyLicense alone decides access to the paid mode. */
@@ -468,7 +468,6 @@ public class RaidBattleView extends View implements Runnable {
     public int selectedNode, nodeOffset, rallyPage;
     public String noticeTitle = "", noticeText = "", noticeTarget = "", shownInviteKey = "";
     public float noticeTimer;
-    public boolean noticeExpanded;
     public String pendingInviteTarget = "", pendingInviteName = "", lastReadyKey = "";
     public String inviteCode = "", inviteLabel = "";
     public float inviteAlpha;
@@ -532,7 +531,6 @@ public class RaidBattleView extends View implements Runnable {
     public SecretEvent secretEvent;
     public boolean secretEventActive, secretSyncPending, secretPromptVisible, yinYangComplete, secretAccepted;
     public float secretPromptDelay;
-    public int secretChoice;
     public String secretTriggerName = "", secretError = "";
     public long teamHp, savedDamage;
 
@@ -564,8 +562,7 @@ public class RaidBattleView extends View implements Runnable {
     public void applyProfile(PlayerProfile next) {
         if (next == null) return;
         profile = next;
-        // The story's loadout follows the profile: the gear levels are its 道基 剑/佩/匣, the six
-        // artifacts its 六器.
+        // The story's loadout follows the profile: its three gear levels and its six artifacts.
         story.swordPower = next.gearAttackLevel;
         story.vitality = next.gearGuardLevel;
         story.homingLevel = next.gearTrackingLevel;
@@ -637,7 +634,7 @@ public class RaidBattleView extends View implements Runnable {
     /** Shows the invite as the map notice; its key keeps later polls from showing it again. */
     public void showInvite(PartyInvite invite) {
         shownInviteKey = invite.inviteKey();
-        noticeTitle = "收到剑友邀请";
+        noticeTitle = "\u6536\u5230\u5251\u53cb\u9080\u8bf7";
         noticeText = invite.displayName + " · " + invite.intent;
         noticeTarget = invite.invitedPartyCode;
         noticeTimer = 8.0f;
@@ -645,7 +642,6 @@ public class RaidBattleView extends View implements Runnable {
     }
 
     public void setNoticeExpanded(boolean expanded) {
-        noticeExpanded = expanded;
         invalidate();
     }
 
@@ -751,7 +747,6 @@ public class RaidBattleView extends View implements Runnable {
         secretPromptVisible = false;
         secretError = "";
         secretAccepted = accepted;
-        secretChoice = choice;
         if (!byPeer && secretEvent != null) showBanner("【" + secretEvent.name + "】" + (accepted ? secretEvent.optionA : secretEvent.optionB));
     }
 
