@@ -135,7 +135,8 @@ public class GuixuTest {
         ask(l -> b.joinRally(code, "乙", "", "guixu", l));
         // The peer falls at depth 1 on the first route, and is the first to find the secret event there.
         String token = ((BattleSnapshot) ask(l -> b.startAttempt("", 1, 0, l))).attemptToken;
-        b.syncAttempt(token, 1, new JSONObject().put("downed", true), false, (ok, value, message) -> { });
+        JSONObject downed = new JSONObject().put("downed", true);
+        ask(l -> b.syncAttempt(token, 1, downed, false, l));
         ask(l -> b.sendCheckpoint(token, 0L, false, l));
         v.screen = 25;
         tap(0);

@@ -178,9 +178,9 @@ public class RaidRoomTest {
         tap(RaidBattleView.PARTY_LABELS, 10);
         await(() -> v.noticeText.contains("同去"));
         assertEquals("收到队伍传音", v.noticeTitle);
-        v.seasonState = null;
+        // Only the refresh's own reply ends its status (a session poll reply also brings a season).
         tap(RaidBattleView.MAP_LABELS, 2);
-        await(() -> v.seasonState != null);
+        await(() -> !v.raidStatus.startsWith("正在感应"));
         assertFalse(v.noticeText.contains("同去"));
     }
 

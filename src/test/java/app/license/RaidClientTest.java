@@ -105,6 +105,7 @@ public class RaidClientTest {
             assertNull(out[1]);
             assertFalse(((String) out[2]).isEmpty());
         }
+        PostRequestTask.baseUrl = StandIn.start();
     }
 
     @Test
