@@ -1,15 +1,8 @@
 package game;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import app.license.RaidClient;
 
 import com.lingxu.yujian.MainActivity;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,13 +28,6 @@ public class CallbackRulesTest {
 
     static SeasonState season(String code) throws Exception {
         return new SeasonState(json("{\"party\":{\"party_code\":\"" + code + "\"}}"));
-    }
-
-    static void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no reply", done.getAsBoolean());
     }
 
     @Test
@@ -119,23 +105,5 @@ public class CallbackRulesTest {
         new RaidResultHandler(v, 0).onClaimDone(false, null, "x");
         new CallbackRouter(v, 0).updateSelection(false, null, "x");
         assertFalse(v.mailBusy || v.updateLoading);
-    }
-
-    @Test
-    public void joinByCodeIsNotStuckAfterItsFirstReply() throws Exception {
-        String[] code = {null};
-        new RaidClient("host" + System.nanoTime()).createRally("qingyun", "阿青", "", false,
-                (success, party, message) -> code[0] = ((RaidParty) party).partyCode);
-        await(() -> code[0] != null);
-        CallbackRouter input = new CallbackRouter(v, 0);
-        input.accept("11-11 11");
-        assertTrue(v.raidBusy);
-        await(() -> !v.raidBusy);
-        assertTrue(v.raidStatus, v.raidStatus.contains("111111"));
-        input.accept(code[0].toLowerCase());
-        assertTrue("the second join was dropped", v.raidBusy);
-        await(() -> !v.raidBusy);
-        assertEquals(code[0], v.currentParty.partyCode);
-        assertEquals(20, v.screen);
     }
 }

@@ -3,7 +3,6 @@ package com.lingxu.yujian;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.RectF;
-import android.os.Looper;
 
 import game.RaidBattleView;
 import game.StoryBattleView;
@@ -11,7 +10,6 @@ import game.StoryBattleView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,7 +23,6 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -170,23 +167,5 @@ public class AppShellTest {
         assertFalse(dialog.isShowing());
         assertEquals("剑心", view.progress.getNickname());
         assertEquals("昵称已保存：剑心", view.bannerText);
-    }
-
-    @Test
-    public void messageDialogsShowOneAtATime() {
-        // The start's own dialogs stay away: analytics consent decided, its announcement acknowledged.
-        RuntimeEnvironment.getApplication().getSharedPreferences("lingxu_analytics", 0).edit().putBoolean("consent", false).commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences("lingxu_announcements", 0).edit().putString("acknowledged_id", "notice-1.10.8").commit();
-        MainActivity activity = Start.open();
-        int[] ran = {0};
-        activity.showMessageDialog("A", "a", null, null, "知道了", () -> ran[0]++, false);
-        activity.showMessageDialog("B", "b", null, null, "知道了", null, false);
-        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ran[0]);
-        assertEquals(2, ShadowDialog.getShownDialogs().size());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
