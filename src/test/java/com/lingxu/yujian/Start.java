@@ -135,7 +135,12 @@ public class Start {
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String shown = dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() + "：" + shadowOf(dialog).getMessage() : "";
-        System.out.println(String.format("%02d %-24s screen=%d story=%d banner=%s message=%s dialog=%s  %s", n, step, view.screen,
-                view.story.screen, view.bannerTime > 0.0f ? view.bannerText : "", view.story.message, shown, file));
+        int screen = view.screen;
+        // The status line of the screen on show.
+        String status = screen == 1 ? view.story.message : screen == 31 ? view.mapStatus : screen == 32 ? view.climbMessage
+                : screen == 24 || screen == 15 ? view.mailStatus : screen == 8 ? view.activationMessage : screen == 9 ? view.updateMessage
+                : screen >= 22 && screen <= 27 && screen != 24 ? view.lobbyMessage : screen >= 19 ? view.raidStatus : "";
+        System.out.println(String.format("%02d %-24s screen=%d story=%d banner=%s status=%s dialog=%s  %s", n, step, screen,
+                view.story.screen, view.bannerTime > 0.0f ? view.bannerText : "", status, shown, file));
     }
 }
