@@ -33,7 +33,7 @@ public final class GameServer {
         int attempts = 3, cosmetic = 6, jianxian = 12, scouts = 3, clears, chivalry, depth = 1, route = -1, waitDepth, waitRoute = -1;
         int moonRound, moonSkin, moonProgress, moonHp = 100, moonX = 500, moonY = 780, moonAttempts;
         int[] gear = new int[3];
-        long spirit, moonDamage, roundDamage, lastDamage, reviveAt, seen;
+        long spirit, moonDamage, roundDamage, lastDamage, reviveAt, seen, battleAt;
         boolean raidSkin, jianxianSkin, unlocked, waiting, revived;
         int best, insight, collections;
         Map<String, Integer> fragments = new TreeMap<>(), owned = new TreeMap<>(), met = new HashMap<>();
@@ -159,11 +159,10 @@ public final class GameServer {
     JSONObject handle(String path, JSONObject req) {
         Player p = player(req.optString("device_id"));
         if (!req.optString("display_name").isEmpty()) p.name = req.optString("display_name");
+        if (req.has("display_title")) p.title = req.optString("display_title");
         String action = req.optString("action"), version = req.optString("app_version", "0");
         switch (path) {
-            case "raid-map":
-                if (req.has("display_title")) p.title = req.optString("display_title");
-                return season(p);
+            case "raid-map": return season(p);
             case "raid-rally": return "join".equals(action) ? join(p, req.optString("party_code").toUpperCase(Locale.ROOT), req.optString("expected_realm")) : create(p, req);
             case "raid-social/action": return social(p, req, action);
             case "raid-attempt/start": return start(p, req);
@@ -200,7 +199,8 @@ public final class GameServer {
         return o("spirit", p.spirit, "cosmetic_fragments", p.cosmetic, "raid_clears", p.clears, "raid_skin_unlocked", p.raidSkin,
                 "jianxian_fragments", p.jianxian, "jianxian_skin_unlocked", p.jianxianSkin, "gear_attack_level", p.gear[0],
                 "gear_guard_level", p.gear[1], "gear_tracking_level", p.gear[2], "raid_title", p.title, "titles", titles,
-                "equipped_title_id", p.equipped, "spirit_beasts", new JSONObject(p.owned), "chivalry", p.chivalry,
+                "equipped_title_id", p.equipped, "equipped_title_name", p.equipped.isEmpty() ? "" : "novice".equals(p.equipped) ? "初入秘境" : "斩妖剑修",
+                "spirit_beasts", new JSONObject(p.owned), "chivalry", p.chivalry,
                 "equipment", o("guixu", o("unlocked", p.unlocked, "best_depth", p.best, "insight", p.insight, "collections", p.collections,
                         "dao", p.dao), "levels", p.levels, "slots", p.slots));
     }
@@ -617,6 +617,7 @@ public final class GameServer {
             case "equip_title":
                 check(req.optString("title_id").matches("|novice|slayer"), 404, "尚未获得该称号");
                 p.equipped = req.optString("title_id");
+                message = "称号已佩戴";
                 break;
             case "unlock_jianxian":
                 check(!p.jianxianSkin, 409, "青霄剑仙已解锁");
@@ -694,6 +695,7 @@ public final class GameServer {
     }
 
     JSONObject moon(Player p, JSONObject req, String action) {
+        boolean battle = "battle".equals(action), expired = false;
         if ("start".equals(action)) {
             check(moonHp > 0, 409, "望月天狼已被击退");
             p.moonToken = "R" + ++serial;
@@ -702,11 +704,15 @@ public final class GameServer {
             p.roundDamage = 0;
         } else if (!"status".equals(action)) {
             check(!p.moonToken.isEmpty() && p.moonToken.equals(req.optString("run_token")), 409, "本轮登天已结束");
-            long damage = "battle".equals(action) ? req.optLong("damage_total") : 0L;
+            // damage_total is the run's damage so far: what it adds to the round is counted once.
+            long damage = battle ? Math.max(0L, req.optLong("damage_total") - p.roundDamage) : 0L;
             p.moonDamage += damage;
             p.roundDamage += damage;
             moonHp = Math.max(0L, moonHp - damage);
-            if ("retreat".equals(action)) p.moonToken = "";
+            if (battle && !"battle".equals(p.moonPhase)) p.battleAt = System.currentTimeMillis();
+            // The battle lasts 300 s and the round is over once the boss falls; either ends the run.
+            expired = battle && System.currentTimeMillis() - p.battleAt >= 300000L;
+            if ("retreat".equals(action) || expired || battle && moonHp == 0) p.moonToken = "";
         }
         if (!"status".equals(action)) {
             p.moonPhase = "retreat".equals(action) ? "idle" : "start".equals(action) ? "climb" : action;
@@ -716,7 +722,12 @@ public final class GameServer {
             p.moonX = req.optInt("x", 500);
             p.moonY = req.optInt("y", 780);
         }
-        return moonState(p);
+        JSONObject state = moonState(p);
+        if (battle) {
+            put(state, "battle_expired", expired);
+            put(state, "round_finished", moonHp == 0);
+        }
+        return state;
     }
 
     JSONObject mail(Player p, JSONObject req, String action) {

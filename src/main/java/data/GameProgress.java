@@ -3,8 +3,6 @@ package data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.UUID;
-
 import org.json.JSONObject;
 
 /**
@@ -29,17 +27,6 @@ public final class GameProgress {
 
     public String getNickname() {
         return ((SharedPreferences) prefs).getString("leaderboard_name", "无名剑修");
-    }
-
-    // The id a join sends as the display title; made on first use and kept.
-    public String getPlayerId() {
-        SharedPreferences stored = (SharedPreferences) prefs;
-        String id = stored.getString("player_id", "");
-        if (id.isEmpty()) {
-            id = UUID.randomUUID().toString().substring(0, 8);
-            stored.edit().putString("player_id", id).apply();
-        }
-        return id;
     }
 
     // The spirit beasts the last scout report listed (owned and fragments).

@@ -83,7 +83,7 @@ public final class CallbackRouter implements ResultCallback, MessageListener, Re
         // partyBusy is set before the request and is expected to be cleared by the result handler.
         activity.raidBusy = true;
         activity.raidStatus = "正在加入同心秘境队伍 " + normalized + "…";
-        activity.raidClient.joinRally(normalized, activity.progress.getNickname(), activity.progress.getPlayerId(), "normal",
+        activity.raidClient.joinRally(normalized, activity.progress.getNickname(), activity.titleName(), "normal",
                 new RaidResultHandler(activity, 1));
     }
 
@@ -363,6 +363,26 @@ public final class CallbackRouter implements ResultCallback, MessageListener, Re
                     activity.shadowEffects.clear();
                     activity.timeScale = 1.5f;
                     activity.analytics.logEvent("midautumn_climb_start", null);
+                }
+                activity.invalidate();
+                break;
+            }
+            case 9: {
+                BossBattleState state = (BossBattleState) value;
+                RaidBattleView activity = (RaidBattleView) target;
+                if (success && state != null) {
+                    activity.applyEventInfo(state);
+                    // The battle ends when its time or its round is over, or after a retreat; the
+                    // run's reward is what the reply gives.
+                    if (state.battleExpired || state.roundFinished || activity.climbFinished) {
+                        activity.climbFinished = true;
+                        activity.climbSubmitted = true;
+                        activity.climbRunToken = "";
+                        activity.climbReward = "本轮伤害 " + state.roundDamage + " · 累计 " + state.submittedDamage
+                                + (state.mailAvailable ? " · 已获奖励资格" : "") + (state.repeatRewardLast.isEmpty() ? "" : " · " + state.repeatRewardLast);
+                    }
+                } else {
+                    activity.climbMessage = error;
                 }
                 activity.invalidate();
                 break;

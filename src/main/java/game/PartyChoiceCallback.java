@@ -103,7 +103,7 @@ public final class PartyChoiceCallback implements ResultCallback2 {
                 if (ok && "bond".equals(action)) {
                     GameProgress p = o.progress;
                     final String firstId = p.getNickname();
-                    final String firstPetId = p.getPlayerId();
+                    final String firstPetId = o.titleName();
                     // After a successful bond the local pair from progress is bonded again, so
                     // local state follows the server.
                     o.raidClient.sendMapUpdate(firstId, firstPetId,

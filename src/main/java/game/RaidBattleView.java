@@ -548,6 +548,8 @@ public class RaidBattleView extends View implements Runnable {
     public boolean climbFinished, climbFalling, climbLanded, climbSubmitted, climbPaused;
     public final int[] climbLaneHits = new int[6];
     public final float[] climbLaneTimers = new float[6];
+    // The battle's hits since its state last went out (combat_frames).
+    public JSONArray climbFrames = new JSONArray();
     public final ArrayList climbPlatforms = new ArrayList(), climbClouds = new ArrayList(), climbStars = new ArrayList();
     public final ArrayList climbItems = new ArrayList(), climbEnemies = new ArrayList(), climbParticles = new ArrayList();
 
@@ -834,7 +836,7 @@ public class RaidBattleView extends View implements Runnable {
     // ---- raid map and party room (issue 6) ----
     // Screen 19 raid map, 20 party room (the attempt runs there), 21 attempt result and preview.
 
-    public static final String[] MAP_LABELS = {"上一节点", "下一节点", "刷新", "张贴召集", "响应召集", "队伍码", "接受邀请", "前往救援", "返回"};
+    public static final String[] MAP_LABELS = {"上一节点", "下一节点", "刷新", "张贴召集", "响应召集", "队伍码", "接受邀请", "前往救援", "称号", "返回"};
     public static final String[] PARTY_LABELS = {"传音", "致谢", "邀请", "结契", "邀战", "准备", "剑友", "刷新", "开始讨伐", "提交战报", "返回"};
     public static final String[] RESULT_LABELS = {"刷新队伍", "返回队伍", "返回地图"};
     // The phrase a party message sends; formatMessage shows a phrase that is no key as written.
@@ -876,10 +878,15 @@ public class RaidBattleView extends View implements Runnable {
         return Math.round(hp * 100.0f / Math.max(1L, max));
     }
 
+    /** The equipped title's name, sent as the display title; empty when there is none. */
+    public String titleName() {
+        return profile == null ? "" : profile.equippedTitleName;
+    }
+
     /** Loads the season into the map (RaidResultHandler 18 answers only while screen 19 is open). */
     public void refreshRaidMap() {
         raidStatus = "正在感应秘境地图…";
-        raidClient.sendMapUpdate(progress.getNickname(), progress.getPlayerId(), new RaidResultHandler(this, 18));
+        raidClient.sendMapUpdate(progress.getNickname(), titleName(), new RaidResultHandler(this, 18));
     }
 
     /** The rally posted at the selected node, newest first, or null. */
@@ -944,7 +951,7 @@ public class RaidBattleView extends View implements Runnable {
         }
         pollTimer = 0.0f;
         partyRefreshPending = true;
-        raidClient.sendMapUpdate(progress.getNickname(), progress.getPlayerId(), new InviteResultHandler(this, screen, 0));
+        raidClient.sendMapUpdate(progress.getNickname(), titleName(), new InviteResultHandler(this, screen, 0));
     }
 
     public void drawRaidMap(Canvas canvas) {
@@ -952,7 +959,8 @@ public class RaidBattleView extends View implements Runnable {
         canvas.drawRect(0.0f, 0.0f, 466.0f, 466.0f, fillPaint);
         SeasonState s = seasonState;
         story.drawCenteredText(canvas, "同心秘境", 233.0f, 52.0f, 22.0f, -8294, true);
-        drawRaidText(canvas, s == null ? "" : "讨伐次数 " + s.attemptsRemaining + " · 额外 " + s.bonusAttemptsRemaining, 74.0f, 12.0f, -6366257);
+        drawRaidText(canvas, s == null ? "" : "讨伐次数 " + s.attemptsRemaining + " · 额外 " + s.bonusAttemptsRemaining
+                + (titleName().isEmpty() ? "" : " · 称号 " + titleName()), 74.0f, 12.0f, -6366257);
         RectF map = new RectF(60.0f, 84.0f, 406.0f, 192.0f);
         story.drawPanel(canvas, map, 14.0f, -15326142, -12167339);
         PartySummary rally = selectedRally();
@@ -986,10 +994,10 @@ public class RaidBattleView extends View implements Runnable {
             selectedNode = (selectedNode + (i == 0 ? nodes - 1 : 1)) % nodes;
         } else if (i == 2) {
             refreshRaidMap();
-        } else if (i == 8) {
+        } else if (i == 9) {
             screen = 0;
         } else if (!raidBusy) {
-            String name = progress.getNickname(), title = progress.getPlayerId();
+            String name = progress.getNickname(), title = titleName();
             PartySummary rally = selectedRally();
             PartyInvite invite = latestInvite();
             if (i == 3 && nodes > 0) {
@@ -1011,6 +1019,11 @@ public class RaidBattleView extends View implements Runnable {
                 raidBusy = true;
                 raidStatus = "正在前往救援 " + noticeTarget + "…";
                 raidClient.joinRally(noticeTarget, name, title, "normal", new RaidResultHandler(this, 24));
+            } else if (i == 8 && profile != null && !profile.titleIds.isEmpty()) {
+                // The next of the profile's titles, in their order; none equipped gives the first.
+                raidBusy = true;
+                int next = (profile.titleNames.indexOf(profile.equippedTitleName) + 1) % profile.titleIds.size();
+                raidClient.equipTitle((String) profile.titleIds.get(next), new RaidResultHandler(this, 12));
             }
         }
     }
@@ -1031,7 +1044,7 @@ public class RaidBattleView extends View implements Runnable {
             drawRaidText(canvas, "耐久 " + p.bossHp + "/" + p.bossMaxHp + " · 护盾 " + p.bossShield + "/" + p.bossShieldMax, 100.0f, 11.0f, -2560793);
             for (int i = 0; i < p.members.size() && i < 3; i++) {
                 RankEntry m = (RankEntry) p.members.get(i);
-                drawRaidText(canvas, m.displayName + (m.isSelf ? "（我）" : "") + " · 伤害" + m.totalDamage + " · " + m.attempts + "次"
+                drawRaidText(canvas, m.displayName + (m.title.isEmpty() ? "" : "「" + m.title + "」") + (m.isSelf ? "（我）" : "") + " · 伤害" + m.totalDamage + " · " + m.attempts + "次"
                         + (m.thanked ? " · 已致谢" : ""), 118.0f + i * 16.0f, 11.0f, -851973);
             }
             for (int i = Math.max(0, p.messages.size() - 2), row = 0; i < p.messages.size(); i++, row++) {
@@ -1127,7 +1140,7 @@ public class RaidBattleView extends View implements Runnable {
         if (i == 0 && battleResult != null && !partyPreviewLoading) {
             selectedListing = battleResult;
             partyPreviewLoading = true;
-            raidClient.sendMapUpdate(progress.getNickname(), progress.getPlayerId(), new ResponseHandler(this, selectedListing, 0));
+            raidClient.sendMapUpdate(progress.getNickname(), titleName(), new ResponseHandler(this, selectedListing, 0));
         } else if (i == 1 && currentParty != null) {
             screen = 20;
         } else if (i == 2) {
@@ -1238,7 +1251,7 @@ public class RaidBattleView extends View implements Runnable {
     public void onGuixuButton(int i) {
         LobbyState s = lobbyState;
         if (!guixuAvailable(i)) return;
-        String name = progress.getNickname(), title = progress.getPlayerId();
+        String name = progress.getNickname(), title = titleName();
         switch (i) {
             case 0: guixuAction("guixu_status", "", -1, "", 0, new RaidResultHandler(this, 16)); break;
             case 1: selectedArtifact = (selectedArtifact + 1) % ARTIFACT_NAMES.length; break;
@@ -1307,13 +1320,13 @@ public class RaidBattleView extends View implements Runnable {
         if (raidBusy) return;
         raidBusy = true;
         raidStatus = "正在加入归墟房间 " + code.trim() + "…";
-        raidClient.joinRally(code.trim(), progress.getNickname(), progress.getPlayerId(), "guixu", new CallbackRouter(this, 4));
+        raidClient.joinRally(code.trim(), progress.getNickname(), titleName(), "guixu", new CallbackRouter(this, 4));
     }
 
     public void refreshRallies() {
         if (raidBusy) return;
         raidBusy = true;
-        raidClient.sendMapUpdate(progress.getNickname(), progress.getPlayerId(), new RaidResultHandler(this, 14));
+        raidClient.sendMapUpdate(progress.getNickname(), titleName(), new RaidResultHandler(this, 14));
     }
 
     public void drawGuixuParty(Canvas canvas) {
@@ -1437,7 +1450,8 @@ public class RaidBattleView extends View implements Runnable {
 
     // ---- beasts and moon event (issue 8) ----
     // Screen 31 is the beast map (MapCallback, CallbackRouter 7, RaidResultHandler default), 32 the
-    // moon event page (CallbackRouter default and 8, RetreatCallback).
+    // moon event page (CallbackRouter default, 8 and 9, RetreatCallback). A climb that reaches the top
+    // (progress 10) turns into the run's battle.
     public static final String[] BEAST_BUTTONS = {"同步", "探查", "兑换", "结契", "分享位置", "响应位置", "翻页", "返回"};
     public static final String[] MOON_BUTTONS = {"开始登天", "撤退", "刷新", "返回"};
 
@@ -1543,7 +1557,7 @@ public class RaidBattleView extends View implements Runnable {
                 break;
             case 4:
                 beastBusy = true;
-                raidClient.createRally("beast-" + key, progress.getNickname(), progress.getPlayerId(), false, new CallbackRouter(this, 7));
+                raidClient.createRally("beast-" + key, progress.getNickname(), titleName(), false, new CallbackRouter(this, 7));
                 break;
             case 5:
                 if (r == null || selectedBeastIndex < 0) {
@@ -1552,7 +1566,7 @@ public class RaidBattleView extends View implements Runnable {
                 }
                 BeastPosition position = (BeastPosition) r.positions.get(selectedBeastIndex);
                 beastBusy = true;
-                raidClient.joinRally(position.partyCode, progress.getNickname(), progress.getPlayerId(), "beast-" + position.beastKey,
+                raidClient.joinRally(position.partyCode, progress.getNickname(), titleName(), "beast-" + position.beastKey,
                         new RaidResultHandler(this, 22));
                 break;
             case 6:
@@ -1587,19 +1601,23 @@ public class RaidBattleView extends View implements Runnable {
             s.drawCenteredText(canvas, "重复奖励 " + e.repeatRewardCount + "/" + e.repeatRewardLimit + " · 剩余 " + e.repeatRewardRemaining
                     + (e.repeatRewardUnlocked ? "" : " · 未解锁"), 233.0f, 214.0f, 11.0f, -4670, false);
         }
-        s.drawCenteredText(canvas, climbRunToken.isEmpty() ? "未在登天" : "登天中 · 第 " + climbRound + " 轮 · 第 " + climbFloor + " 层 · 进度 "
+        s.drawCenteredText(canvas, climbRunToken.isEmpty() ? (climbSubmitted ? climbReward : "未在登天")
+                : climbProgress >= 10.0f ? "望月之战 · 伤害 " + climbScore + " · 连击 " + climbCombo : "登天中 · 第 " + climbRound + " 轮 · 第 " + climbFloor + " 层 · 进度 "
                 + (int) (climbProgress * 100.0f) + " · 气血 " + climbHp, 233.0f, 240.0f, 12.0f, -8294, false);
         s.drawCenteredText(canvas, climbLoading ? "正在开启登天…" : climbMessage, 233.0f, 262.0f, 12.0f, -1, false);
         s.drawCenteredText(canvas, eventLoading ? "刷新中…" : eventMessage, 233.0f, 284.0f, 12.0f, -4670, false);
         for (int i = 0; i < MOON_BUTTONS.length; i++) {
-            s.drawButton(canvas, moonButton(i), MOON_BUTTONS[i], true);
+            s.drawButton(canvas, moonButton(i), i == 0 && !climbRunToken.isEmpty() ? "出剑" : MOON_BUTTONS[i], true);
         }
     }
 
     public void onMoonEventTouch(float x, float y) {
         for (int i = 0; i < MOON_BUTTONS.length; i++) {
             if (!moonButton(i).contains(x, y)) continue;
-            if (i == 0) {
+            if (i == 0 && !climbRunToken.isEmpty()) {
+                // While the run climbs, the strike button deals nothing.
+                if (climbProgress >= 10.0f) moonStrike();
+            } else if (i == 0) {
                 climbLoading = true;
                 raidClient.sendMoonRealmState("start", "", progress.getNickname(), story.swordStyle, 0, 100, 500, 780, 0, null,
                         new CallbackRouter(this, 8));
@@ -1617,6 +1635,13 @@ public class RaidBattleView extends View implements Runnable {
         }
     }
 
+    /** One sword strike of the run's battle on the moon boss. */
+    public void moonStrike() {
+        climbScore += 1000;
+        climbMaxCombo = Math.max(climbMaxCombo, ++climbCombo);
+        climbFrames.put(1000);
+    }
+
     /** moon-realm status; the reply opens the event page (CallbackRouter default). */
     public void refreshMoonEvent() {
         eventLoading = true;
@@ -1624,13 +1649,19 @@ public class RaidBattleView extends View implements Runnable {
                 new CallbackRouter(this, 5));
     }
 
-    // progress goes out as floors x 100 (0..1000), the climber's place on the 0..1000 scale.
+    // progress goes out as floors x 100 (0..1000), the climber's place on the 0..1000 scale; at the
+    // top the state is the battle's, with the run's damage so far and the hits since the last one.
     public void sendClimbState(ResultCallback2 listener) {
-        raidClient.sendMoonRealmState("climb", climbRunToken, progress.getNickname(), story.swordStyle, (int) (climbProgress * 100.0f),
-                climbHp, (int) (climberX * 1000.0f / 466.0f), (int) (climberY * 1000.0f / 466.0f), 0, null, listener);
+        boolean battle = climbProgress >= 10.0f;
+        raidClient.sendMoonRealmState(battle ? "battle" : "climb", climbRunToken, progress.getNickname(), story.swordStyle, (int) (climbProgress * 100.0f),
+                climbHp, (int) (climberX * 1000.0f / 466.0f), (int) (climberY * 1000.0f / 466.0f), climbScore, battle ? climbFrames : null, listener);
+        climbFrames = new JSONArray();
     }
 
-    /** The beast highlight fades; a running climb rises with its speed and reports itself each second. */
+    /**
+     * The beast highlight fades; a running climb rises with its speed and reports itself each
+     * second, and at the top its battle does, with the replies on the page (CallbackRouter 9).
+     */
     public void tickBeastsAndMoon(float dt) {
         highlightDuration = Math.max(0.0f, highlightDuration - dt);
         if (climbRunToken.isEmpty() || climbFinished || climbPaused) return;
@@ -1639,7 +1670,7 @@ public class RaidBattleView extends View implements Runnable {
         climbFloor = 1 + (int) climbProgress;
         if ((climbTimer += dt) >= 1.0f) {
             climbTimer = 0.0f;
-            sendClimbState(new ModelFactory(0));
+            sendClimbState(climbProgress >= 10.0f ? new CallbackRouter(this, 9) : new ModelFactory(0));
         }
     }
 

@@ -187,6 +187,16 @@ public final class RaidResultHandler implements ResultCallback2, ResultCallback,
                         }
                         v9.invalidate();
                         break;
+                    case 12:
+                        PlayerProfile titledProfile = (PlayerProfile) data;
+                        RaidBattleView v21 = view;
+                        v21.raidBusy = false;
+                        v21.raidStatus = message;
+                        if (success && titledProfile != null) {
+                            v21.applyProfile(titledProfile);
+                        }
+                        v21.invalidate();
+                        break;
                     case 14:
                         SeasonState summonState = (SeasonState) data;
                         RaidBattleView v10 = view;

@@ -22,7 +22,7 @@ public final class RetreatCallback implements ResultCallback2 {
             int round = view.currentRound();
             // The action is sent with the fixed values 500 and 780 and no extra payload.
             view.raidClient.sendMoonRealmState("retreat", action, player, round, 0, retreatCount, 500, 780, 0, null,
-                    new ModelFactory(0));
+                    new CallbackRouter(view, 9));
         }
     }
 }

@@ -63,6 +63,21 @@ public class CallbackRulesTest {
     }
 
     @Test
+    public void theMoonBattleEndsWhenItsRoundOrItsTimeIsOver() throws Exception {
+        for (String end : new String[] {"round_finished", "battle_expired"}) {
+            v.climbRunToken = "R1";
+            v.climbFinished = v.climbSubmitted = false;
+            new CallbackRouter(v, 9).onResult(true, new BossBattleState(json("{\"round_damage\":2000}")), "");
+            assertEquals("R1", v.climbRunToken);
+            assertEquals(2000L, v.eventInfo.roundDamage);
+            new CallbackRouter(v, 9).onResult(true, new BossBattleState(json("{\"" + end + "\":true,\"round_damage\":3000}")), "");
+            assertTrue(v.climbFinished && v.climbSubmitted);
+            assertEquals("", v.climbRunToken);
+            assertTrue(v.climbReward, v.climbReward.startsWith("本轮伤害 3000"));
+        }
+    }
+
+    @Test
     public void failureTextsStandInWhenTheServerSendsNone() {
         new ActionCallback(1, v, true).onResult(false, null, "");
         assertEquals("归墟队伍建立失败", v.guixuJoinError);
@@ -85,10 +100,10 @@ public class CallbackRulesTest {
             {new ActionCallback(1, v, true), "raidBusy"}, {new PartyChoiceCallback(v, false, "thanks", null), "raidBusy"},
             {new PartyChoiceCallback(v, "", null, false), "secretSyncPending"}, {new MapCallback(v, "", "", 1), "mapLoading"},
             {new CallbackRouter(v, 3), "raidBusy"}, {new CallbackRouter(v, 4), "raidBusy"}, {new CallbackRouter(v, 6), "raidBusy"}, {new CallbackRouter(v, 6), "battleStarting"},
-            {new CallbackRouter(v, 7), "beastBusy"}, {new CallbackRouter(v, 8), "climbLoading"}, {new CallbackRouter(v, 9), "eventLoading"},
+            {new CallbackRouter(v, 7), "beastBusy"}, {new CallbackRouter(v, 8), "climbLoading"}, {new CallbackRouter(v, 5), "eventLoading"},
             {new RaidResultHandler(v, 1), "raidBusy"}, {new RaidResultHandler(v, 2), "raidBusy"}, {new RaidResultHandler(v, 6), "raidBusy"},
             {new RaidResultHandler(v, 7), "unlockBusy"}, {new RaidResultHandler(v, 8), "unlockBusy"}, {new RaidResultHandler(v, 9), "raidBusy"},
-            {new RaidResultHandler(v, 10), "lobbyBusy"}, {new RaidResultHandler(v, 11), "raidBusy"}, {new RaidResultHandler(v, 11), "lobbyBusy"},
+            {new RaidResultHandler(v, 10), "lobbyBusy"}, {new RaidResultHandler(v, 11), "raidBusy"}, {new RaidResultHandler(v, 11), "lobbyBusy"}, {new RaidResultHandler(v, 12), "raidBusy"},
             {new RaidResultHandler(v, 14), "raidBusy"}, {new RaidResultHandler(v, 15), "lobbyBusy"}, {new RaidResultHandler(v, 16), "lobbyBusy"},
             {new RaidResultHandler(v, 21), "lobbyBusy"}, {new RaidResultHandler(v, 23), "lobbyBusy"}, {new RaidResultHandler(v, 24), "raidBusy"},
             {new RaidResultHandler(v, 25), "raidBusy"}, {new RaidResultHandler(v, 26), "lobbyBusy"}, {new RaidResultHandler(v, 27), "beastBusy"},

@@ -185,6 +185,20 @@ public class RaidRoomTest {
     }
 
     @Test
+    public void theEquippedTitleGoesWithThePlayersRally() throws Exception {
+        RaidClient b = player();
+        v.raidClient = player();
+        openMap();
+        tap(RaidBattleView.MAP_LABELS, 8);
+        await(() -> "初入秘境".equals(v.profile.equippedTitleName));
+        post();
+        String code = v.currentParty.partyCode;
+        assertEquals("初入秘境", ((RankEntry) v.currentParty.members.get(0)).title);
+        RaidParty seen = (RaidParty) call(l -> b.joinRally(code, "乙", "", "normal", l));
+        assertTrue(seen.members.stream().anyMatch(m -> !((RankEntry) m).isSelf && "初入秘境".equals(((RankEntry) m).title)));
+    }
+
+    @Test
     public void attemptStartSubmitAndAClosedDomain() throws Exception {
         RaidClient b = player();
         String code = postAndJoin(b);

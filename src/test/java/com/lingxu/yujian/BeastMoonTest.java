@@ -117,6 +117,34 @@ public class BeastMoonTest {
     }
 
     @Test
+    public void aClimbAtTheTopBattlesTheMoonBoss() throws Exception {
+        RaidBattleView a = player("g");
+        tap(a, RaidBattleView.homeButton(3).centerX(), RaidBattleView.homeButton(3).centerY());
+        until(() -> a.screen == 32 && !a.eventLoading);
+        long hp = a.eventInfo.bossHp;
+        tap(a, RaidBattleView.moonButton(0).centerX(), RaidBattleView.moonButton(0).centerY());
+        until(() -> !a.climbLoading);
+        // Strikes while the run climbs deal nothing; at the top (about 9.5 s) each one deals 1000.
+        tap(a, RaidBattleView.moonButton(0).centerX(), RaidBattleView.moonButton(0).centerY());
+        Start.frames(600);
+        assertEquals(0, a.climbScore);
+        for (int i = 0; i < 3; i++) tap(a, RaidBattleView.moonButton(0).centerX(), RaidBattleView.moonButton(0).centerY());
+        assertEquals(3000, a.climbScore);
+        Start.frames(70);
+        until(() -> a.eventInfo.roundDamage == 3000);
+        tap(a, RaidBattleView.moonButton(2).centerX(), RaidBattleView.moonButton(2).centerY());
+        until(() -> !a.eventLoading);
+        assertEquals(3000, a.eventInfo.roundDamage);
+        assertEquals(hp - 3000, a.eventInfo.bossHp);
+        assertEquals("1/1", a.eventInfo.personalRank + "/" + a.eventInfo.rankCount);
+        // A retreat sends the battle's last state, ends the run and shows what it gave.
+        tap(a, RaidBattleView.moonButton(0).centerX(), RaidBattleView.moonButton(0).centerY());
+        tap(a, RaidBattleView.moonButton(1).centerX(), RaidBattleView.moonButton(1).centerY());
+        until(() -> a.climbSubmitted);
+        assertTrue(a.climbReward, a.climbReward.startsWith("本轮伤害 4000"));
+    }
+
+    @Test
     public void moonEventClimbSendsItsStateAndRetreats() throws Exception {
         RaidBattleView a = player("e");
         ((SharedPreferences) a.progress.prefs).edit().putString("leaderboard_name", "望月" + run).apply();
