@@ -35,9 +35,9 @@ public final class MapCallback implements ResultCallback2 {
                 ? (ok ? "地图已同步 · 可闲逛或响应位置" : "连接失败，请稍后刷新") : message;
                 if (ok && report != null) {
                     // The selected position's party code is remembered before the report is
-                    // replaced, so the selection survives reordering. If the code is gone, the
-                    // index becomes -1.
-                    String selectedCode = "";
+                    // replaced, so the selection survives reordering. If the code is gone, or
+                    // nothing was selected, the index becomes -1.
+                    String selectedCode = null;
                     if (o.scoutReport != null
                         && o.selectedBeastIndex >= 0
                         && o.selectedBeastIndex < o.scoutReport.positions.size()) {

@@ -189,7 +189,7 @@ public final class StoryBattleView {
                 float hp = 55 + (this.stageIndex * 12) + (tier * 28);
                 float x = IntOptions.randomRange(this.random, 35.0f, 500.0f);
                 this.enemies.add(new Shot2(x, y, hp, tier));
-                // The upper bound of the interval falls by 0.045 per stage, from 1.42 on stage 0
+                // The lower bound of the interval falls by 0.045 per stage, from 1.42 on stage 0
                 // to 1.015 on stage 9. The 0.72 floor is never reached within ten stages.
                 this.enemySpawnTimer = IntOptions.randomRange(this.random, 0.5f, Math.max(0.72f, 1.42f - (this.stageIndex * 0.045f)));
             }
@@ -607,7 +607,7 @@ public final class StoryBattleView {
         for (int c = 0; c < 9; c++) {
             // Cloud x wraps over a 560-wide band, shifted left by 40, so clouds scroll in at
             // different rates.
-            canvas.drawCircle((((c * 73) - (this.progress * (0.08f + ((c % 3) * 0.03f)))) % 560.0f) - 40.0f, IntOptions.cycleStep(c, 4, 41, 110), 32 + ((c % 3) * 13), this.fillPaint);
+            canvas.drawCircle((((((c * 73) - (this.progress * (0.08f + ((c % 3) * 0.03f)))) % 560.0f) + 560.0f) % 560.0f) - 40.0f, IntOptions.cycleStep(c, 4, 41, 110), 32 + ((c % 3) * 13), this.fillPaint);
         }
         Path hills = IntOptions.startPath(this.fillPaint, -1442311914, 0, 342);
         for (int x = 0; x <= 500; x += 55) {

@@ -42,6 +42,13 @@ public final class Lazy implements Serializable {
       return result;
    }
 
+   // Serializing computes the value first, so only the result is written, never the
+   // initializer or the unserializable sentinel.
+   private Object writeReplace() {
+      this.getValue();
+      return this;
+   }
+
    @Override
    public final String toString() {
       // Printing never triggers initialization. Before the first getValue it returns a fixed

@@ -3,6 +3,10 @@ package app.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -32,6 +36,11 @@ public class CommonTest {
       assertEquals("v1", seen[0]);
       assertEquals("v1", seen[1]);
       assertEquals("v1", lazy.toString());
+      // Written before its first use, it carries the value, not the sentinel.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      new ObjectOutputStream(bytes).writeObject(new Lazy(() -> "fresh"));
+      Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+      assertEquals("fresh", ((Lazy) copy).getValue());
    }
 
    @Test
