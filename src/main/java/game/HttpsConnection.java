@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
-import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -53,9 +52,8 @@ public final class HttpsConnection extends HttpURLConnection {
     public final void connect() throws IOException {
         // A failed attempt is remembered, so every later call rethrows the same exception instead
         // of retrying.
-        IOException iOException = this.failure;
-        if (iOException != null) {
-            throw iOException;
+        if (this.failure != null) {
+            throw this.failure;
         }
         if (this.response != null) {
             return;
@@ -65,15 +63,11 @@ public final class HttpsConnection extends HttpURLConnection {
         if (this.connected) {
             throw new IOException("Connection is closed");
         }
-        MailboxClient mailbox = new MailboxClient();
-        URL url = this.url;
-        String urlString = url.toString();
-        mailbox.url = HttpUrl.get(urlString);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(HttpUrl.get(this.url.toString()));
         for (Map.Entry<String, List<String>> entry : getRequestProperties().entrySet()) {
-            for (String str : entry.getValue()) {
-                String key = entry.getKey();
-                Headers.Builder headers = mailbox.headers;
-                headers.add(key, str);
+            for (String value : entry.getValue()) {
+                requestBuilder.addHeader(entry.getKey(), value);
             }
         }
         // Matches HttpURLConnection, where enabling output on a GET turns it into a POST.
@@ -94,7 +88,7 @@ public final class HttpsConnection extends HttpURLConnection {
             }
             body = RequestBody.create(bytes, mediaType);
         }
-        mailbox.setMethod(method, body);
+        requestBuilder.method(method, body);
         // per-connection client that copies the shared client's settings
         OkHttpClient.Builder newBuilder = client.newBuilder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
@@ -105,32 +99,32 @@ public final class HttpsConnection extends HttpURLConnection {
         newBuilder.writeTimeout(getReadTimeout(), unit);
         // Overrides the redirect flag copied from the shared client.
         newBuilder.followRedirects(getInstanceFollowRedirects());
-        OkHttpClient a2 = newBuilder.build();
-        Request request = mailbox.build();
-        Call newCall = a2.newCall(request);
+        OkHttpClient connectionClient = newBuilder.build();
+        Request request = requestBuilder.build();
+        Call newCall = connectionClient.newCall(request);
         // The call and the connected flag are stored before executing, so disconnect() can cancel
         // a call still in flight.
         this.call = newCall;
         this.connected = true;
         try {
-            Response execute = newCall.execute();
-            this.response = execute;
-            this.responseCode = execute.code();
-            this.responseMessage = execute.message();
-            HttpUrl finalUrl = execute.request().url();
+            Response resp = newCall.execute();
+            this.response = resp;
+            this.responseCode = resp.code();
+            this.responseMessage = resp.message();
+            HttpUrl finalUrl = resp.request().url();
             URL redirected;
             try {
                 // After redirects, getURL() reports the final address rather than the one
                 // requested.
                 redirected = new URL(finalUrl.toString());
-            } catch (MalformedURLException e1) {
-                throw new RuntimeException(e1);
+            } catch (MalformedURLException e) {
+                throw new RuntimeException(e);
             }
             this.url = redirected;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // Cached so later accessors fail the same way without sending again.
-            this.failure = e2;
-            throw e2;
+            this.failure = e;
+            throw e;
         }
     }
 
@@ -163,7 +157,7 @@ public final class HttpsConnection extends HttpURLConnection {
             connect();
             Response resp = this.response;
             return resp.header(name);
-        } catch (IOException e2) {
+        } catch (IOException e) {
             return null;
         }
     }
@@ -177,7 +171,7 @@ public final class HttpsConnection extends HttpURLConnection {
                 return body.contentLength();
             }
             return -1L;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             return -1L;
         }
     }
@@ -187,7 +181,7 @@ public final class HttpsConnection extends HttpURLConnection {
         try {
             connect();
             return this.response.headers().toMultimap();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             return Collections.emptyMap();
         }
     }

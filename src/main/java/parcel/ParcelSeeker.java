@@ -1,12 +1,12 @@
 package parcel;
 
 import android.os.Parcel;
+import android.util.ArrayMap;
 import android.util.SparseIntArray;
 
-import collection.PositionIndex;
 import data.TextUtil;
 
-public final class ParcelSeeker extends ResultDelivery {
+public final class ParcelSeeker extends KeyedParcel {
 
     public final Parcel parcel;
     public final int start;
@@ -19,13 +19,13 @@ public final class ParcelSeeker extends ResultDelivery {
 
     public ParcelSeeker(final Parcel parcel) {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "",
-                new PositionIndex(), new PositionIndex(), new PositionIndex());
+                new ArrayMap(), new ArrayMap(), new ArrayMap());
     }
 
     public ParcelSeeker(final Parcel parcel, final int start, final int end, final String prefix,
-                        final PositionIndex zorderIndex, final PositionIndex fragmentIndex,
-                        final PositionIndex nodeTypeIndex) {
-        super(zorderIndex, fragmentIndex, nodeTypeIndex);
+                        final ArrayMap readCache, final ArrayMap writeCache,
+                        final ArrayMap parcelizerCache) {
+        super(readCache, writeCache, parcelizerCache);
         this.parcel = parcel;
         this.start = start;
         this.end = end;
@@ -39,7 +39,7 @@ public final class ParcelSeeker extends ResultDelivery {
         // position, or at the outer end if nothing was read yet; nesting adds two spaces of
         // prefix.
         return new ParcelSeeker(this.parcel, this.parcel.dataPosition(), this.position == this.start ? this.end : this.position,
-                TextUtil.concat(new StringBuilder(), this.prefix, "  "), mZorderIndex, mFragmentIndex, mNodeTypeIndex);
+                TextUtil.concat(new StringBuilder(), this.prefix, "  "), mReadCache, mWriteCache, mParcelizerCache);
     }
 
     @Override

@@ -2,18 +2,18 @@ package app.common;
 
 import java.io.Serializable;
 
-import net.HttpConnector;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value computed once on first use, with double-checked locking on the instance itself.
  */
 public final class Lazy implements Serializable {
-   public HttpConnector initializer;
+   public Function0 initializer;
    public volatile Object value;
    public final Object lock;
 
-   public Lazy(HttpConnector initializer) {
+   public Lazy(Function0 initializer) {
       this.initializer = initializer;
       this.value = Sentinel.UNINITIALIZED;
       this.lock = this;
@@ -31,9 +31,9 @@ public final class Lazy implements Serializable {
          result = this.value;
          // This is re-checked under the lock, so only one thread runs the initializer.
          if (result == uninitialized) {
-            HttpConnector init = this.initializer;
+            Function0 init = this.initializer;
             Intrinsics.checkNotNull(init);
-            result = init.get();
+            result = init.invoke();
             this.value = result;
             // The initializer is dropped after use, so it is not retained or serialized again.
             this.initializer = null;

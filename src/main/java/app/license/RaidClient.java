@@ -16,9 +16,8 @@ import game.ResultCallback;
 import game.ResultCallback2;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.NamedThreadFactory;
-import util.Util;
-import call.RealCall;
+import okhttp3.internal._UtilJvmKt;
+import okhttp3.internal.connection.RealCall;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,6 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -56,8 +56,8 @@ public final class RaidClient {
     public Object executor;
     public Object handler;
 
-    public RaidClient(ResultDelivery delivery) {
-        this.inFlight = delivery;
+    public RaidClient(KeyValueSlots slots) {
+        this.inFlight = slots;
     }
 
 
@@ -219,11 +219,11 @@ public final class RaidClient {
     public Object slotAt(int index, int which) {
         // Slots are stored in pairs, so entry index uses positions 2*index and 2*index+1, and
         // which selects one of the two.
-        return ((ResultDelivery) this.inFlight).slots[(index << 1) + which];
+        return ((KeyValueSlots) this.inFlight).slots[(index << 1) + which];
     }
 
     public void releaseSlot(int index) {
-        ((ResultDelivery) this.inFlight).release(index);
+        ((KeyValueSlots) this.inFlight).release(index);
     }
 
     /**
@@ -231,7 +231,7 @@ public final class RaidClient {
      * array of the same component type, and a larger one gets a null right after the last element.
      */
     public Object[] copySlots(Object[] template, int fold) {
-        int size = ((ResultDelivery) this.inFlight).slotCount;
+        int size = ((KeyValueSlots) this.inFlight).slotCount;
         if (template.length < size) {
             template = (Object[]) Array.newInstance(template.getClass().getComponentType(), size);
         }
@@ -315,7 +315,6 @@ public final class RaidClient {
                 throw new AssertionError("Call wasn't in-flight!");
             }
         }
-        byte[] emptyBytes = Util.EMPTY_BYTE_ARRAY;
         ArrayList arrayList = new ArrayList<>();
         synchronized (this) {
             Iterator it = ((ArrayDeque) this.handler).iterator();
@@ -344,9 +343,9 @@ public final class RaidClient {
                 if ((ThreadPoolExecutor) this.prefs == null) {
                     TimeUnit timeUnit = TimeUnit.SECONDS;
                     SynchronousQueue<Runnable> synchronousQueue = new SynchronousQueue<>();
-                    String name = Util.okHttpName + " Dispatcher";
+                    String name = _UtilJvmKt.okHttpName + " Dispatcher";
                     Intrinsics.checkNotNullParameter(name, "name");
-                    NamedThreadFactory threadFactory = new NamedThreadFactory(name, false);
+                    ThreadFactory threadFactory = _UtilJvmKt.threadFactory(name, false);
                     this.prefs = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, timeUnit, synchronousQueue, threadFactory);
                 }
                 Intrinsics.checkNotNull((ThreadPoolExecutor) this.prefs);

@@ -9,7 +9,9 @@ import android.util.Base64;
 
 import com.lingxu.yujian.MainActivity;
 
-import call.RealCall;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.internal.connection.RealCall;
 import game.*;
 
 import java.util.ArrayList;
@@ -157,7 +159,7 @@ public class RaidClientTest {
 
     @Test
     public void slotsFollowToArrayAndFinishCallChecksTheQueue() {
-        RaidClient slots = new RaidClient(new ResultDelivery(new Object[] {"k0", "v0", "k1", "v1", "k2", "v2"}, 3));
+        RaidClient slots = new RaidClient(new KeyValueSlots(new Object[] {"k0", "v0", "k1", "v1", "k2", "v2"}, 3));
         assertEquals("v1", slots.slotAt(1, 1));
         slots.releaseSlot(0);
         assertArrayEquals(new String[] {"k1", "k2"}, slots.copySlots(new String[0], 0));
@@ -165,7 +167,7 @@ public class RaidClientTest {
         assertArrayEquals(new Object[] {"v1", "v2", null, "d"}, slots.copySlots(large, 1));
 
         RaidClient calls = new RaidClient();
-        RealCall running = new RealCall();
+        RealCall running = new RealCall(new OkHttpClient(), new Request.Builder().url("https://127.0.0.1/").build(), false);
         ((java.util.ArrayDeque<Object>) calls.inFlight).add(running);
         calls.finishCall(running);
         assertTrue(((java.util.ArrayDeque<?>) calls.inFlight).isEmpty());

@@ -1,11 +1,11 @@
 package app.license;
 
 /** Key/value storage read by RaidClient's slot methods: pair i sits at slots[2i] and slots[2i+1]. */
-public class ResultDelivery {
+public class KeyValueSlots {
     public Object[] slots;
     public int slotCount;
 
-    public ResultDelivery(Object[] slots, int slotCount) {
+    public KeyValueSlots(Object[] slots, int slotCount) {
         this.slots = slots;
         this.slotCount = slotCount;
     }
