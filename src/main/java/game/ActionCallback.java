@@ -1,7 +1,7 @@
 package game;
 
 /** 归墟队伍的结果回调。kind 0：同步队伍与资料；其余：建立队伍。 */
-public final class ActionCallback implements ResultCallback2 {
+public final class ActionCallback implements RequestCallback {
     public final int kind;
     public final RaidBattleView owner;
     public final boolean flag;

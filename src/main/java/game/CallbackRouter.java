@@ -10,7 +10,7 @@ import data.TextUtil;
 import java.util.Locale;
 
 /** Routes result callbacks to their target view or activity; {@code mode} selects the handler. */
-public final class CallbackRouter implements ResultCallback, MessageListener, ResultCallback2 {
+public final class CallbackRouter implements ResultCallback, MessageListener, RequestCallback {
     public final int mode;
     public final KeyEvent.Callback target;
 
@@ -402,7 +402,7 @@ public final class CallbackRouter implements ResultCallback, MessageListener, Re
         }
     }
 
-    public void showAnnouncement(boolean success, PlayerProfile2 notice) {
+    public void showAnnouncement(boolean success, Announcement notice) {
         MainActivity activity = (MainActivity) target;
         if (!success || notice == null || !notice.enabled) return;
         // An announcement whose id was already acknowledged is not shown again.

@@ -3,7 +3,7 @@ package game;
 import java.util.ArrayList;
 
 /** Processes companion-session polling results and slot upgrade replies. */
-public final class InviteResultHandler implements ResultCallback2 {
+public final class InviteResultHandler implements RequestCallback {
 	public final RaidBattleView view;
 	public final int depth;
 	/**

@@ -1,7 +1,7 @@
 package game;
 
 /** 异兽页的结果回调。kind 0：盟约结果；其余：地图同步。 */
-public final class MapCallback implements ResultCallback2 {
+public final class MapCallback implements RequestCallback {
     public final int kind;
     public final RaidBattleView owner;
     public final String first;

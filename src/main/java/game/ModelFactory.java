@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Builds response models from JSON. */
-public final class ModelFactory implements ResultCallback2 {
+public final class ModelFactory implements RequestCallback {
 	/**
 	 * In onResult, mode 0 expects a BossBattleState and any other mode expects a ReviveTask. Those
 	 * casts fail if the value is of another type.
@@ -45,7 +45,7 @@ public final class ModelFactory implements ResultCallback2 {
 			case 21: return new RaidParty(object.getJSONObject("party"));
 			case 22: return new BattleSnapshot(object);
 			case 23: return new MailItem(object);
-			case 24: return new PlayerProfile2(object);
+			case 24: return new Announcement(object);
 			case 25: return new UpdateInfo(object);
 			// Mode 26 returns the licence token of an activation reply.
 			case 26: return object.optString("token", "");

@@ -4,7 +4,7 @@ import data.GameProgress;
 import data.TextUtil;
 
 /** 归墟层的结果回调。kind 0：随机事件选择；1：队伍操作。 */
-public final class PartyChoiceCallback implements ResultCallback2 {
+public final class PartyChoiceCallback implements RequestCallback {
     public final int kind;
     public final RaidBattleView owner;
 

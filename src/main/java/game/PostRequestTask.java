@@ -24,9 +24,9 @@ public final class PostRequestTask implements Runnable {
     public final boolean sync;
     public final JSONObject body;
     public final ModelFactory factory;
-    public final ResultCallback2 listener;
+    public final RequestCallback listener;
 
-    public PostRequestTask(RaidClient client, String url, boolean sync, JSONObject body, ModelFactory factory, ResultCallback2 listener) {
+    public PostRequestTask(RaidClient client, String url, boolean sync, JSONObject body, ModelFactory factory, RequestCallback listener) {
         this.client = client;
         this.url = url;
         this.sync = sync;

@@ -1309,7 +1309,7 @@ public class RaidBattleView extends View implements Runnable {
     }
 
     /** One lobby request at a time on raid-equipment/action. */
-    public void guixuAction(String action, String token, int route, String gear, int value, ResultCallback2 callback) {
+    public void guixuAction(String action, String token, int route, String gear, int value, RequestCallback callback) {
         if (lobbyBusy) return;
         lobbyBusy = true;
         raidClient.sendEquipmentAction(action, token, route, gear, value, callback);
@@ -1651,7 +1651,7 @@ public class RaidBattleView extends View implements Runnable {
 
     // progress goes out as floors x 100 (0..1000), the climber's place on the 0..1000 scale; at the
     // top the state is the battle's, with the run's damage so far and the hits since the last one.
-    public void sendClimbState(ResultCallback2 listener) {
+    public void sendClimbState(RequestCallback listener) {
         boolean battle = climbProgress >= 10.0f;
         raidClient.sendMoonRealmState(battle ? "battle" : "climb", climbRunToken, progress.getNickname(), story.swordStyle, (int) (climbProgress * 100.0f),
                 climbHp, (int) (climberX * 1000.0f / 466.0f), (int) (climberY * 1000.0f / 466.0f), climbScore, battle ? climbFrames : null, listener);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * One callback object serves many requests; the constructor's mode selects which branch of each
  * callback method runs, so the same mode must be used at creation and at dispatch.
  */
-public final class RaidResultHandler implements ResultCallback2, ResultCallback, MessageListener {
+public final class RaidResultHandler implements RequestCallback, ResultCallback, MessageListener {
     public final int mode;
     public final RaidBattleView view;
 

@@ -4,7 +4,7 @@ import data.TextUtil;
 
 import java.util.ArrayList;
 
-public final class RaidRewardCallback implements ResultCallback2 {
+public final class RaidRewardCallback implements RequestCallback {
     public final RaidBattleView view;
     public final int flags;
     public final boolean skipHint;

@@ -1,7 +1,7 @@
 package game;
 
 /** Handles the party preview refresh and the rescue entry responses of the battle view. */
-public final class ResponseHandler implements ResultCallback2 {
+public final class ResponseHandler implements RequestCallback {
 	public final RaidBattleView view;
 	public final Object payload;
 	public final int mode; // 0 = party preview refresh, otherwise rescue entry

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ResultHandler implements ResultCallback2 {
+public final class ResultHandler implements RequestCallback {
 
     public final int mode;
     public final RaidBattleView owner;

@@ -1,6 +1,6 @@
 package game;
 
-public final class RetreatCallback implements ResultCallback2 {
+public final class RetreatCallback implements RequestCallback {
     public final RaidBattleView activity;
     public final String action;
     public final int retreatCount;

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import data.TextUtil;
 
 /** Reconciles asynchronous battle-flow results with current battle state. */
-public final class ReviveResultHandler implements ResultCallback2 {
+public final class ReviveResultHandler implements RequestCallback {
 	public final RaidBattleView view;
 	public final String key;
 	public final Object payload;

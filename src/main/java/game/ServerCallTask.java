@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Mode 4 sends the pending analytics events (owner an AnalyticsContext, payload the stored list)
  * to the server's "analytics" endpoint; mode 5 is the "知道了" of an announcement (owner the
- * MainActivity, payload the PlayerProfile2) and saves its id, so it is not shown again.
+ * MainActivity, payload the Announcement) and saves its id, so it is not shown again.
  */
 public final class ServerCallTask implements Runnable {
     public final Object owner;
@@ -69,7 +69,7 @@ public final class ServerCallTask implements Runnable {
             }
             default: {
                 MainActivity activity = (MainActivity) owner;
-                PlayerProfile2 notice = (PlayerProfile2) payload;
+                Announcement notice = (Announcement) payload;
                 if (notice.id != null) {
                     ((SharedPreferences) activity.noticeStore.prefs).edit().putString("acknowledged_id", notice.id).apply();
                 }

@@ -113,7 +113,7 @@ public class CallbackRulesTest {
             {new ReviveResultHandler(v, "", null, 0), "secretSyncPending"}, {new ReviveResultHandler(v, "", null, 1), "revivePending"}};
         for (Object[] reply : replies) {
             RaidBattleView.class.getField((String) reply[1]).setBoolean(v, true);
-            ((ResultCallback2) reply[0]).onResult(false, null, "x");
+            ((RequestCallback) reply[0]).onResult(false, null, "x");
             assertFalse(reply[0].getClass().getSimpleName() + " " + reply[1], RaidBattleView.class.getField((String) reply[1]).getBoolean(v));
         }
         v.mailBusy = v.updateLoading = true;

@@ -61,7 +61,7 @@ public class GuixuTest {
     }
 
     /** The second player's request; returns the reply's model. */
-    static Object ask(Consumer<ResultCallback2> request) throws Exception {
+    static Object ask(Consumer<RequestCallback> request) throws Exception {
         Object[] reply = new Object[2];
         request.accept((ok, value, message) -> reply[ok ? 0 : 1] = ok ? value : message);
         await(() -> reply[0] != null || reply[1] != null);

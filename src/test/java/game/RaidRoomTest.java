@@ -43,7 +43,7 @@ public class RaidRoomTest {
     }
 
     /** Sends one request of another player and returns its value once the reply is in. */
-    static Object call(Consumer<ResultCallback2> request) throws Exception {
+    static Object call(Consumer<RequestCallback> request) throws Exception {
         Object[] reply = new Object[2];
         request.accept((ok, value, message) -> {
             reply[0] = value;

@@ -13,7 +13,7 @@ import game.DispatchEvent;
 import game.ModelFactory;
 import game.PostRequestTask;
 import game.ResultCallback;
-import game.ResultCallback2;
+import game.RequestCallback;
 
 import kotlin.jvm.internal.Intrinsics;
 import okhttp3.internal._UtilJvmKt;
@@ -245,7 +245,7 @@ public final class RaidClient {
         }
         return template;
     }
-    public void postRequest(String url, JSONObject body, ModelFactory factory, ResultCallback2 listener) {
+    public void postRequest(String url, JSONObject body, ModelFactory factory, RequestCallback listener) {
         // Sync calls go to the separate single-thread executor, so they run one at a time in order
         // and never queue behind other requests.
         boolean sync = "raid-attempt/sync".equals(url);
@@ -253,7 +253,7 @@ public final class RaidClient {
         ((ExecutorService) executor).execute(new PostRequestTask(this, url, sync, body, factory, listener));
     }
 
-    public void syncAttempt(String token, int seq, JSONObject state, boolean finished, ResultCallback2 listener) {
+    public void syncAttempt(String token, int seq, JSONObject state, boolean finished, RequestCallback listener) {
         // Without an attempt token there is nothing to sync, so the call returns without notifying
         // the listener.
         if (token == null || token.isEmpty()) return;
@@ -266,7 +266,7 @@ public final class RaidClient {
 
         postRequest("raid-attempt/sync", body, new ModelFactory(18), listener);
     }
-    public void sendMoonRealmState(String action, String token, String name, int state, int direction, int progress, int x, int y, int combatFrames, JSONArray damage, ResultCallback2 listener) {
+    public void sendMoonRealmState(String action, String token, String name, int state, int direction, int progress, int x, int y, int combatFrames, JSONArray damage, RequestCallback listener) {
         JSONObject body = baseParams();
         // An empty action defaults to "status"; a null action throws here.
         putQuietly(body, "action", action.isEmpty() ? "status" : action);
@@ -285,7 +285,7 @@ public final class RaidClient {
 
         postRequest("moon-realm", body, new ModelFactory(16), listener);
     }
-    public void submitAttempt(String token, long playerDamage, long teamDamage, long rivalDamage, int duration, String eventName, JSONArray previousBattle, ResultCallback2 listener) {
+    public void submitAttempt(String token, long playerDamage, long teamDamage, long rivalDamage, int duration, String eventName, JSONArray previousBattle, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "attempt_token", token);
         putQuietly(body, "damage", Math.max(0L, playerDamage));
@@ -298,7 +298,7 @@ public final class RaidClient {
 
         postRequest("raid-attempt/submit", body, new ModelFactory(19), listener);
     }
-    public void sendMapUpdate(String token, String name, ResultCallback2 listener) {
+    public void sendMapUpdate(String token, String name, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "display_name", token);
         putQuietly(body, "display_title", name);
@@ -353,7 +353,7 @@ public final class RaidClient {
             throw null;
         }
     }
-    public void sendEquipmentAction(String action, String fold, int kind, String slot, int value, ResultCallback2 listener) {
+    public void sendEquipmentAction(String action, String fold, int kind, String slot, int value, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", action);
         if (fold != null && !fold.isEmpty()) {
@@ -378,7 +378,7 @@ public final class RaidClient {
         }
         postRequest("raid-equipment/action", body, new ModelFactory(20), listener);
     }
-    public void createRally(String band, String statusText, String gambit, boolean requestText, ResultCallback2 listener) {
+    public void createRally(String band, String statusText, String gambit, boolean requestText, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", "create");
         putQuietly(body, "realm_id", band);
@@ -391,7 +391,7 @@ public final class RaidClient {
         }
         postRequest("raid-rally", body, new ModelFactory(21), listener);
     }
-    public void joinRally(String band, String progressText, String balanceText, String overrides, ResultCallback2 listener) {
+    public void joinRally(String band, String progressText, String balanceText, String overrides, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", "join");
         putQuietly(body, "party_code", band);
@@ -404,7 +404,7 @@ public final class RaidClient {
         postRequest("raid-rally", body, new ModelFactory(13), listener);
 
     }
-    public void sendCheckpoint(String token, long sourceText, boolean updates, ResultCallback2 listener) {
+    public void sendCheckpoint(String token, long sourceText, boolean updates, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "attempt_token", token);
         putQuietly(body, "damage", sourceText);
@@ -412,13 +412,13 @@ public final class RaidClient {
         putQuietly(body, "event_key", "spirit_pact");
         postRequest("raid-attempt/checkpoint", body, new ModelFactory(2), listener);
     }
-    public void equipTitle(String token, ResultCallback2 listener) {
+    public void equipTitle(String token, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", "equip_title");
         putQuietly(body, "title_id", token == null ? "" : token);
         postRequest("raid-profile/action", body, new ModelFactory(17), listener);
     }
-    public void sendSocialAction(String kind, String valueText, String targetText, ResultCallback2 listener) {
+    public void sendSocialAction(String kind, String valueText, String targetText, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", kind);
         putQuietly(body, "party_code", targetText);
@@ -433,7 +433,7 @@ public final class RaidClient {
 
         postRequest("raid-social/action", body, new ModelFactory(7), listener);
     }
-    public void startAttempt(String partyCode, int depth, int route, ResultCallback2 listener) {
+    public void startAttempt(String partyCode, int depth, int route, RequestCallback listener) {
         JSONObject body = baseParams();
         // A raid attempt names its party; a guixu run sends its depth and route.
         if (partyCode != null && !partyCode.isEmpty()) putQuietly(body, "party_code", partyCode);
@@ -441,7 +441,7 @@ public final class RaidClient {
         if (route >= 0) putQuietly(body, "route", route);
         postRequest("raid-attempt/start", body, new ModelFactory(22), listener);
     }
-    public void sendChoice(String token, String eventKey, boolean accepted, int choice, ResultCallback2 listener) {
+    public void sendChoice(String token, String eventKey, boolean accepted, int choice, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "attempt_token", token);
         putQuietly(body, "event_key", eventKey);
@@ -449,31 +449,31 @@ public final class RaidClient {
         putQuietly(body, "choice", Math.max(0, Math.min(2, choice)));
         postRequest("raid-attempt/choice", body, new ModelFactory(2), listener);
     }
-    public void sendBeastAction(String action, String beastKey, ResultCallback2 listener) {
+    public void sendBeastAction(String action, String beastKey, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", action);
         if (beastKey != null && !beastKey.isEmpty()) putQuietly(body, "beast_key", beastKey);
         postRequest("raid-beast", body, new ModelFactory(3), listener);
     }
-    public void sendProfileAction(String action, int slot, ResultCallback2 listener) {
+    public void sendProfileAction(String action, int slot, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", action);
         // Only upgrade_gear names a gear slot.
         if (slot >= 0) putQuietly(body, "slot", slot);
         postRequest("raid-profile/action", body, new ModelFactory(5), listener);
     }
-    public void sendMailAction(String action, String mailId, ResultCallback2 listener) {
+    public void sendMailAction(String action, String mailId, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", action);
         if (mailId != null && !mailId.isEmpty()) putQuietly(body, "mail_id", mailId);
         postRequest("raid-mail", body, new ModelFactory(23), listener);
     }
-    public void fetchUpdateInfo(ResultCallback2 listener) {
+    public void fetchUpdateInfo(RequestCallback listener) {
         postRequest("update-info", baseParams(), new ModelFactory(25), listener);
     }
 
     /** Announcement form (mode 2): runs on inFlight and answers through the Handler in executor. */
-    public void fetchAnnouncement(ResultCallback2 listener) {
+    public void fetchAnnouncement(RequestCallback listener) {
         JSONObject body = new JSONObject();
         putQuietly(body, "app_version", "1.10.8");
         ((ExecutorService) this.inFlight).execute(new PostRequestTask(this, "announcement", false, body, new ModelFactory(24), listener));

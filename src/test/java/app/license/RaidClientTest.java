@@ -35,7 +35,7 @@ public class RaidClientTest {
     }
 
     /** Runs one request and waits for its callback: {success, value, message, ran on the main thread}. */
-    static Object[] call(Consumer<ResultCallback2> request) throws Exception {
+    static Object[] call(Consumer<RequestCallback> request) throws Exception {
         Object[] out = new Object[4];
         request.accept((success, value, message) -> {
             out[0] = success;
@@ -50,7 +50,7 @@ public class RaidClientTest {
         return out;
     }
 
-    static <T> T ok(Class<T> type, Consumer<ResultCallback2> request) throws Exception {
+    static <T> T ok(Class<T> type, Consumer<RequestCallback> request) throws Exception {
         Object[] out = call(request);
         assertEquals((String) out[2], true, out[0]);
         return type.cast(out[1]);
@@ -84,7 +84,7 @@ public class RaidClientTest {
         assertEquals(1108, ok(UpdateInfo.class, a::fetchUpdateInfo).version);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        assertTrue(ok(PlayerProfile2.class, new RaidClient(activity, 2)::fetchAnnouncement).enabled);
+        assertTrue(ok(Announcement.class, new RaidClient(activity, 2)::fetchAnnouncement).enabled);
         RaidClient payment = new RaidClient(activity, 1);
         List<DispatchEvent> events = new ArrayList<>();
         call(l -> payment.activateLicense("CODE" + run, event -> l.onResult(events.add(event), null, null)));

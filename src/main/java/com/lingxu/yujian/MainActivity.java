@@ -13,7 +13,7 @@ import game.CallbackRouter;
 import game.DialogDismissListener;
 import game.PendingCancelListener;
 import game.PendingEventSender;
-import game.PlayerProfile2;
+import game.Announcement;
 import game.PostRequestTask;
 import game.RaidBattleView;
 
@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
                     "同意", () -> decideConsent(true), true);
         }
         noticeStore.fetchAnnouncement((success, value, message) ->
-                new CallbackRouter(this, 0).showAnnouncement(success, (PlayerProfile2) value));
+                new CallbackRouter(this, 0).showAnnouncement(success, (Announcement) value));
     }
 
     /** Saves the choice; PendingEventSender then sends the waiting events, or discards them. */

@@ -1,7 +1,7 @@
 package game;
 
 /** Receives the outcome of an asynchronous request. */
-public interface ResultCallback2 {
+public interface RequestCallback {
 	/**
 	 * Called once a request resolves.
 	 *

@@ -3,13 +3,13 @@ package game;
 import org.json.JSONObject;
 
 /** The game announcement: shown when enabled, and not again once its id is acknowledged. */
-public final class PlayerProfile2 {
+public final class Announcement {
     public final boolean enabled;
     public final String id;
     public final String title;
     public final String content;
 
-    public PlayerProfile2(JSONObject json) {
+    public Announcement(JSONObject json) {
         this.enabled = json.optBoolean("enabled", false);
         // An announcement without an id has a null id.
         this.id = json.optString("id", null);
