@@ -44,13 +44,13 @@ public final class EntityFilter implements Predicate {
 			}
 			case 11: return ((BulletDrawParams) entity).expired;
 			case 12: {
-				Shot2 s = (Shot2) entity;
-				return s.done || s.originX < -60.0f;
+				Enemy s = (Enemy) entity;
+				return s.done || s.x < -60.0f;
 			}
-			case 13: return ((Trail) entity).headX < -70.0f;
+			case 13: return ((Trail) entity).x < -70.0f;
 			case 14: {
 				Ripple r = (Ripple) entity;
-				return r.expired || r.radius < -50.0f;
+				return r.collected || r.x < -50.0f;
 			}
 			default: return ((Bullet) entity).done;
 		}

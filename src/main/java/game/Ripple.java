@@ -1,18 +1,18 @@
 package game;
 
 public final class Ripple {
-    public float radius;
-    public final float maxRadius;
-    public final int ttl;
-    public float growth;
-    public boolean expired;
+    public float x;
+    public final float y;
+    public final int kind;
+    public float age;
+    public boolean collected;
 
     /**
-     * Growth starts at 0 and expired at false until set by the owner.
+     * Age starts at 0 and collected at false until set by the owner.
      */
-    public Ripple(float startRadius, float maxRadius, int ttl) {
-        this.radius = startRadius;
-        this.maxRadius = maxRadius;
-        this.ttl = ttl;
+    public Ripple(float x, float y, int kind) {
+        this.x = x;
+        this.y = y;
+        this.kind = kind;
     }
 }

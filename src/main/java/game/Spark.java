@@ -4,9 +4,9 @@ public final class Spark {
     /**
      * Fields start at Java defaults: zero and false.
      */
-    public float brightness;
-    public float size;
-    public int count;
+    public float x;
+    public float y;
+    public int seals;
     public boolean burst;
-    public boolean glowing;
+    public boolean stopped;
 }

@@ -39,7 +39,7 @@ public final class StoryBattleView {
     public final Paint fillPaint = new Paint(1);
     public final Paint strokePaint = new Paint(1);
     public final Random random = new Random();
-    public final ArrayList<Shot2> enemies = new ArrayList<>();
+    public final ArrayList<Enemy> enemies = new ArrayList<>();
     public final ArrayList<Bullet> bullets = new ArrayList<>();
     public final ArrayList<Trail> spikes = new ArrayList<>();
     public final ArrayList<Ripple> orbs = new ArrayList<>();
@@ -146,8 +146,8 @@ public final class StoryBattleView {
         if (inBossFight) {
             damageBoss(210 + (talents[2] * 45));
         }
-        for (Shot2 shot : enemies) {
-            shot.remaining -= 120 + (talents[2] * 28);
+        for (Enemy shot : enemies) {
+            shot.hp -= 120 + (talents[2] * 28);
         }
         spawnParticles(300.0f, 210.0f, -2574849, 34);
     }
@@ -161,7 +161,7 @@ public final class StoryBattleView {
         StageData stage = stages[this.stageIndex];
         // A cage that has stopped at x 326 and is not yet broken pauses scrolling and progress
         // until it bursts.
-        boolean rescueActive = this.rescueTarget != null && !this.rescueTarget.burst && this.rescueTarget.brightness <= 326.0f;
+        boolean rescueActive = this.rescueTarget != null && !this.rescueTarget.burst && this.rescueTarget.x <= 326.0f;
         if (!this.inBossFight && touchHeld && !rescueActive) {
             // Scroll rate in units per second: 42 on stage 0, 48.6 on stage 3, and 2 more on
             // branch 0. For example, stage 3 on branch 0 gives 50.6 * dt.
@@ -188,7 +188,7 @@ public final class StoryBattleView {
                 // Enemy hp: stage 0 tier 0 is 55; stage 9 tier 2 is 55 + 108 + 56 = 219.
                 float hp = 55 + (this.stageIndex * 12) + (tier * 28);
                 float x = IntOptions.randomRange(this.random, 35.0f, 500.0f);
-                this.enemies.add(new Shot2(x, y, hp, tier));
+                this.enemies.add(new Enemy(x, y, hp, tier));
                 // The lower bound of the interval falls by 0.045 per stage, from 1.42 on stage 0
                 // to 1.015 on stage 9. The 0.72 floor is never reached within ten stages.
                 this.enemySpawnTimer = IntOptions.randomRange(this.random, 0.5f, Math.max(0.72f, 1.42f - (this.stageIndex * 0.045f)));
@@ -199,13 +199,13 @@ public final class StoryBattleView {
                 // group 2 takes a random height.
                 float spikeY = group == 0 ? 354.0f : group == 1 ? this.random.nextBoolean() ? 202 : 315 : IntOptions.randomRange(this.random, 105.0f, 250.0f);
                 Trail spike = new Trail();
-                spike.headX = 510.0f;
-                spike.headY = spikeY;
-                spike.segments = group;
-                spike.speed = group == 0 ? 66.0f : group == 1 ? 52.0f : 54.0f;
-                // For a group 1 seal, life is its vertical gap height. The upper seal (y 202) gets
+                spike.x = 510.0f;
+                spike.y = spikeY;
+                spike.kind = group;
+                spike.width = group == 0 ? 66.0f : group == 1 ? 52.0f : 54.0f;
+                // For a group 1 seal, height is its vertical gap. The upper seal (y 202) gets
                 // 174 and the lower one (y 315) gets 146.
-                spike.life = group == 0 ? 48.0f : group == 1 ? spikeY < 260.0f ? 174 : 146 : 54.0f;
+                spike.height = group == 0 ? 48.0f : group == 1 ? spikeY < 260.0f ? 174 : 146 : 54.0f;
                 this.spikes.add(spike);
                 this.spikeSpawnTimer = (this.random.nextFloat() * 2.15f) + 2.35f;
             }
@@ -244,12 +244,11 @@ public final class StoryBattleView {
             if (!this.rescueSpawned && this.progress >= IntOptions.scaleLinear(this.stageIndex % 3, 0.055f, 0.27f, this.progressGoal)) {
                 this.rescueSpawned = true;
                 Spark cage = new Spark();
-                // On Spark, brightness is used as the cage's x and size as its y. The cage enters
-                // from x 510.
-                cage.brightness = 510.0f;
-                cage.size = IntOptions.cycleStep(this.stageIndex, 2, 92, 238);
+                // The cage enters from x 510.
+                cage.x = 510.0f;
+                cage.y = IntOptions.cycleStep(this.stageIndex, 2, 92, 238);
                 // Cage seal count: 4 on stages 0-3, 5 on stages 4-7, and 6 on stages 8-9.
-                cage.count = (this.stageIndex / 4) + 4;
+                cage.seals = (this.stageIndex / 4) + 4;
                 this.rescueTarget = cage;
                 showDialogue(new String[]{"\u53d7\u56f0\u6751\u6c11\uff1a\u4ed9\u957f\u6551\u547d\uff01\u5996\u7269\u628a\u6211\u4eec\u5c01\u5728\u8fd9\u91cc\uff01", "\u767d\u8863\u5251\u4fee\uff1a\u9000\u5230\u7262\u7b3c\u4e2d\u592e\uff0c\u6211\u5148\u7834\u9664\u5c01\u5370\u3002"});
             }
@@ -260,40 +259,39 @@ public final class StoryBattleView {
         if (!this.inBossFight && !rescueActive) {
             scrollSpeed2 = IntOptions.scaleLinear(this.stageIndex, 2.2f, 42.0f, dt);
         }
-        for (Shot2 enemy : this.enemies) {
-            enemy.originX -= scrollSpeed2;
-            enemy.timer += dt;
+        for (Enemy enemy : this.enemies) {
+            enemy.x -= scrollSpeed2;
+            enemy.age += dt;
             if (enemy.tier == 2) {
-                enemy.originY = IntOptions.addWave((float) Math.sin(enemy.timer * 3.2f), 18.0f, dt, enemy.originY);
+                enemy.y = IntOptions.addWave((float) Math.sin(enemy.age * 3.2f), 18.0f, dt, enemy.y);
             }
-            // Flagged makes an enemy that passes the player deal its contact damage only once.
-            if (enemy.originX < this.playerX + 12.0f && !enemy.flagged) {
-                enemy.flagged = true;
+            // An enemy that passes the player deals its contact damage only once.
+            if (enemy.x < this.playerX + 12.0f && !enemy.passedPlayer) {
+                enemy.passedPlayer = true;
                 takeDamage(enemy.tier == 1 ? 24.0f : 17.0f);
             }
         }
         for (Trail spike : this.spikes) {
-            spike.headX -= scrollSpeed2;
-            float radiusX = spike.segments == 1 ? spike.life * 0.5f : spike.life * 0.42f;
-            // Looping marks a spike as already triggered, so each spike hits at most once. The hit
+            spike.x -= scrollSpeed2;
+            float halfHeight = spike.kind == 1 ? spike.height * 0.5f : spike.height * 0.42f;
+            // Each spike hits at most once. The hit
             // box is about half the spike's width plus 13 across, and its half-height plus 18 up
             // and down.
-            if (!spike.looping && Math.abs(spike.headX - this.playerX) < (spike.speed * 0.45f) + 13.0f && Math.abs(spike.headY - this.playerY) < radiusX + 18.0f) {
-                spike.looping = true;
-                takeDamage(spike.segments == 2 ? 34.0f : 24);
+            if (!spike.hit && Math.abs(spike.x - this.playerX) < (spike.width * 0.45f) + 13.0f && Math.abs(spike.y - this.playerY) < halfHeight + 18.0f) {
+                spike.hit = true;
+                takeDamage(spike.kind == 2 ? 34.0f : 24);
                 // The knockback never pushes the player left of x 62.
                 this.playerX = Math.max(62.0f, this.playerX - 22.0f);
-                showMessage(spike.segments == 0 ? "\u649e\u4e0a\u5730\u523a \u00b7 \u5411\u4e0a\u8eb2\u907f" : spike.segments == 1 ? "\u89e6\u78b0\u60ac\u7a7a\u5c01\u5370 \u00b7 \u6539\u8d70\u4e0b\u8def" : "\u6eda\u77f3\u51b2\u649e \u00b7 \u6ce8\u610f\u6362\u9053");
+                showMessage(spike.kind == 0 ? "\u649e\u4e0a\u5730\u523a \u00b7 \u5411\u4e0a\u8eb2\u907f" : spike.kind == 1 ? "\u89e6\u78b0\u60ac\u7a7a\u5c01\u5370 \u00b7 \u6539\u8d70\u4e0b\u8def" : "\u6eda\u77f3\u51b2\u649e \u00b7 \u6ce8\u610f\u6362\u9053");
             }
         }
         for (Ripple ripple : this.orbs) {
-            ripple.radius -= scrollSpeed2;
-            ripple.growth += dt;
-            // On Ripple, radius holds x and maxRadius holds y. Expired makes each orb pay out
-            // once.
-            if (!ripple.expired && distance(ripple.radius, ripple.maxRadius, this.playerX, this.playerY) < 32.0f) {
-                ripple.expired = true;
-                int kind = ripple.ttl;
+            ripple.x -= scrollSpeed2;
+            ripple.age += dt;
+            // Each orb pays out once.
+            if (!ripple.collected && distance(ripple.x, ripple.y, this.playerX, this.playerY) < 32.0f) {
+                ripple.collected = true;
+                int kind = ripple.kind;
                 if (kind == 0) {
                     this.hp = Math.min(this.maxHp, this.hp + (this.maxHp * 0.28f));
                     showMessage("\u56de\u6625\u4e39 \u00b7 \u6c14\u8840\u6062\u590d");
@@ -316,17 +314,17 @@ public final class StoryBattleView {
                 }
                 // The colour table is indexed by kind, 0 to 4, and the clamp keeps any other value
                 // in range.
-                spawnParticles(ripple.radius, ripple.maxRadius, (new int[]{-7412051, -6299649, -11398, -25736, -3036929})[clampInt(kind, 0, 4)], 18);
+                spawnParticles(ripple.x, ripple.y, (new int[]{-7412051, -6299649, -11398, -25736, -3036929})[clampInt(kind, 0, 4)], 18);
             }
         }
         if (this.rescueTarget != null && !this.rescueTarget.burst) {
-            this.rescueTarget.brightness -= scrollSpeed2;
-            // The cage stops at x 326 and its two guards spawn exactly once, guarded by glowing.
-            if (this.rescueTarget.brightness <= 326.0f && !this.rescueTarget.glowing) {
-                this.rescueTarget.brightness = 326.0f;
-                this.rescueTarget.glowing = true;
-                this.enemies.add(new Shot2(382.0f, this.rescueTarget.size - 54.0f, 92 + (this.stageIndex * 12), 1));
-                this.enemies.add(new Shot2(418.0f, this.rescueTarget.size + 35.0f, 78 + (this.stageIndex * 10), 0));
+            this.rescueTarget.x -= scrollSpeed2;
+            // The cage stops at x 326 and its two guards spawn exactly once, guarded by stopped.
+            if (this.rescueTarget.x <= 326.0f && !this.rescueTarget.stopped) {
+                this.rescueTarget.x = 326.0f;
+                this.rescueTarget.stopped = true;
+                this.enemies.add(new Enemy(382.0f, this.rescueTarget.y - 54.0f, 92 + (this.stageIndex * 12), 1));
+                this.enemies.add(new Enemy(418.0f, this.rescueTarget.y + 35.0f, 78 + (this.stageIndex * 10), 0));
                 showMessage("\u51fb\u9000\u5b88\u536b \u00b7 \u5bf9\u51c6\u7262\u7b3c\u7834\u9664\u5c01\u5370");
             }
         }
@@ -402,11 +400,11 @@ public final class StoryBattleView {
                     } else {
                         targetY = bullet.y;
                         float best = Float.MAX_VALUE;
-                        for (Shot2 enemy : this.enemies) {
-                            float score = Math.abs(enemy.originX - bullet.x) + Math.abs(enemy.originY - bullet.y);
+                        for (Enemy enemy : this.enemies) {
+                            float score = Math.abs(enemy.x - bullet.x) + Math.abs(enemy.y - bullet.y);
                             if (!enemy.done && score < best) {
                                 best = score;
-                                targetY = enemy.originY;
+                                targetY = enemy.y;
                             }
                         }
                     }
@@ -426,13 +424,13 @@ public final class StoryBattleView {
                     if (!bullet.pierce) {
                         bullet.done = true;
                     }
-                } else if (this.rescueTarget != null && !this.rescueTarget.burst && distance(bullet.x, bullet.y, this.rescueTarget.brightness, this.rescueTarget.size) < 31.0f) {
+                } else if (this.rescueTarget != null && !this.rescueTarget.burst && distance(bullet.x, bullet.y, this.rescueTarget.x, this.rescueTarget.y) < 31.0f) {
                     // Each bolt that hits removes one seal from the cage. A piercing bolt stays
                     // alive and can remove another seal in the next frame.
                     Spark cage = this.rescueTarget;
-                    cage.count--;
-                    spawnParticles(this.rescueTarget.brightness, this.rescueTarget.size, -2972161, 12);
-                    if (this.rescueTarget.count <= 0 && !this.rescueTarget.burst) {
+                    cage.seals--;
+                    spawnParticles(this.rescueTarget.x, this.rescueTarget.y, -2972161, 12);
+                    if (this.rescueTarget.seals <= 0 && !this.rescueTarget.burst) {
                         this.rescueTarget.burst = true;
                         this.rescueCount++;
                         int chapter = Math.max(1, Math.min(10, this.stageIndex + 1));
@@ -473,28 +471,28 @@ public final class StoryBattleView {
                             thunderBlast();
                             rewardName = "\u7075\u8574\u4e0e\u96f7\u7b26";
                         }
-                        spawnParticles(this.rescueTarget.brightness, this.rescueTarget.size, -10105, 34);
+                        spawnParticles(this.rescueTarget.x, this.rescueTarget.y, -10105, 34);
                         showDialogue(new String[]{"\u6751\u6c11\uff1a\u591a\u8c22\u4ed9\u957f\uff01\u8fd9\u662f\u6751\u4e2d\u4ec5\u5b58\u7684" + rewardName + "\u3002", firstSave ? "\u65c1\u767d\uff1a\u672c\u7ae0\u9996\u6b21\u6551\u63f4\u5b8c\u6210\uff0c\u5584\u7f18\u589e\u52a0\u4e00\u70b9\u3002" : "\u65c1\u767d\uff1a\u6751\u6c11\u8865\u7ed9\u5df2\u751f\u6548\u3002"});
                     }
                     if (!bullet.pierce) {
                         bullet.done = true;
                     }
                 } else {
-                    Iterator<Shot2> it = this.enemies.iterator();
+                    Iterator<Enemy> it = this.enemies.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
                         }
-                        Shot2 target = it.next();
+                        Enemy target = it.next();
                         // Each sword bolt strikes at most one enemy per frame
-                        if (!target.done && distance(bullet.x, bullet.y, target.originX, target.originY) < target.radius + 8.0f) {
-                            target.remaining -= damage;
+                        if (!target.done && distance(bullet.x, bullet.y, target.x, target.y) < target.radius + 8.0f) {
+                            target.hp -= damage;
                             spawnParticles(bullet.x, bullet.y, getSwordColor(), 5);
-                            if (target.remaining <= 0.0f) {
+                            if (target.hp <= 0.0f) {
                                 target.done = true;
                                 this.spirit += this.stageIndex + 2;
                                 if (this.random.nextFloat() < 0.16f) {
-                                    this.orbs.add(new Ripple(target.originX, target.originY, this.random.nextInt(5)));
+                                    this.orbs.add(new Ripple(target.x, target.y, this.random.nextInt(5)));
                                 }
                             }
                             if (!bullet.pierce) {
@@ -783,106 +781,106 @@ public final class StoryBattleView {
             canvas.drawRoundRect(72.0f, 65.0f, this.bossHp * 322.0f / this.bossMaxHp + 72.0f, 77.0f, 6.0f, 6.0f, this.fillPaint);
         }
         for (Ripple orb : this.orbs) {
-            this.fillPaint.setColor((new int[]{-7412051, -6299649, -11398, -25736, -3036929})[clampInt(orb.ttl, 0, 4)]);
-            canvas.drawCircle(orb.radius, orb.maxRadius, 13.0f + (((float) Math.sin(orb.growth * 4.0f)) * 2.0f), this.fillPaint);
-            drawCenteredText(canvas, orb.ttl == 0 ? "\u4e39" : orb.ttl == 1 ? "\u76fe" : orb.ttl == 2 ? "\u75be" : orb.ttl == 3 ? "\u7834" : "\u96f7", orb.radius, orb.maxRadius + 5.0f, 12.0f, -15522520, true);
+            this.fillPaint.setColor((new int[]{-7412051, -6299649, -11398, -25736, -3036929})[clampInt(orb.kind, 0, 4)]);
+            canvas.drawCircle(orb.x, orb.y, 13.0f + (((float) Math.sin(orb.age * 4.0f)) * 2.0f), this.fillPaint);
+            drawCenteredText(canvas, orb.kind == 0 ? "\u4e39" : orb.kind == 1 ? "\u76fe" : orb.kind == 2 ? "\u75be" : orb.kind == 3 ? "\u7834" : "\u96f7", orb.x, orb.y + 5.0f, 12.0f, -15522520, true);
         }
         for (Trail spike : this.spikes) {
-            float wave = 0.5f + (((float) Math.sin((spike.headX * 0.02f) + (this.animTime * 6.0f))) * 0.5f);
-            this.fillPaint.setColor(spike.segments == 0 ? -7648190 : spike.segments == 1 ? -8040541 : -7903672);
-            if (spike.segments == 0) {
+            float wave = 0.5f + (((float) Math.sin((spike.x * 0.02f) + (this.animTime * 6.0f))) * 0.5f);
+            this.fillPaint.setColor(spike.kind == 0 ? -7648190 : spike.kind == 1 ? -8040541 : -7903672);
+            if (spike.kind == 0) {
                 for (int li = -2; li <= 2; li++) {
                     Path lancePath = new Path();
-                    lancePath.moveTo((spike.headX + (li * 13)) - 8.0f, spike.headY + (spike.life / 2.0f));
-                    lancePath.lineTo(spike.headX + (li * 13), (spike.headY - (spike.life / 2.0f)) - (Math.abs(li) * 2));
-                    lancePath.lineTo((spike.headX + (li * 13)) + 8.0f, spike.headY + (spike.life / 2.0f));
+                    lancePath.moveTo((spike.x + (li * 13)) - 8.0f, spike.y + (spike.height / 2.0f));
+                    lancePath.lineTo(spike.x + (li * 13), (spike.y - (spike.height / 2.0f)) - (Math.abs(li) * 2));
+                    lancePath.lineTo((spike.x + (li * 13)) + 8.0f, spike.y + (spike.height / 2.0f));
                     lancePath.close();
                     canvas.drawPath(lancePath, this.fillPaint);
                 }
-                drawCenteredText(canvas, "\u5730\u523a", spike.headX, (spike.headY - (spike.life / 2.0f)) - 8.0f, 9.0f, -19299, true);
-            } else if (spike.segments == 1) {
-                float halfGap = spike.life / 2.0f;
-                float topEdge = spike.headY - halfGap;
-                float bottomEdge = spike.headY + halfGap;
-                float barHalfWidth = spike.speed / 2.0f;
-                this.fillPaint.setShader(new LinearGradient(spike.headX - barHalfWidth, 0.0f, spike.headX + barHalfWidth, 0.0f, new int[]{293429247, -1433705000, 293429247}, null, Shader.TileMode.CLAMP));
-                canvas.drawRect(spike.headX - barHalfWidth, topEdge, spike.headX + barHalfWidth, bottomEdge, this.fillPaint);
+                drawCenteredText(canvas, "\u5730\u523a", spike.x, (spike.y - (spike.height / 2.0f)) - 8.0f, 9.0f, -19299, true);
+            } else if (spike.kind == 1) {
+                float halfGap = spike.height / 2.0f;
+                float topEdge = spike.y - halfGap;
+                float bottomEdge = spike.y + halfGap;
+                float barHalfWidth = spike.width / 2.0f;
+                this.fillPaint.setShader(new LinearGradient(spike.x - barHalfWidth, 0.0f, spike.x + barHalfWidth, 0.0f, new int[]{293429247, -1433705000, 293429247}, null, Shader.TileMode.CLAMP));
+                canvas.drawRect(spike.x - barHalfWidth, topEdge, spike.x + barHalfWidth, bottomEdge, this.fillPaint);
                 this.fillPaint.setShader(null);
                 this.strokePaint.setColor(-3102465);
                 this.strokePaint.setStrokeWidth(2.6f);
-                canvas.drawLine(spike.headX - barHalfWidth, topEdge, spike.headX - barHalfWidth, bottomEdge, this.strokePaint);
-                canvas.drawLine(spike.headX + barHalfWidth, topEdge, spike.headX + barHalfWidth, bottomEdge, this.strokePaint);
+                canvas.drawLine(spike.x - barHalfWidth, topEdge, spike.x - barHalfWidth, bottomEdge, this.strokePaint);
+                canvas.drawLine(spike.x + barHalfWidth, topEdge, spike.x + barHalfWidth, bottomEdge, this.strokePaint);
                 for (int seal = 1; seal <= 3; seal++) {
-                    float sealY = IntOptions.splitAt(spike.life, seal, 4.0f, topEdge);
-                    canvas.drawCircle(spike.headX, sealY, 12.0f + (wave * 2.0f), this.strokePaint);
-                    drawCenteredText(canvas, "\u5c01", spike.headX, sealY + 5.0f, 11.0f, -6657, true);
+                    float sealY = IntOptions.splitAt(spike.height, seal, 4.0f, topEdge);
+                    canvas.drawCircle(spike.x, sealY, 12.0f + (wave * 2.0f), this.strokePaint);
+                    drawCenteredText(canvas, "\u5c01", spike.x, sealY + 5.0f, 11.0f, -6657, true);
                 }
                 this.strokePaint.setColor(-1716679425);
                 this.strokePaint.setStrokeWidth(1.2f);
                 for (int beam = 1; beam < 6; beam++) {
-                    float beamY = IntOptions.splitAt(spike.life, beam, 6.0f, topEdge);
-                    canvas.drawLine((spike.headX - barHalfWidth) + 3.0f, beamY, (spike.headX + barHalfWidth) - 3.0f, beamY, this.strokePaint);
+                    float beamY = IntOptions.splitAt(spike.height, beam, 6.0f, topEdge);
+                    canvas.drawLine((spike.x - barHalfWidth) + 3.0f, beamY, (spike.x + barHalfWidth) - 3.0f, beamY, this.strokePaint);
                 }
-                drawCenteredText(canvas, spike.headY < 260.0f ? "\u4e0a\u8def\u5c01\u5370" : "\u4e0b\u8def\u5c01\u5370", spike.headX, spike.headY < 260.0f ? bottomEdge + 14.0f : topEdge - 8.0f, 9.0f, -1915137, true);
+                drawCenteredText(canvas, spike.y < 260.0f ? "\u4e0a\u8def\u5c01\u5370" : "\u4e0b\u8def\u5c01\u5370", spike.x, spike.y < 260.0f ? bottomEdge + 14.0f : topEdge - 8.0f, 9.0f, -1915137, true);
             } else {
                 this.fillPaint.setColor(1150052172);
-                canvas.drawCircle(spike.headX, spike.headY, 8.0f + (spike.speed * 0.72f), this.fillPaint);
+                canvas.drawCircle(spike.x, spike.y, 8.0f + (spike.width * 0.72f), this.fillPaint);
                 this.fillPaint.setColor(-7903672);
-                canvas.drawOval(spike.headX - (spike.speed / 2.0f), spike.headY - (spike.life / 2.0f), spike.headX + (spike.speed / 2.0f), spike.headY + (spike.life / 2.0f), this.fillPaint);
+                canvas.drawOval(spike.x - (spike.width / 2.0f), spike.y - (spike.height / 2.0f), spike.x + (spike.width / 2.0f), spike.y + (spike.height / 2.0f), this.fillPaint);
                 this.strokePaint.setColor(-3892373);
                 this.strokePaint.setStrokeWidth(3.0f);
-                canvas.drawArc(new RectF(spike.headX - 14.0f, spike.headY - 14.0f, spike.headX + 14.0f, spike.headY + 14.0f), this.animTime * 190.0f, 210.0f, false, this.strokePaint);
-                drawCenteredText(canvas, "\u6eda\u77f3", spike.headX, (spike.headY - (spike.life / 2.0f)) - 8.0f, 9.0f, -11878, true);
+                canvas.drawArc(new RectF(spike.x - 14.0f, spike.y - 14.0f, spike.x + 14.0f, spike.y + 14.0f), this.animTime * 190.0f, 210.0f, false, this.strokePaint);
+                drawCenteredText(canvas, "\u6eda\u77f3", spike.x, (spike.y - (spike.height / 2.0f)) - 8.0f, 9.0f, -11878, true);
             }
         }
         if (this.rescueTarget != null && !this.rescueTarget.burst) {
             float pulse = 0.5f + (((float) Math.sin(this.animTime * 5.0f)) * 0.5f);
-            this.fillPaint.setShader(new RadialGradient(this.rescueTarget.brightness, this.rescueTarget.size, 42.0f, new int[]{1433358248, 577720232, 7294888}, null, Shader.TileMode.CLAMP));
-            canvas.drawCircle(this.rescueTarget.brightness, this.rescueTarget.size, 42.0f, this.fillPaint);
+            this.fillPaint.setShader(new RadialGradient(this.rescueTarget.x, this.rescueTarget.y, 42.0f, new int[]{1433358248, 577720232, 7294888}, null, Shader.TileMode.CLAMP));
+            canvas.drawCircle(this.rescueTarget.x, this.rescueTarget.y, 42.0f, this.fillPaint);
             this.fillPaint.setShader(null);
             this.strokePaint.setColor(-4352786);
             this.strokePaint.setStrokeWidth(2.4f);
-            canvas.drawRoundRect(new RectF(this.rescueTarget.brightness - 27.0f, this.rescueTarget.size - 36.0f, this.rescueTarget.brightness + 27.0f, this.rescueTarget.size + 35.0f), 8.0f, 8.0f, this.strokePaint);
+            canvas.drawRoundRect(new RectF(this.rescueTarget.x - 27.0f, this.rescueTarget.y - 36.0f, this.rescueTarget.x + 27.0f, this.rescueTarget.y + 35.0f), 8.0f, 8.0f, this.strokePaint);
             for (int bar = -2; bar <= 2; bar++) {
-                canvas.drawLine(this.rescueTarget.brightness + (bar * 10), this.rescueTarget.size - 34.0f, this.rescueTarget.brightness + (bar * 10), this.rescueTarget.size + 33.0f, this.strokePaint);
+                canvas.drawLine(this.rescueTarget.x + (bar * 10), this.rescueTarget.y - 34.0f, this.rescueTarget.x + (bar * 10), this.rescueTarget.y + 33.0f, this.strokePaint);
             }
             this.fillPaint.setColor(-6441559);
-            canvas.drawOval(this.rescueTarget.brightness - 10.0f, this.rescueTarget.size - 3.0f, this.rescueTarget.brightness + 10.0f, this.rescueTarget.size + 25.0f, this.fillPaint);
+            canvas.drawOval(this.rescueTarget.x - 10.0f, this.rescueTarget.y - 3.0f, this.rescueTarget.x + 10.0f, this.rescueTarget.y + 25.0f, this.fillPaint);
             this.fillPaint.setColor(-11603);
-            canvas.drawCircle(this.rescueTarget.brightness, this.rescueTarget.size - 10.0f, 7.0f, this.fillPaint);
+            canvas.drawCircle(this.rescueTarget.x, this.rescueTarget.y - 10.0f, 7.0f, this.fillPaint);
             this.fillPaint.setColor(-13617870);
-            canvas.drawArc(new RectF(this.rescueTarget.brightness - 8.0f, this.rescueTarget.size - 18.0f, this.rescueTarget.brightness + 8.0f, this.rescueTarget.size - 3.0f), 180.0f, 180.0f, true, this.fillPaint);
-            drawCenteredText(canvas, "\u53d7\u56f0\u6751\u6c11", this.rescueTarget.brightness, this.rescueTarget.size - 48.0f, 10.0f, -8292, true);
-            drawCenteredText(canvas, "\u5c01\u5370 " + Math.max(0, this.rescueTarget.count), this.rescueTarget.brightness, this.rescueTarget.size + 53.0f, 10.0f, -2508289, true);
+            canvas.drawArc(new RectF(this.rescueTarget.x - 8.0f, this.rescueTarget.y - 18.0f, this.rescueTarget.x + 8.0f, this.rescueTarget.y - 3.0f), 180.0f, 180.0f, true, this.fillPaint);
+            drawCenteredText(canvas, "\u53d7\u56f0\u6751\u6c11", this.rescueTarget.x, this.rescueTarget.y - 48.0f, 10.0f, -8292, true);
+            drawCenteredText(canvas, "\u5c01\u5370 " + Math.max(0, this.rescueTarget.seals), this.rescueTarget.x, this.rescueTarget.y + 53.0f, 10.0f, -2508289, true);
             this.strokePaint.setColor((clampInt(((int) (pulse * 80.0f)) + 130, 0, 255) << 24) | 0xe1c2ff);
             this.strokePaint.setStrokeWidth(1.2f);
-            canvas.drawCircle(this.rescueTarget.brightness, this.rescueTarget.size, 36.0f + (pulse * 3.0f), this.strokePaint);
+            canvas.drawCircle(this.rescueTarget.x, this.rescueTarget.y, 36.0f + (pulse * 3.0f), this.strokePaint);
         }
-        for (Shot2 enemy : this.enemies) {
+        for (Enemy enemy : this.enemies) {
             if (this.spriteRenderer != null) {
                 int save = canvas.save();
-                canvas.translate(enemy.originX, enemy.originY);
+                canvas.translate(enemy.x, enemy.y);
                 int variant = Math.max(0, this.stageIndex) % 6 + 1;
                 int tier = Math.max(0, Math.min(2, enemy.tier));
                 this.spriteRenderer.drawEnemy(canvas, variant, tier, enemy.radius);
                 canvas.restoreToCount(save);
                 this.fillPaint.setColor(-14274000);
-                canvas.drawRect(enemy.originX - enemy.radius, (enemy.originY - enemy.radius) - 8.0f, enemy.originX + enemy.radius, (enemy.originY - enemy.radius) - 4.0f, this.fillPaint);
+                canvas.drawRect(enemy.x - enemy.radius, (enemy.y - enemy.radius) - 8.0f, enemy.x + enemy.radius, (enemy.y - enemy.radius) - 4.0f, this.fillPaint);
                 this.fillPaint.setColor(-32657);
-                canvas.drawRect(enemy.originX - enemy.radius, (enemy.originY - enemy.radius) - 8.0f, (enemy.originX - enemy.radius) + ((enemy.radius * 2.0f) * Math.max(0.0f, enemy.remaining / enemy.range)), (enemy.originY - enemy.radius) - 4.0f, this.fillPaint);
+                canvas.drawRect(enemy.x - enemy.radius, (enemy.y - enemy.radius) - 8.0f, (enemy.x - enemy.radius) + ((enemy.radius * 2.0f) * Math.max(0.0f, enemy.hp / enemy.maxHp)), (enemy.y - enemy.radius) - 4.0f, this.fillPaint);
             } else {
                 this.fillPaint.setColor(enemy.tier == 2 ? -6522684 : enemy.tier == 1 ? -6600385 : -10712477);
-                canvas.drawOval(enemy.originX - enemy.radius, enemy.originY - enemy.radius, enemy.originX + enemy.radius, enemy.originY + enemy.radius, this.fillPaint);
+                canvas.drawOval(enemy.x - enemy.radius, enemy.y - enemy.radius, enemy.x + enemy.radius, enemy.y + enemy.radius, this.fillPaint);
                 this.fillPaint.setColor(-928092);
-                canvas.drawCircle(enemy.originX - 6.0f, enemy.originY - 4.0f, 3.0f, this.fillPaint);
-                canvas.drawCircle(enemy.originX + 6.0f, enemy.originY - 4.0f, 3.0f, this.fillPaint);
+                canvas.drawCircle(enemy.x - 6.0f, enemy.y - 4.0f, 3.0f, this.fillPaint);
+                canvas.drawCircle(enemy.x + 6.0f, enemy.y - 4.0f, 3.0f, this.fillPaint);
                 this.strokePaint.setColor(-13360086);
                 this.strokePaint.setStrokeWidth(3.0f);
-                canvas.drawLine(enemy.originX - 5.0f, enemy.originY + 8.0f, enemy.originX + 7.0f, enemy.originY + 8.0f, this.strokePaint);
+                canvas.drawLine(enemy.x - 5.0f, enemy.y + 8.0f, enemy.x + 7.0f, enemy.y + 8.0f, this.strokePaint);
                 this.fillPaint.setColor(-14274000);
-                canvas.drawRect(enemy.originX - enemy.radius, (enemy.originY - enemy.radius) - 8.0f, enemy.originX + enemy.radius, (enemy.originY - enemy.radius) - 4.0f, this.fillPaint);
+                canvas.drawRect(enemy.x - enemy.radius, (enemy.y - enemy.radius) - 8.0f, enemy.x + enemy.radius, (enemy.y - enemy.radius) - 4.0f, this.fillPaint);
                 this.fillPaint.setColor(-32657);
-                canvas.drawRect(enemy.originX - enemy.radius, (enemy.originY - enemy.radius) - 8.0f, (enemy.originX - enemy.radius) + ((enemy.radius * 2.0f) * Math.max(0.0f, enemy.remaining / enemy.range)), (enemy.originY - enemy.radius) - 4.0f, this.fillPaint);
+                canvas.drawRect(enemy.x - enemy.radius, (enemy.y - enemy.radius) - 8.0f, (enemy.x - enemy.radius) + ((enemy.radius * 2.0f) * Math.max(0.0f, enemy.hp / enemy.maxHp)), (enemy.y - enemy.radius) - 4.0f, this.fillPaint);
             }
         }
         if (this.inBossFight && !this.bossDefeated) {

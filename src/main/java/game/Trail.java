@@ -2,12 +2,12 @@ package game;
 
 public final class Trail {
     /**
-     * Plain mutable trail state with no defaults beyond Java zero values.
+     * A field hazard of the story run; plain mutable state with no defaults beyond Java zero values.
      */
-    public float life;
-    public float headX;
-    public float headY;
-    public float speed;
-    public int segments;
-    public boolean looping;
+    public float height;
+    public float x;
+    public float y;
+    public float width;
+    public int kind;
+    public boolean hit;
 }

@@ -44,7 +44,7 @@ public class AppShellTest {
     // Waits for the cage to stop, then casts the sword art until its seals break.
     static void freeCage(RaidBattleView view) {
         StoryBattleView s = view.story;
-        holdUntil(view, () -> s.rescueTarget != null && s.rescueTarget.glowing);
+        holdUntil(view, () -> s.rescueTarget != null && s.rescueTarget.stopped);
         for (int i = 0; i < 60 && !s.rescueTarget.burst; i++) {
             Start.touch(view, 68, 425, 1);
             Start.frames(60);
