@@ -24,8 +24,8 @@ public final class ActionCallback implements RequestCallback {
                     o.currentParty = battleResult.party;
                     o.applyProfile(battleResult.profile);
                 }
-                // The pending key is cleared on every result, so any callback still waiting on the
-                // old key is ignored from then on.
+                // The run token is cleared on every result, so any callback still waiting on the
+                // old token is ignored from then on.
                 o.runToken = "";
                 // The status is blank on success or when there is no message. Otherwise it shows
                 // the server message.
@@ -35,7 +35,7 @@ public final class ActionCallback implements RequestCallback {
             default: {
                 RaidParty party = (RaidParty) result;
                 RaidBattleView o = owner;
-                // busy is released before the outcome is checked, so the view can accept input
+                // raidBusy is released before the outcome is checked, so the view can accept input
                 // again even after a failure.
                 o.raidBusy = false;
                 if (ok && party != null) {
@@ -43,9 +43,9 @@ public final class ActionCallback implements RequestCallback {
                     o.raidStatus = flag ? "归墟召集令已发布 · 等待剑修响应" : "私人房间已建立 · 点击房间号复制给剑友";
                     o.screen = 20;
                     o.analytics.logEvent(flag ? "guixu_public_rally_create" : "guixu_private_room_create", null);
-                    // Only a successful creation enters phase 20 and starts the timer. A failure
-                    // leaves the phase unchanged and only sets errorText.
-                    o.startTimer(24L);
+                    // Only a successful creation enters screen 20 and pulses. A failure leaves the
+                    // screen unchanged and only sets guixuJoinError.
+                    o.vibrate(24L);
                 } else {
                     o.guixuJoinError = message == null || message.isEmpty() ? "归墟队伍建立失败" : message;
                 }

@@ -61,7 +61,7 @@ public final class CallbackRouter implements ResultCallback, MessageListener, Re
      */
     @Override public void accept(String input) {
         final RaidBattleView activity = (RaidBattleView) target;
-        // While partyBusy is set, extra submissions are dropped so that only one join request is
+        // While raidBusy is set, extra submissions are dropped so that only one join request is
         // in flight.
         if (activity.raidBusy) return;
         String normalized = input == null
@@ -80,7 +80,7 @@ public final class CallbackRouter implements ResultCallback, MessageListener, Re
             activity.invalidate();
             return;
         }
-        // partyBusy is set before the request and is expected to be cleared by the result handler.
+        // raidBusy is set before the request and is expected to be cleared by the result handler.
         activity.raidBusy = true;
         activity.raidStatus = "正在加入同心秘境队伍 " + normalized + "…";
         activity.raidClient.joinRally(normalized, activity.progress.getNickname(), activity.titleName(), "normal",
@@ -132,7 +132,7 @@ public final class CallbackRouter implements ResultCallback, MessageListener, Re
                 activity.raidBusy = false;
                 activity.battleStarting = false;
                 activity.raidStatus = error;
-                // A successful reply with an empty attemptId is treated as no attempt; nothing is
+                // A successful reply with an empty attemptToken is treated as no attempt; nothing is
                 // reset and only the status text changes.
                 if (success && battle != null && !battle.attemptToken.isEmpty()) {
                     activity.currentParty = battle.party;

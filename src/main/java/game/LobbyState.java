@@ -60,8 +60,7 @@ public final class LobbyState {
 		if (rescueVisit != null) rescueVisit.optInt("route", -1);
 		completed = object.optBoolean("completed", false);
 		runToken = object.optString("run_token", "");
-		// The profile's own values are passed to clampInt as lower bounds for bestDepth, insight
-		// and collections.
+		// The profile's own values are the defaults for bestDepth, insight and collections.
 		depth = IntOptions.optClamped(object, "depth", 1, 5, 1); bestDepth = IntOptions.optClamped(object, "best_depth", profile.guixuBestDepth, 5, 0);
 		insight = IntOptions.optClamped(object, "insight", profile.guixuInsight, 99, 0); insightProgress = IntOptions.optClamped(object, "insight_progress", 0, 99, 0);
 		// When reward_eligible is missing, at least one personal clear makes the player eligible.

@@ -25,10 +25,10 @@ public final class MapCallback implements RequestCallback {
             default:
                 ScoutReport report = (ScoutReport) result;
                 RaidBattleView o = owner;
-                // loading is cleared before the phase check, so the spinner stops even if the user
+                // mapLoading is cleared before the screen check, so the spinner stops even if the user
                 // has left the map.
                 o.mapLoading = false;
-                // The rest applies only while the map page (phase 31) is shown. A late reply on
+                // The rest applies only while the map page (screen 31) is shown. A late reply on
                 // another page changes nothing else.
                 if (o.screen != 31) break;
                 o.mapStatus = message == null || message.isEmpty()

@@ -47,7 +47,7 @@ public final class PartyChoiceCallback implements RequestCallback {
                         || o.secretEvent != payload) {
                     break;
                 }
-                // secretBusy is cleared only for a current request, so a stale reply cannot unlock
+                // secretSyncPending is cleared only for a current request, so a stale reply cannot unlock
                 // a newer one.
                 o.secretSyncPending = false;
                 // The event may have been closed while the request was in flight, and then nothing
@@ -88,11 +88,11 @@ public final class PartyChoiceCallback implements RequestCallback {
                 RaidParty party = (RaidParty) result;
                 RaidBattleView o = owner;
                 o.raidBusy = false;
-                // statusText takes the message even on success, and may become null.
+                // raidStatus takes the message even on success, and may become null.
                 o.raidStatus = message;
                 if (ok && party != null) o.currentParty = party;
-                // phase 20 is entered only on success with advance set. A failure stays on the
-                // current phase.
+                // Screen 20 is entered only on success with advance set. A failure stays on the
+                // current screen.
                 if (ok && flag) o.screen = 20;
                 if (ok && "battle_invite".equals(action)) {
                     o.inviteCode = payload == null ? "" : (String) payload;
@@ -102,11 +102,11 @@ public final class PartyChoiceCallback implements RequestCallback {
                 // 结契成功后刷新本地结契
                 if (ok && "bond".equals(action)) {
                     GameProgress p = o.progress;
-                    final String firstId = p.getNickname();
-                    final String firstPetId = o.titleName();
-                    // After a successful bond the local pair from progress is bonded again, so
-                    // local state follows the server.
-                    o.raidClient.sendMapUpdate(firstId, firstPetId,
+                    final String nickname = p.getNickname();
+                    final String title = o.titleName();
+                    // After a successful bond the season is refreshed under the player's name and
+                    // title, so local state follows the server.
+                    o.raidClient.sendMapUpdate(nickname, title,
                             new RaidResultHandler(o, 0));
                 }
                 o.invalidate();

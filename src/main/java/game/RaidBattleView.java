@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RaidBattleView extends View implements Runnable {
-    // ---- core: frame loop, drawing, home, story (issue 3) ----
+    // ---- core: frame loop, drawing, home, story ----
     // Screens: 0 home, 1 story; the other numbers come from the callbacks.
     public int screen;
     public final GameProgress progress;
@@ -47,7 +47,7 @@ public class RaidBattleView extends View implements Runnable {
     public String bannerText = "";
     public float bannerTime;
 
-    // Home buttons, in order; each area adds its label here and its case in onHomeButton.
+    // Home buttons, in the order of onHomeButton's cases.
     public static final String[] HOME_LABELS = {"剧情模式", "设置昵称", "灵兽地图", "中秋登月", "邮箱", "风行模式", "更新说明", "同心秘境", "归墟"};
 
     public RaidBattleView(Context context) {
@@ -440,8 +440,8 @@ public class RaidBattleView extends View implements Runnable {
         return withAlpha(bladeColor(style), 120);
     }
 
-    // ---- state and callbacks (issue 5) ----
-    // Screen 22 is the run screen of an attempt in progress (drawn by the area issues).
+    // ---- state and callbacks ----
+    // Screen 22 is the run screen of an attempt in progress.
 
     public static final int[] ARTIFACT_COLORS = {0xFF7FD8FF, 0xFFFFC86B, 0xFF9DF29A, 0xFFFF8A8A, 0xFFC9A2FF, 0xFFF2F2F2};
     public static final String[] HINTS = {};
@@ -472,7 +472,7 @@ public class RaidBattleView extends View implements Runnable {
     public String inviteCode = "", inviteLabel = "";
     public float inviteAlpha;
 
-    // Raid attempt (CallbackRouter 6): the fight itself is not in the first commit.
+    // Raid attempt (CallbackRouter 6).
     public boolean raidActive, raidPaused, raidFinished, paused, gameOver, victory, frozen;
     public long raidStartTime, attemptStartedAt, attemptSubmittedAt, attemptSeed, displaySeed, lastFrameTime;
     public float raidProgress, raidShake, raidFlash, raidComboTimer;
@@ -671,11 +671,6 @@ public class RaidBattleView extends View implements Runnable {
         keyProgress = 0f;
     }
 
-    /** The pulse of a created guixu room: ActionCallback's name for vibrate (RaidResultHandler 11 gives 22 ms). */
-    public void startTimer(long ms) {
-        vibrate(ms);
-    }
-
     public int currentRound() {
         return climbState != null ? climbRound : eventInfo != null ? eventInfo.roundNumber : 0;
     }
@@ -833,7 +828,7 @@ public class RaidBattleView extends View implements Runnable {
         invalidate();
     }
 
-    // ---- raid map and party room (issue 6) ----
+    // ---- raid map and party room ----
     // Screen 19 raid map, 20 party room (the attempt runs there), 21 attempt result and preview.
 
     public static final String[] MAP_LABELS = {"上一节点", "下一节点", "刷新", "张贴召集", "响应召集", "队伍码", "接受邀请", "前往救援", "称号", "返回"};
@@ -1150,7 +1145,7 @@ public class RaidBattleView extends View implements Runnable {
     }
 
 
-    // ---- guixu (issue 7) ----
+    // ---- guixu ----
     // Screens: 25 the guixu lobby, 26 a joined guixu party, 27 the public guixu rallies, 22 a guixu
     // run or rescue. The lobby acts on the selected artifact and the selected place (1..3): the
     // resonance slot, the refine branch, the gear slot and the route of the next depth.
@@ -1448,7 +1443,7 @@ public class RaidBattleView extends View implements Runnable {
         }
     }
 
-    // ---- beasts and moon event (issue 8) ----
+    // ---- beasts and moon event ----
     // Screen 31 is the beast map (MapCallback, CallbackRouter 7, RaidResultHandler default), 32 the
     // moon event page (CallbackRouter default, 8 and 9, RetreatCallback). A climb that reaches the top
     // (progress 10) turns into the run's battle.
@@ -1674,7 +1669,7 @@ public class RaidBattleView extends View implements Runnable {
         }
     }
 
-    // ---- mail, activation, update notes (issue 9) ----
+    // ---- mail, activation, update notes ----
     // Screens: 24 the mailbox, 15 the selected mail, 8 activation of the paid mode, 9 the update notes.
     public static final String[] MAILBOX_BUTTONS = {"刷新", "查看邮件", "解锁青霄剑仙", "解锁秘境星罗", "返回"};
     public static final String[] MAIL_BUTTONS = {"领取", "返回邮箱", "上一封", "下一封"};

@@ -16,7 +16,7 @@ public final class RescueTask {
 	public RescueTask(JSONObject object) {
 		memberId = object.optString("member_id", "");
 		name = object.optString("name", "无名剑修");
-		// Depth, route and death position go through clampInt with the bounds and defaults given
+		// Depth, route and death position go through IntOptions.optClamped with the bounds and defaults given
 		// here.
 		depth = IntOptions.optClamped(object, "depth", 1, 5, 1);
 		route = IntOptions.optClamped(object, "route", 0, 3, 0);

@@ -7,7 +7,7 @@ public final class ResponseHandler implements RequestCallback {
 	public final int mode; // 0 = party preview refresh, otherwise rescue entry
 
 	/**
-	 * mode picks the branch in onResult; payload must be a PartyListing when mode is 0 and a
+	 * mode picks the branch in onResult; payload must be a BattleResult when mode is 0 and a
 	 * RescueTask otherwise, or the casts there throw.
 	 */
 	public ResponseHandler(RaidBattleView view, Object payload, int mode) {

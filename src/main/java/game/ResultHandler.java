@@ -139,7 +139,7 @@ public final class ResultHandler implements RequestCallback {
                 view.shadowUnits.clear();
                 for (int i = 0; i < battle.shadows.size(); ++i) {
                     final ShadowClone clone = (ShadowClone) battle.shadows.get(i);
-                    // The member named by skipMemberId gets no shadow unit; the skip applies to
+                    // The member named by excludedMemberId gets no shadow unit; the skip applies to
                     // this sync only and is cleared below.
                     if (view.excludedMemberId.isEmpty() || !view.excludedMemberId.equals(clone.memberId)) {
                         // The unit keeps its index in the battle's shadow list even when earlier

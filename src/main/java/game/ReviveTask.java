@@ -29,7 +29,7 @@ public final class ReviveTask {
         this.liveMembers = liveList;
         ArrayList shadowList = new ArrayList();
         this.shadows = shadowList;
-        // MechanismConfig gets the value even when the key is missing, so it may receive null.
+        // MechanismState gets the value even when the key is missing, so it may receive null.
         this.mechanism = new MechanismState(json.optJSONObject("mechanism"));
         JSONObject reviveJson = json.optJSONObject("revive_task");
         // True even when the task object has no targets.

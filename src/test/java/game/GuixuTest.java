@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The guixu jobs (issue 7), played on the view MainActivity makes, against the stand-in. */
+/** The guixu jobs, played on the view MainActivity makes, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w466dp-h466dp-round-mdpi")
 public class GuixuTest {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6's jobs: the raid map, rallies and codes, party social actions and attempts, on the stand-in. */
+/** The raid map, rallies and codes, party social actions and attempts, on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RaidRoomTest {
     RaidBattleView v;

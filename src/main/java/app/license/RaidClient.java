@@ -230,14 +230,14 @@ public final class RaidClient {
      * Follows the Collection.toArray contract: a template that is too small is replaced by a new
      * array of the same component type, and a larger one gets a null right after the last element.
      */
-    public Object[] copySlots(Object[] template, int fold) {
+    public Object[] copySlots(Object[] template, int which) {
         int size = ((KeyValueSlots) this.inFlight).slotCount;
         if (template.length < size) {
             template = (Object[]) Array.newInstance(template.getClass().getComponentType(), size);
         }
 
         for (int i = 0; i < size; i++) {
-            template[i] = slotAt(i, fold);
+            template[i] = slotAt(i, which);
         }
 
         if (template.length > size) {
@@ -266,42 +266,42 @@ public final class RaidClient {
 
         postRequest("raid-attempt/sync", body, new ModelFactory(18), listener);
     }
-    public void sendMoonRealmState(String action, String token, String name, int state, int direction, int progress, int x, int y, int combatFrames, JSONArray damage, RequestCallback listener) {
+    public void sendMoonRealmState(String action, String runToken, String displayName, int skin, int progress, int hp, int x, int y, int damageTotal, JSONArray combatFrames, RequestCallback listener) {
         JSONObject body = baseParams();
         // An empty action defaults to "status"; a null action throws here.
         putQuietly(body, "action", action.isEmpty() ? "status" : action);
-        if (token != null && !token.isEmpty()) putQuietly(body, "run_token", token);
-        if (name != null && !name.isEmpty()) putQuietly(body, "display_name", name);
+        if (runToken != null && !runToken.isEmpty()) putQuietly(body, "run_token", runToken);
+        if (displayName != null && !displayName.isEmpty()) putQuietly(body, "display_name", displayName);
         // Each numeric field is clamped to the range the request accepts, e.g. x = 1500 is sent as
         // 1000 and -3 as 0.
-        putQuietly(body, "skin", Math.max(0, Math.min(12, state)));
-        putQuietly(body, "progress", Math.max(0, Math.min(1000, direction)));
-        putQuietly(body, "hp", Math.max(0, Math.min(100, progress)));
+        putQuietly(body, "skin", Math.max(0, Math.min(12, skin)));
+        putQuietly(body, "progress", Math.max(0, Math.min(1000, progress)));
+        putQuietly(body, "hp", Math.max(0, Math.min(100, hp)));
         putQuietly(body, "x", Math.max(0, Math.min(1000, x)));
         putQuietly(body, "y", Math.max(0, Math.min(1000, y)));
         // damage_total is only sent for "battle" actions.
-        if ("battle".equals(action)) putQuietly(body, "damage_total", Math.max(0, combatFrames));
-        if (damage != null) putQuietly(body, "combat_frames", damage);
+        if ("battle".equals(action)) putQuietly(body, "damage_total", Math.max(0, damageTotal));
+        if (combatFrames != null) putQuietly(body, "combat_frames", combatFrames);
 
         postRequest("moon-realm", body, new ModelFactory(16), listener);
     }
-    public void submitAttempt(String token, long playerDamage, long teamDamage, long rivalDamage, int duration, String eventName, JSONArray previousBattle, RequestCallback listener) {
+    public void submitAttempt(String token, long playerDamage, long replayDamage, long assistDamage, int duration, String eventName, JSONArray replay, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "attempt_token", token);
         putQuietly(body, "damage", Math.max(0L, playerDamage));
-        putQuietly(body, "replay_damage", Math.max(0L, teamDamage));
-        putQuietly(body, "assist_damage", Math.max(0L, rivalDamage));
+        putQuietly(body, "replay_damage", Math.max(0L, replayDamage));
+        putQuietly(body, "assist_damage", Math.max(0L, assistDamage));
         // Duration is at least 1 second, so 0 or a negative value is sent as 1.
         putQuietly(body, "duration_seconds", Math.max(1, duration));
         putQuietly(body, "event_results", eventName == null ? "" : eventName);
-        putQuietly(body, "replay", previousBattle == null ? new JSONArray() : previousBattle);
+        putQuietly(body, "replay", replay == null ? new JSONArray() : replay);
 
         postRequest("raid-attempt/submit", body, new ModelFactory(19), listener);
     }
-    public void sendMapUpdate(String token, String name, RequestCallback listener) {
+    public void sendMapUpdate(String displayName, String displayTitle, RequestCallback listener) {
         JSONObject body = baseParams();
-        putQuietly(body, "display_name", token);
-        putQuietly(body, "display_title", name);
+        putQuietly(body, "display_name", displayName);
+        putQuietly(body, "display_title", displayTitle);
         postRequest("raid-map", body, new ModelFactory(12), listener);
     }
     public void finishCall(RealCall call) {
@@ -353,16 +353,16 @@ public final class RaidClient {
             throw null;
         }
     }
-    public void sendEquipmentAction(String action, String fold, int kind, String slot, int value, RequestCallback listener) {
+    public void sendEquipmentAction(String action, String runToken, int route, String slot, int value, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", action);
-        if (fold != null && !fold.isEmpty()) {
-            putQuietly(body, "run_token", fold);
+        if (runToken != null && !runToken.isEmpty()) {
+            putQuietly(body, "run_token", runToken);
         }
-        // A negative kind means no route and leaves the field out; likewise value must be positive
+        // A negative route leaves the field out; likewise value must be positive
         // to be sent.
-        if (kind >= 0) {
-            putQuietly(body, "route", kind);
+        if (route >= 0) {
+            putQuietly(body, "route", route);
         }
         if (slot != null && !slot.isEmpty()) {
             putQuietly(body, "gear", slot);
@@ -378,55 +378,55 @@ public final class RaidClient {
         }
         postRequest("raid-equipment/action", body, new ModelFactory(20), listener);
     }
-    public void createRally(String band, String statusText, String gambit, boolean requestText, RequestCallback listener) {
+    public void createRally(String realmId, String displayName, String displayTitle, boolean publicRally, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", "create");
-        putQuietly(body, "realm_id", band);
-        putQuietly(body, "display_name", statusText);
-        putQuietly(body, "display_title", gambit);
+        putQuietly(body, "realm_id", realmId);
+        putQuietly(body, "display_name", displayName);
+        putQuietly(body, "display_title", displayTitle);
 
         // public_rally is only meaningful for the guixu realm, so it is sent only there.
-        if ("guixu".equals(band)) {
-            putQuietly(body, "public_rally", requestText);
+        if ("guixu".equals(realmId)) {
+            putQuietly(body, "public_rally", publicRally);
         }
         postRequest("raid-rally", body, new ModelFactory(21), listener);
     }
-    public void joinRally(String band, String progressText, String balanceText, String overrides, RequestCallback listener) {
+    public void joinRally(String partyCode, String displayName, String displayTitle, String expectedRealm, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", "join");
-        putQuietly(body, "party_code", band);
-        putQuietly(body, "display_name", progressText);
-        putQuietly(body, "display_title", balanceText);
-        // overrides must not be null; an empty string leaves out expected_realm.
-        if (!overrides.isEmpty()) {
-            putQuietly(body, "expected_realm", overrides);
+        putQuietly(body, "party_code", partyCode);
+        putQuietly(body, "display_name", displayName);
+        putQuietly(body, "display_title", displayTitle);
+        // expectedRealm must not be null; an empty string leaves out expected_realm.
+        if (!expectedRealm.isEmpty()) {
+            putQuietly(body, "expected_realm", expectedRealm);
         }
         postRequest("raid-rally", body, new ModelFactory(13), listener);
 
     }
-    public void sendCheckpoint(String token, long sourceText, boolean updates, RequestCallback listener) {
+    public void sendCheckpoint(String token, long damage, boolean echo, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "attempt_token", token);
-        putQuietly(body, "damage", sourceText);
-        putQuietly(body, "echo", updates);
+        putQuietly(body, "damage", damage);
+        putQuietly(body, "echo", echo);
         putQuietly(body, "event_key", "spirit_pact");
         postRequest("raid-attempt/checkpoint", body, new ModelFactory(2), listener);
     }
-    public void equipTitle(String token, RequestCallback listener) {
+    public void equipTitle(String titleId, RequestCallback listener) {
         JSONObject body = baseParams();
         putQuietly(body, "action", "equip_title");
-        putQuietly(body, "title_id", token == null ? "" : token);
+        putQuietly(body, "title_id", titleId == null ? "" : titleId);
         postRequest("raid-profile/action", body, new ModelFactory(17), listener);
     }
-    public void sendSocialAction(String kind, String valueText, String targetText, RequestCallback listener) {
+    public void sendSocialAction(String action, String valueText, String partyCode, RequestCallback listener) {
         JSONObject body = baseParams();
-        putQuietly(body, "action", kind);
-        putQuietly(body, "party_code", targetText);
+        putQuietly(body, "action", action);
+        putQuietly(body, "party_code", partyCode);
         // message actions send valueText as the phrase, the listed member actions send it as
-        // member_id, and any other kind sends neither.
-        if ("message".equals(kind)) {
+        // member_id, and any other action sends neither.
+        if ("message".equals(action)) {
             putQuietly(body, "phrase", valueText);
-        } else if (!"thanks".equals(kind) && !"invite".equals(kind) && !"bond".equals(kind) && !"battle_invite".equals(kind) && !"battle_ready".equals(kind)) {
+        } else if (!"thanks".equals(action) && !"invite".equals(action) && !"bond".equals(action) && !"battle_invite".equals(action) && !"battle_ready".equals(action)) {
         } else {
             putQuietly(body, "member_id", valueText);
         }

@@ -28,7 +28,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
     public AnalyticsContext pendingStore;
     public boolean dialogVisible;
     public boolean destroyed;
-    // Each waiting dialog is {title, content, secondText, secondAction, buttonText, action, cancelable}.
+    // Each waiting dialog is {title, content, negativeText, negativeAction, positiveText, positiveAction, cancelable}.
     public final ArrayDeque<Object[]> dialogQueue = new ArrayDeque<>();
     public Object[] shownDialog;
 
@@ -38,7 +38,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
         // The game view fills the round screen; no title bar covers its top.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         view = new RaidBattleView(this);
-        // The game server's base URL is the setting yujian.server (the stand-in on this machine);
+        // The game server's base URL is the setting yujian.server;
         // requests go out under the device hash of the licence client.
         PostRequestTask.baseUrl = System.getProperty("yujian.server", PostRequestTask.baseUrl);
         view.licenseClient = new RaidClient(this, 1);
@@ -67,8 +67,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
         super.onDestroy();
     }
 
-    public void showMessageDialog(String title, String content, String secondText, Runnable secondAction, String buttonText, Runnable action, boolean cancelable) {
-        dialogQueue.add(new Object[]{title, content, secondText, secondAction, buttonText, action, cancelable});
+    public void showMessageDialog(String title, String content, String negativeText, Runnable negativeAction, String positiveText, Runnable positiveAction, boolean cancelable) {
+        dialogQueue.add(new Object[]{title, content, negativeText, negativeAction, positiveText, positiveAction, cancelable});
         showNextDialog();
     }
 

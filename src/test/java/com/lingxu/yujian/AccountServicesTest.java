@@ -26,7 +26,7 @@ import static com.lingxu.yujian.BeastMoonTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: mail, skin unlocks, activation, announcement, analytics consent and update notes on the stand-in. */
+/** Mail, skin unlocks, activation, announcement, analytics consent and update notes on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w466dp-h466dp-round-mdpi")

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the beast map (screen 31) and the moon event (screen 32), played on the stand-in. */
+/** The beast map (screen 31) and the moon event (screen 32), played on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w466dp-h466dp-round-mdpi")
