@@ -13,26 +13,26 @@ public final class PartyChoiceCallback implements RequestCallback {
     public final boolean flag;
 
     /**
-     * Kind 0 carries the request key in action and the event in payload, and the staleness check
+     * Kind 0 carries the run token in action and the event in payload, and the staleness check
      * compares against both.
      */
-    public PartyChoiceCallback(RaidBattleView owner, String action, SecretEvent payload, boolean notify) {
+    public PartyChoiceCallback(RaidBattleView owner, String runToken, SecretEvent payload, boolean dissolveOnFailure) {
         this.kind = 0;
         this.owner = owner;
-        this.action = action;
+        this.action = runToken;
         this.payload = payload;
-        this.flag = notify;
+        this.flag = dissolveOnFailure;
     }
 
     /**
      * Kind 1 reuses the fields: action holds the operation name and payload holds a String tag,
      * such as an invite code.
      */
-    public PartyChoiceCallback(RaidBattleView owner, boolean advance, String value, String tag) {
+    public PartyChoiceCallback(RaidBattleView owner, boolean advance, String action, String tag) {
         this.kind = 1;
         this.owner = owner;
         this.flag = advance;
-        this.action = value;
+        this.action = action;
         this.payload = tag;
     }
 

@@ -6,13 +6,13 @@ import java.util.ArrayList;
 
 public final class RaidRewardCallback implements RequestCallback {
     public final RaidBattleView view;
-    public final int flags;
-    public final boolean skipHint;
+    public final int previousKeyMask;
+    public final boolean secretWasAvailable;
 
-    public RaidRewardCallback(int flags, RaidBattleView view, boolean skipHint) {
+    public RaidRewardCallback(int previousKeyMask, RaidBattleView view, boolean secretWasAvailable) {
         this.view = view;
-        this.flags = flags;
-        this.skipHint = skipHint;
+        this.previousKeyMask = previousKeyMask;
+        this.secretWasAvailable = secretWasAvailable;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class RaidRewardCallback implements RequestCallback {
                 v.vibrate(34L);
             }
             // Keys that arrived since the previous state.
-            int n = s.partyKeyMask & ~flags;
+            int n = s.partyKeyMask & ~previousKeyMask;
             if (n != 0 && !rewarded) {
                 int idx = (n & 1) != 0 ? 0 : (n & 2) != 0 ? 1 : 2;
                 ArrayList names = s.keyOwners;
@@ -43,8 +43,8 @@ public final class RaidRewardCallback implements RequestCallback {
                         .append(name.isEmpty() ? "无名剑修" : name).append("」带回").append(item)
                         .append(" · 队伍"), s.partyKeyCount, "/3");
             }
-            // skipHint suppresses the gate-open announcement.
-            if (!skipHint && s.secretAvailable && !rewarded) {
+            // The gate-open announcement shows only when the secret was not available before.
+            if (!secretWasAvailable && s.secretAvailable && !rewarded) {
                 v.lobbyMessage = "三路秘钥已经集齐\n【三才秘门】已向全队开启！";
                 v.spawnBurst(233.0F, 225.0F, -11409, 86, 132.0F);
                 v.vibrate(36L);

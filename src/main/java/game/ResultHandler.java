@@ -9,30 +9,30 @@ public final class ResultHandler implements RequestCallback {
 
     public final int mode;
     public final RaidBattleView owner;
-    public final int arg1;
-    public final int arg2;
+    public final int depth;
+    public final int route;
 
-    public ResultHandler(final RaidBattleView owner, final int arg1, final int arg2, int mode) {
+    public ResultHandler(final RaidBattleView owner, final int depth, final int route, int mode) {
         this.mode = mode;
         this.owner = owner;
-        this.arg1 = arg1;
-        this.arg2 = arg2;
+        this.depth = depth;
+        this.route = route;
     }
 
     @Override
-    public final void onResult(boolean ok, final Object a, final String msg) {
+    public final void onResult(boolean ok, final Object value, final String msg) {
         // Mode 0 handles a battle sync result; every other mode handles a lobby state result.
         switch (this.mode) {
             default: {
                 final RaidBattleView view = this.owner;
-                final LobbyState result = ((LobbyState) a);
+                final LobbyState result = ((LobbyState) value);
                 view.lobbyBusy = false;
                 if (ok && (result != null)) {
                     view.applyLobbyState(result);
                     view.lobbyMessage = result.message;
                     // Depth is kept at least 1 and route at least 0 whatever the arguments hold.
-                    view.currentDepth = Math.max(1, this.arg1);
-                    view.currentRoute = Math.max(0, this.arg2);
+                    view.currentDepth = Math.max(1, this.depth);
+                    view.currentRoute = Math.max(0, this.route);
                     view.mechanism = null;
                     // Either resumes the attempt or clears revive and rescue state before
                     // refreshing.
@@ -59,7 +59,7 @@ public final class ResultHandler implements RequestCallback {
             }
             case 0: {
                 final RaidBattleView view = this.owner;
-                final BattleSnapshot battle = (BattleSnapshot) a;
+                final BattleSnapshot battle = (BattleSnapshot) value;
                 view.syncPending = false;
                 view.lobbyBusy = false;
                 // A sync without an attempt token is treated as a failure.
@@ -77,8 +77,8 @@ public final class ResultHandler implements RequestCallback {
                 view.echoDamageAcked = 0;
                 view.echoHp = Math.max(0L, battle.echoHp);
                 view.attemptStartedAt = System.currentTimeMillis();
-                view.currentDepth = this.arg1;
-                view.currentRoute = this.arg2;
+                view.currentDepth = this.depth;
+                view.currentRoute = this.route;
                 view.durationSeconds = battle.durationSeconds;
                 view.mechanism = battle.mechanism;
                 view.rescueTargets.clear();

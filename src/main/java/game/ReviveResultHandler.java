@@ -7,7 +7,7 @@ import data.TextUtil;
 /** Reconciles asynchronous battle-flow results with current battle state. */
 public final class ReviveResultHandler implements RequestCallback {
 	public final RaidBattleView view;
-	public final String key;
+	public final String runToken;
 	public final Object payload;
 	/**
 	 * mode 0 expects a PactStatus value and a SecretEvent payload; otherwise it expects a
@@ -15,9 +15,9 @@ public final class ReviveResultHandler implements RequestCallback {
 	 */
 	public final int mode; // 0 = secret event sync, otherwise teammate revive
 
-	public ReviveResultHandler(RaidBattleView view, String key, Object payload, int mode) {
+	public ReviveResultHandler(RaidBattleView view, String runToken, Object payload, int mode) {
 		this.view = view;
-		this.key = key;
+		this.runToken = runToken;
 		this.payload = payload;
 		this.mode = mode;
 	}
@@ -28,9 +28,9 @@ public final class ReviveResultHandler implements RequestCallback {
 			case 0: {
 				PactStatus status = (PactStatus) value;
 				String token = view.runToken;
-				// key is the run token captured when the request was made; replies from an earlier
+				// runToken is the one captured when the request was made; replies from an earlier
 				// run are dropped whole.
-				if (key.equals(token)) {
+				if (runToken.equals(token)) {
 					SecretEvent current = view.secretEvent;
 					SecretEvent event = (SecretEvent) payload;
 					// Reference equality drops replies for an event that has since been replaced.
@@ -131,7 +131,7 @@ public final class ReviveResultHandler implements RequestCallback {
 			default: {
 				LobbyState lobby = (LobbyState) value;
 				String token = view.runToken;
-				if (key.equals(token)) {
+				if (runToken.equals(token)) {
 					view.revivePending = false;
 					if (!success) {
 						// On failure the timer is set 1.5 s short of the full hold time, but never
