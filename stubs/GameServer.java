@@ -119,7 +119,7 @@ public final class GameServer {
         exchange.close();
     }
 
-    static JSONObject o(Object... kv) {
+    static JSONObject json(Object... kv) {
         try {
             JSONObject json = new JSONObject();
             for (int i = 0; i < kv.length; i += 2) json.put((String) kv[i], kv[i + 1]);
@@ -127,7 +127,7 @@ public final class GameServer {
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    static JSONArray a(Collection<?> items) { return new JSONArray(items); }
+    static JSONArray array(Collection<?> items) { return new JSONArray(items); }
 
     static void check(boolean ok, int status, String message) { if (!ok) throw new Refusal(status, message); }
 
@@ -141,7 +141,7 @@ public final class GameServer {
             p.id = "M" + players.size();
             p.name = "剑修" + players.size();
             for (int i = 0; i < MAILS.length; i++) {
-                p.mails.put(o("id", p.id + "-mail" + i, "reward_type", MAILS[i], "title", MAIL_NAMES[i], "reward_name", i == 7 ? "" : MAIL_NAMES[i],
+                p.mails.put(json("id", p.id + "-mail" + i, "reward_type", MAILS[i], "title", MAIL_NAMES[i], "reward_name", i == 7 ? "" : MAIL_NAMES[i],
                         "amount", i == 6 ? 6 : i == 1 || i == 3 ? 3 : 1, "claimed", false));
             }
         }
@@ -176,17 +176,17 @@ public final class GameServer {
             case "moon-realm": return moon(p, req, action);
             case "raid-mail": return mail(p, req, action);
             case "announcement":
-                return o("enabled", true, "id", "notice-" + version, "title", "游戏公告", "content", version + " 版公告 · 同心秘境本周开放，邀剑友同行。");
+                return json("enabled", true, "id", "notice-" + version, "title", "游戏公告", "content", version + " 版公告 · 同心秘境本周开放，邀剑友同行。");
             case "update-info":
-                return o("version", Integer.parseInt("0" + version.replaceAll("[^0-9]", "")), "items",
-                        a(List.of(version + " · 同心秘境召集与救援令", version + " · 归墟三路秘钥", version + " · 中秋望月登天")));
+                return json("version", Integer.parseInt("0" + version.replaceAll("[^0-9]", "")), "items",
+                        array(List.of(version + " · 同心秘境召集与救援令", version + " · 归墟三路秘钥", version + " · 中秋望月登天")));
             case "analytics": {
                 JSONArray sent = req.optJSONArray("events");
                 for (int i = 0; sent != null && i < sent.length(); i++) p.analytics.put(sent.opt(i));
-                return o("recorded", p.analytics.length());
+                return json("recorded", p.analytics.length());
             }
             case "license/activate": throw new Refusal(403, "激活码 " + req.optString("code") + " 无效，请联系作者核对");
-            case "license/claim": return o("ok", false, "paid", false, "message", "trial".equals(req.optString("kind")) ? "本周试用暂不可领取" : "未查询到支付记录");
+            case "license/claim": return json("ok", false, "paid", false, "message", "trial".equals(req.optString("kind")) ? "本周试用暂不可领取" : "未查询到支付记录");
             default: throw new Refusal(404, "未知接口 " + path);
         }
     }
@@ -194,14 +194,14 @@ public final class GameServer {
     // ---- what the client models read: profile, party, season ----
 
     JSONObject profile(Player p) {
-        JSONArray titles = new JSONArray().put(o("id", "novice", "name", "初入秘境"));
-        if (p.clears > 0) titles.put(o("id", "slayer", "name", "斩妖剑修"));
-        return o("spirit", p.spirit, "cosmetic_fragments", p.cosmetic, "raid_clears", p.clears, "raid_skin_unlocked", p.raidSkin,
+        JSONArray titles = new JSONArray().put(json("id", "novice", "name", "初入秘境"));
+        if (p.clears > 0) titles.put(json("id", "slayer", "name", "斩妖剑修"));
+        return json("spirit", p.spirit, "cosmetic_fragments", p.cosmetic, "raid_clears", p.clears, "raid_skin_unlocked", p.raidSkin,
                 "jianxian_fragments", p.jianxian, "jianxian_skin_unlocked", p.jianxianSkin, "gear_attack_level", p.gear[0],
                 "gear_guard_level", p.gear[1], "gear_tracking_level", p.gear[2], "raid_title", p.title, "titles", titles,
                 "equipped_title_id", p.equipped, "equipped_title_name", p.equipped.isEmpty() ? "" : "novice".equals(p.equipped) ? "初入秘境" : "斩妖剑修",
                 "spirit_beasts", new JSONObject(p.owned), "chivalry", p.chivalry,
-                "equipment", o("guixu", o("unlocked", p.unlocked, "best_depth", p.best, "insight", p.insight, "collections", p.collections,
+                "equipment", json("guixu", json("unlocked", p.unlocked, "best_depth", p.best, "insight", p.insight, "collections", p.collections,
                         "dao", p.dao), "levels", p.levels, "slots", p.slots));
     }
 
@@ -210,15 +210,15 @@ public final class GameServer {
         JSONArray members = new JSONArray(), messages = new JSONArray();
         for (Player m : party.members) {
             long[] s = party.stats.get(m);
-            members.put(o("member_id", m.id, "display_name", m.name, "title", m.title, "total_damage", s[0], "attempts", s[1],
+            members.put(json("member_id", m.id, "display_name", m.name, "title", m.title, "total_damage", s[0], "attempts", s[1],
                     "thanked", s[2] > 0, "self", m == p, "online", online(m)));
         }
         for (int i = 0; i < party.messages.length(); i++) {
             JSONObject m = party.messages.optJSONObject(i);
-            messages.put(o("member_id", m.optString("member_id"), "display_name", m.optString("display_name"),
+            messages.put(json("member_id", m.optString("member_id"), "display_name", m.optString("display_name"),
                     "phrase_key", m.optString("phrase_key"), "created_at", m.optString("created_at"), "self", m.optString("member_id").equals(p.id)));
         }
-        return o("party_code", party.code, "realm_id", party.realm, "spirit_beast_key", party.beast, "region_name", party.region,
+        return json("party_code", party.code, "realm_id", party.realm, "spirit_beast_key", party.beast, "region_name", party.region,
                 "boss_name", party.boss, "boss_id", party.bossId, "boss_stage", party.stage, "boss_hp", party.hp, "boss_max_hp", party.maxHp,
                 "boss_shield", party.shield, "boss_shield_max", party.shieldMax, "sync_protocol", party.protocol, "status", party.status,
                 "attempts_remaining", p.attempts, "rescue_active", rescuing(party), "public_rally", party.open,
@@ -233,12 +233,12 @@ public final class GameServer {
     JSONObject season(Player p) {
         JSONArray realms = new JSONArray(), rallies = new JSONArray(), recent = new JSONArray();
         for (String[] r : REALMS) {
-            realms.put(o("realm_id", r[0], "region_name", r[1], "boss_name", r[2], "boss_id", Integer.parseInt(r[3]), "boss_stage",
+            realms.put(json("realm_id", r[0], "region_name", r[1], "boss_name", r[2], "boss_id", Integer.parseInt(r[3]), "boss_stage",
                     Integer.parseInt(r[3]), "boss_max_hp", Long.parseLong(r[4]), "map_x", Integer.parseInt(r[5]), "map_y", Integer.parseInt(r[6])));
         }
         for (Party party : parties.values()) {
             if (!"open".equals(party.status) || !party.open) continue;
-            rallies.put(o("party_code", party.code, "realm_id", party.realm, "leader_name", party.members.get(0).name, "boss_name", party.boss,
+            rallies.put(json("party_code", party.code, "realm_id", party.realm, "leader_name", party.members.get(0).name, "boss_name", party.boss,
                     "boss_id", party.bossId, "member_count", party.members.size(), "boss_hp", party.hp, "boss_max_hp", party.maxHp,
                     "boss_shield", party.shield, "boss_shield_max", party.shieldMax, "rescue_active", rescuing(party),
                     "public_rally", true, "sync_protocol", party.protocol));
@@ -247,12 +247,12 @@ public final class GameServer {
             JSONObject invite = null;
             for (JSONObject i : p.invites) if (i.optString("from").equals(other.id)) invite = i;
             if (other == p || (invite == null && !p.met.containsKey(other.id))) continue;
-            recent.put(o("member_id", other.id, "display_name", other.name, "together_count", Math.max(1, p.met.getOrDefault(other.id, 0)),
+            recent.put(json("member_id", other.id, "display_name", other.name, "together_count", Math.max(1, p.met.getOrDefault(other.id, 0)),
                     "online", online(other), "bonded", p.bonds.contains(other.id), "invited_at", invite == null ? "" : invite.optString("at"),
                     "invited_party_code", invite == null ? "" : invite.optString("party_code"),
                     "invite_kind", invite == null ? "join" : invite.optString("kind")));
         }
-        return o("season_name", "本周同心秘境", "attempts_remaining", p.attempts, "realms", realms, "rallies", rallies,
+        return json("season_name", "本周同心秘境", "attempts_remaining", p.attempts, "realms", realms, "rallies", rallies,
                 "party", party(parties.get(p.party), p), "profile", profile(p), "midautumn", moonState(p), "recent_players", recent);
     }
 
@@ -303,7 +303,7 @@ public final class GameServer {
         party.open = guixu ? req.optBoolean("public_rally") : r != null;
         parties.put(party.code, party);
         enter(p, party);
-        return o("party", party(party, p), "message", "召集令已发布 · 队伍码 " + party.code);
+        return json("party", party(party, p), "message", "召集令已发布 · 队伍码 " + party.code);
     }
 
     JSONObject join(Player p, String code, String expected) {
@@ -313,7 +313,7 @@ public final class GameServer {
         check("open".equals(party.status), 409, "该队伍的讨伐已经结束");
         check(party.members.size() < 3 || party.members.contains(p), 409, "该队伍已满员");
         enter(p, party);
-        JSONObject reply = o("party", party(party, p), "message", "已加入队伍 " + code);
+        JSONObject reply = json("party", party(party, p), "message", "已加入队伍 " + code);
         // A public guixu rally ends once it has found one companion (who still answered a public one).
         if ("guixu".equals(party.realm)) party.open = false;
         return reply;
@@ -336,7 +336,7 @@ public final class GameServer {
             case "battle_ready":
                 party.inviteAccepted = true;
             case "message":
-                party.messages.put(o("member_id", p.id, "display_name", p.name, "phrase_key", "message".equals(action) ? req.optString("phrase") : action,
+                party.messages.put(json("member_id", p.id, "display_name", p.name, "phrase_key", "message".equals(action) ? req.optString("phrase") : action,
                         "created_at", now() + "." + ++serial));
                 break;
             case "thanks":
@@ -352,7 +352,7 @@ public final class GameServer {
                     target.bonds.add(p.id);
                     break;
                 }
-                target.invites.add(o("from", p.id, "party_code", party.code, "at", String.valueOf(now()),
+                target.invites.add(json("from", p.id, "party_code", party.code, "at", String.valueOf(now()),
                         "kind", "invite".equals(action) ? "join" : "battle"));
                 if (!"invite".equals(action)) {
                     party.inviter = p.id;
@@ -365,10 +365,10 @@ public final class GameServer {
                 break;
             case "leave":
                 leave(p);
-                return o("message", "已离开队伍");
+                return json("message", "已离开队伍");
             default: throw new Refusal(400, "未知操作 " + action);
         }
-        return o("party", party(party, p), "message", message);
+        return json("party", party(party, p), "message", message);
     }
 
     // ---- attempts: start, sync, pact and secret event, submit ----
@@ -378,7 +378,7 @@ public final class GameServer {
     JSONArray rescueAt(String group, int depth, int route) {
         List<JSONObject> tasks = new ArrayList<>(lobby(group).rescue);
         if (depth >= 0) tasks.removeIf(t -> t.optInt("depth") != depth || t.optInt("route") != route);
-        return a(tasks);
+        return array(tasks);
     }
 
     JSONObject attempt(JSONObject req) {
@@ -393,11 +393,11 @@ public final class GameServer {
         check(party != null || depth > 0, 409, "请先加入或发布召集令");
         check(party == null || "open".equals(party.status), 409, "剑域已闭 · 妖王已被讨伐");
         String token = "T" + ++serial + "-" + random.nextInt(100000), group = party == null ? p.device : party.code;
-        attempts.put(token, o("group", group, "depth", depth, "route", route));
+        attempts.put(token, json("group", group, "depth", depth, "route", route));
         JSONArray shadows = new JSONArray(), events = new JSONArray();
         for (Player m : party == null ? List.<Player>of() : party.members) {
             if (m == p || m.replay == null) continue;
-            shadows.put(o("member_id", m.id, "display_name", m.name, "damage_budget", Math.min(20000L, m.lastDamage), "actions", m.replay));
+            shadows.put(json("member_id", m.id, "display_name", m.name, "damage_budget", Math.min(20000L, m.lastDamage), "actions", m.replay));
         }
         if (depth > 0) {
             p.runToken = token;
@@ -405,15 +405,15 @@ public final class GameServer {
             p.route = route;
             Lobby l = lobby(group);
             Player by = member(l.triggeredBy), resolver = member(l.resolvedBy);
-            events.put(o("key", "spirit_pact", "name", "阴阳灵契", "detail", "两位剑友各择其一，阴阳相合可得灵契", "trigger_at", 20,
+            events.put(json("key", "spirit_pact", "name", "阴阳灵契", "detail", "两位剑友各择其一，阴阳相合可得灵契", "trigger_at", 20,
                     "option_a", "接受灵契", "option_b", "暂且离开", "triggered", by != null, "triggered_by_self", by == p,
                     "triggered_by_name", by == null ? "" : by.name, "resolved", resolver != null, "accepted", l.accepted, "choice", l.choice,
                     "resolved_by_self", resolver == p, "resolved_by_name", resolver == null ? "" : resolver.name));
         }
         boolean echo = party != null && "echo_v2".equals(party.protocol);
-        return o("attempt_token", token, "party", party(party, p), "echo", echo, "echo_hp", echo ? party.shield : 0L,
-                "duration_seconds", depth > 0 ? 120 : 90, "seed", random.nextInt(1 << 20), "modifiers", a(List.of(party == null ? "归墟第" + depth + "层" : party.region)),
-                "shadows", shadows, "mechanism", o("depth", depth, "route", route, "node_mask", lobby(group).keyMask),
+        return json("attempt_token", token, "party", party(party, p), "echo", echo, "echo_hp", echo ? party.shield : 0L,
+                "duration_seconds", depth > 0 ? 120 : 90, "seed", random.nextInt(1 << 20), "modifiers", array(List.of(party == null ? "归墟第" + depth + "层" : party.region)),
+                "shadows", shadows, "mechanism", json("depth", depth, "route", route, "node_mask", lobby(group).keyMask),
                 "targets", depth > 0 ? rescueAt(group, depth, route) : new JSONArray(), "events", events,
                 "revive_available", depth > 0 && !p.revived, "revive_name", depth > 0 ? "引魂灯" : "", "revive_count", depth > 0 ? 1 : 0,
                 "message", "讨伐开始");
@@ -424,21 +424,21 @@ public final class GameServer {
         String group = attempt.optString("group");
         int depth = attempt.optInt("depth"), route = attempt.optInt("route");
         JSONObject state = req.optJSONObject("state") == null ? new JSONObject() : req.optJSONObject("state");
-        p.live = o("member_id", p.id, "display_name", p.name, "seq", req.optInt("seq"), "group", group, "state", state);
+        p.live = json("member_id", p.id, "display_name", p.name, "seq", req.optInt("seq"), "group", group, "state", state);
         if (state.optBoolean("downed") && depth > 0 && !p.waiting) {
             p.waiting = true;
             p.waitDepth = depth;
             p.waitRoute = route;
             p.reviveAt = now() + 30;
-            lobby(group).rescue.add(o("member_id", p.id, "name", p.name, "depth", depth, "route", route,
+            lobby(group).rescue.add(json("member_id", p.id, "name", p.name, "depth", depth, "route", route,
                     "death_ms", Math.min(120000L, System.currentTimeMillis() % 120000L), "death_x", state.optInt("x", 500), "death_y", state.optInt("y", 747)));
         }
         JSONArray live = new JSONArray();
         for (Player other : players.values()) {
             if (other != p && other.live != null && group.equals(other.live.optString("group"))) live.put(other.live);
         }
-        return o("mechanism", o("depth", depth, "route", route, "node_mask", lobby(group).keyMask, "complete", req.optBoolean("finished")),
-                "revive_task", o("targets", depth > 0 ? rescueAt(group, depth, route) : new JSONArray()),
+        return json("mechanism", json("depth", depth, "route", route, "node_mask", lobby(group).keyMask, "complete", req.optBoolean("finished")),
+                "revive_task", json("targets", depth > 0 ? rescueAt(group, depth, route) : new JSONArray()),
                 "party", party(parties.get(group), p), "live", live, "shadows", new JSONArray());
     }
 
@@ -450,7 +450,7 @@ public final class GameServer {
             String key = p.latest.optString("beast_key");
             check(p.owned.containsKey(key), 409, "尚未收服 " + key + " · 请先兑换再结契");
             put(p.latest, "resolved", 1);
-            return o("accepted", true, "resolved", true, "resolved_by_self", true, "first_trigger", true, "triggered_by_self", true,
+            return json("accepted", true, "resolved", true, "resolved_by_self", true, "first_trigger", true, "triggered_by_self", true,
                     "triggered_by_name", p.name, "message", "灵契已成 · " + key);
         }
         String group = attempt != null ? attempt.optString("group") : req.optString("attempt_token");
@@ -471,7 +471,7 @@ public final class GameServer {
         Player by = member(l.triggeredBy), resolver = member(l.resolvedBy);
         String partner = "";
         for (Player c : l.choosers) if (c != p) partner = c.name;
-        return o("pact_hp", l.pactHp, "pact_max", 1000L, "formation", party != null && party.members.size() > 1, "applied_damage", applied,
+        return json("pact_hp", l.pactHp, "pact_max", 1000L, "formation", party != null && party.members.size() > 1, "applied_damage", applied,
                 "saved_damage", damage - applied, "public_event", party != null, "first_trigger", first, "triggered_by_self", by == p,
                 "triggered_by_name", by.name, "resolved", resolver != null, "accepted", l.accepted, "choice", l.choice,
                 "resolved_by_self", resolver == p, "resolved_by_name", resolver == null ? "" : resolver.name,
@@ -489,7 +489,7 @@ public final class GameServer {
         p.lastDamage = damage;
         p.replay = req.optJSONArray("replay");
         p.live = null;
-        JSONObject result = o("accepted_damage", damage, "replay_damage", req.optLong("replay_damage"), "assist_damage", req.optLong("assist_damage"),
+        JSONObject result = json("accepted_damage", damage, "replay_damage", req.optLong("replay_damage"), "assist_damage", req.optLong("assist_damage"),
                 "reward_spirit", damage / 100, "message", "战报已提交");
         p.spirit += damage / 100;
         if (depth > 0) {
@@ -577,7 +577,7 @@ public final class GameServer {
             }
             case "guixu_rescue":
                 check(rescueAt(group, value, route).length() > 0, 404, "该处已无待救剑友");
-                p.rescueVisit = o("depth", value, "route", route);
+                p.rescueVisit = json("depth", value, "route", route);
                 message = "前往第" + value + "层救援";
                 break;
             case "guixu_revive": {
@@ -592,15 +592,15 @@ public final class GameServer {
         }
         JSONArray options = new JSONArray();
         for (int r = 0; r < 3; r++) {
-            options.put(o("key", "route" + r, "name", KEYS[r].substring(0, 2) + "之路", "detail", "深入第" + (r + 2) + "层可带回" + KEYS[r]));
+            options.put(json("key", "route" + r, "name", KEYS[r].substring(0, 2) + "之路", "detail", "深入第" + (r + 2) + "层可带回" + KEYS[r]));
         }
-        return o("profile", profile(p), "party", party(party, p), "unlocked", true, "newly_unlocked", newly, "run_active", !p.runToken.isEmpty(),
+        return json("profile", profile(p), "party", party(party, p), "unlocked", true, "newly_unlocked", newly, "run_active", !p.runToken.isEmpty(),
                 "run_token", p.runToken, "waiting", p.waiting, "waiting_depth", p.waitDepth, "waiting_route", p.waitRoute,
                 "self_revive_available", p.waiting, "revive_at", p.reviveAt, "rescue_visit", p.rescueVisit, "completed", p.best >= 5,
                 "depth", p.depth, "best_depth", p.best, "insight", p.insight, "insight_progress", p.insight % 10, "collections", p.collections,
                 "reward_eligible", p.best > 0, "message", message, "party_key_mask", l.keyMask, "party_key_count", Integer.bitCount(l.keyMask),
-                "secret_unlocked", l.secret, "secret_available", l.keyMask == 7, "party_key_names", a(List.of(KEYS)),
-                "party_key_owners", a(List.of(l.owners)), "party_key_required_depths", a(List.of(2, 3, 4)),
+                "secret_unlocked", l.secret, "secret_available", l.keyMask == 7, "party_key_names", array(List.of(KEYS)),
+                "party_key_owners", array(List.of(l.owners)), "party_key_required_depths", array(List.of(2, 3, 4)),
                 "rescue_tasks", rescueAt(group, -1, -1), "options", options);
     }
 
@@ -640,7 +640,7 @@ public final class GameServer {
             }
             default: throw new Refusal(400, "未知操作 " + action);
         }
-        return o("profile", profile(p), "message", message);
+        return json("profile", profile(p), "message", message);
     }
 
     JSONObject beast(Player p, JSONObject req, String action) {
@@ -652,7 +652,7 @@ public final class GameServer {
             for (int i = BEASTS.size() - 1; i >= 0; i--) if (!p.owned.containsKey(BEASTS.get((from + i) % BEASTS.size()))) key = BEASTS.get((from + i) % BEASTS.size());
             p.fragments.merge(key, 1, Integer::sum);
             p.scouts--;
-            p.latest = o("event_key", "scout", "beast_key", key, "encounter_code", "E" + ++serial, "shared", 0, "resolved", 0);
+            p.latest = json("event_key", "scout", "beast_key", key, "encounter_code", "E" + ++serial, "shared", 0, "resolved", 0);
         } else if ("redeem".equals(action)) {
             String key = req.optString("beast_key");
             int have = p.fragments.getOrDefault(key, 0);
@@ -665,11 +665,11 @@ public final class GameServer {
         JSONArray positions = new JSONArray();
         for (Party party : parties.values()) {
             if (!party.beast.isEmpty() && "open".equals(party.status)) {
-                positions.put(o("party_code", party.code, "beast_key", party.beast, "member_count", party.members.size(), "boss_hp", party.hp, "boss_max_hp", party.maxHp));
+                positions.put(json("party_code", party.code, "beast_key", party.beast, "member_count", party.members.size(), "boss_hp", party.hp, "boss_max_hp", party.maxHp));
             }
         }
-        return o("scouts_remaining", p.scouts, "latest", p.latest, "spirit", p.spirit, "positions", positions,
-                "beasts", o("fragments", new JSONObject(p.fragments), "owned", new JSONObject(p.owned)), "party", party(parties.get(p.party), p));
+        return json("scouts_remaining", p.scouts, "latest", p.latest, "spirit", p.spirit, "positions", positions,
+                "beasts", json("fragments", new JSONObject(p.fragments), "owned", new JSONObject(p.owned)), "party", party(parties.get(p.party), p));
     }
 
     JSONObject moonState(Player p) {
@@ -678,16 +678,16 @@ public final class GameServer {
         for (Player other : players.values()) {
             if (other.moonDamage > 0) ranked.add(other);
             if (other != p && !other.moonToken.isEmpty()) {
-                live.put(o("member_id", other.id, "display_name", other.name, "skin", other.moonSkin, "phase", other.moonPhase,
+                live.put(json("member_id", other.id, "display_name", other.name, "skin", other.moonSkin, "phase", other.moonPhase,
                         "progress", other.moonProgress, "hp", other.moonHp, "x", other.moonX, "y", other.moonY, "damage", other.moonDamage));
             }
         }
         ranked.sort((x, y) -> Long.compare(y.moonDamage, x.moonDamage));
         for (Player other : ranked) {
-            ranking.put(o("display_name", other.name, "masked_id", other.id + "-****-****-****", "total_damage", other.moonDamage,
+            ranking.put(json("display_name", other.name, "masked_id", other.id + "-****-****-****", "total_damage", other.moonDamage,
                     "attempts", Math.max(1, other.moonAttempts), "self", other == p));
         }
-        return o("visible", true, "active", moonHp > 0, "starts_at", startedAt, "ends_at", startedAt + 7 * 86400, "boss_name", "望月天狼",
+        return json("visible", true, "active", moonHp > 0, "starts_at", startedAt, "ends_at", startedAt + 7 * 86400, "boss_name", "望月天狼",
                 "boss_hp", moonHp, "boss_max_hp", 500000L, "killed", moonHp <= 0, "phase", p.moonPhase, "progress", p.moonProgress,
                 "hp", p.moonHp, "personal_damage", p.moonDamage, "round_number", Math.max(1, p.moonRound), "round_damage", p.roundDamage,
                 "submitted_damage", p.moonDamage, "personal_rank", ranked.indexOf(p) + 1, "rank_count", ranked.size(), "ranking", ranking,
@@ -754,7 +754,7 @@ public final class GameServer {
             if (!m.optBoolean("claimed") && chosen == null) chosen = m;
             claimable |= !m.optBoolean("claimed");
         }
-        JSONObject reply = o("profile", profile(p), "has_claimable", claimable, "mails", p.mails, "message", message);
+        JSONObject reply = json("profile", profile(p), "has_claimable", claimable, "mails", p.mails, "message", message);
         JSONObject mail = chosen == null ? p.mails.optJSONObject(0) : chosen;
         for (String key : List.of("id", "reward_type", "title", "reward_name", "amount", "claimed")) put(reply, key, mail.opt(key));
         return reply;

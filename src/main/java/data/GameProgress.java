@@ -13,7 +13,7 @@ public final class GameProgress {
     public final Object prefs;
 
     public GameProgress(Context context) {
-        this.prefs = context.getSharedPreferences("lingxu_progress", 0);
+        this.prefs = context.getSharedPreferences("lingxu_progress", Context.MODE_PRIVATE);
     }
 
     // Chapter 1 is always open; the stored value is kept to 1..10.

@@ -25,7 +25,7 @@ public final class AnalyticsContext {
 
     public AnalyticsContext(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences("lingxu_analytics", 0);
+        this.prefs = context.getSharedPreferences("lingxu_analytics", Context.MODE_PRIVATE);
         this.executor = Executors.newSingleThreadExecutor();
     }
 

@@ -46,7 +46,7 @@ public abstract class BeastCatalog {
         }
         // At progress 0.5 with one wave the result is 1 * (0.45 + 0.55) = 1. With six waves it is
         // 0.45, because |sin(3π)| is 0.
-        double phase = progress * 3.141592653589793d;
+        double phase = progress * Math.PI;
         float envelope = (float) Math.sin(phase);
         return envelope * (0.45f + (Math.abs((float) Math.sin(phase * ((double) waves))) * 0.55f));
     }

@@ -2,6 +2,7 @@ package game;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -22,16 +23,15 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         RaidBattleView view = this.owner;
         final AlertDialog dialog = this.dialog;
         final EditText input = this.input;
-        // -1 is DialogInterface.BUTTON_POSITIVE; its listener is replaced here so a click can be
-        // handled without the dialog closing by default.
-        Button btn = dialog.getButton(-1);
+        // The positive button's listener is replaced here so a click can be handled without the
+        // dialog closing by default.
+        Button btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         DialogButtonListener listener = new DialogButtonListener(dialog, input, view);
         btn.setOnClickListener(listener);
         input.requestFocus();
         if (dialog.getWindow() != null) {
-            // 5 combines SOFT_INPUT_STATE_VISIBLE with SOFT_INPUT_ADJUST_UNSPECIFIED, so the
-            // keyboard opens for the focused input.
-            dialog.getWindow().setSoftInputMode(5);
+            // The keyboard opens for the focused input.
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 }

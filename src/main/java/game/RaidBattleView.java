@@ -35,8 +35,8 @@ public class RaidBattleView extends View implements Runnable {
     public int screen;
     public final GameProgress progress;
     public final StoryBattleView story;
-    public final Paint fillPaint = new Paint(1);
-    public final Paint strokePaint = new Paint(1);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     // Seconds since the view started; sprites animate from it.
     public float clock;
     public boolean fingerDown;
@@ -451,7 +451,7 @@ public class RaidBattleView extends View implements Runnable {
     /** The payment-form RaidClient; its verifyLicense alone decides access to the paid mode. */
     public RaidClient licenseClient;
     public AnalyticsContext analytics = new AnalyticsContext(getContext());
-    public final SharedPreferences prefs = getContext().getSharedPreferences("lingxu_raid", 0);
+    public final SharedPreferences prefs = getContext().getSharedPreferences("lingxu_raid", Context.MODE_PRIVATE);
     public final UnlockStore unlockStore = new UnlockStore(prefs);
     public final Mailbox mailbox = new Mailbox();
     public final Random random = new Random();
@@ -1223,7 +1223,7 @@ public class RaidBattleView extends View implements Runnable {
                 lines.add("路" + guixuPlace + " " + s.optionNames.get(guixuPlace - 1) + " · " + s.optionDetails.get(guixuPlace - 1));
             }
             if (!s.rescueTasks.isEmpty()) {
-                RescueTask task = (RescueTask) s.rescueTasks.get(0);
+                RescueTask task = s.rescueTasks.get(0);
                 lines.add("待救" + s.rescueTasks.size() + "人 · 「" + task.name + "」第" + task.depth + "层路" + (task.route + 1));
             }
             if (s.waiting) lines.add("等待复苏 · 第" + s.waitingDepth + "层");
@@ -1292,7 +1292,7 @@ public class RaidBattleView extends View implements Runnable {
             case 15: guixuAction("guixu_resolve", runToken, s.waitingRoute, "", s.waitingDepth, new ResultHandler(this, s.waitingDepth, s.waitingRoute, 1)); break;
             case 16:
                 if (!rescueEntering) {
-                    RescueTask task = (RescueTask) s.rescueTasks.get(0);
+                    RescueTask task = s.rescueTasks.get(0);
                     rescueEntering = true;
                     // A rescue is no attempt of its own: the run screen offers its exit, not a finish.
                     attemptToken = "";

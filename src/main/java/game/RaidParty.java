@@ -104,8 +104,8 @@ public final class RaidParty {
         }
         JSONArray messageArray = json.optJSONArray("messages");
         if (messageArray != null) {
-            for (int i2 = 0; i2 < messageArray.length(); i2++) {
-                JSONObject messageJson = messageArray.optJSONObject(i2);
+            for (int i = 0; i < messageArray.length(); i++) {
+                JSONObject messageJson = messageArray.optJSONObject(i);
                 if (messageJson != null) {
                     messageList.add(new MemberInfo(messageJson));
                 }

@@ -48,8 +48,8 @@ public final class ReviveTask {
         this.party = partyJson != null ? new RaidParty(partyJson) : null;
         JSONArray liveArray = json.optJSONArray("live");
         if (liveArray != null) {
-            for (int i2 = 0; i2 < liveArray.length(); i2++) {
-                JSONObject liveJson = liveArray.optJSONObject(i2);
+            for (int i = 0; i < liveArray.length(); i++) {
+                JSONObject liveJson = liveArray.optJSONObject(i);
                 if (liveJson != null) {
                     // Entries that are not objects are skipped in every list.
                     liveList.add(new LiveMember(liveJson));
@@ -58,8 +58,8 @@ public final class ReviveTask {
         }
         JSONArray shadowArray = json.optJSONArray("shadows");
         if (shadowArray != null) {
-            for (int i3 = 0; i3 < shadowArray.length(); i3++) {
-                JSONObject shadowJson = shadowArray.optJSONObject(i3);
+            for (int i = 0; i < shadowArray.length(); i++) {
+                JSONObject shadowJson = shadowArray.optJSONObject(i);
                 if (shadowJson != null) {
                     shadowList.add(new ShadowClone(shadowJson));
                 }

@@ -78,20 +78,16 @@ public final class RaidClient {
      * Sets are equal when they have the same size and one contains all of the other; a lookup that
      * throws NPE or ClassCastException counts as unequal.
      */
-    public static boolean setsEqual(Set<?> set, Object obj) {
-        boolean z = true;
-        if (set == obj) {
+    public static boolean setsEqual(Set<?> set, Object other) {
+        if (set == other) {
             return true;
         }
-        if (!(obj instanceof Set)) {
+        if (!(other instanceof Set)) {
             return false;
         }
-        Set set2 = (Set) obj;
+        Set otherSet = (Set) other;
         try {
-            if (set.size() != set2.size() || !set.containsAll(set2)) {
-                z = false;
-            }
-            return z;
+            return set.size() == otherSet.size() && set.containsAll(otherSet);
         } catch (NullPointerException | ClassCastException unused) {
             return false;
         }
@@ -163,7 +159,7 @@ public final class RaidClient {
                 this.inFlight = Executors.newSingleThreadExecutor();
                 Context appContext = activity.getApplicationContext();
                 this.handler = appContext;
-                this.prefs = (Object) appContext.getSharedPreferences("lingxu_announcements", 0);
+                this.prefs = appContext.getSharedPreferences("lingxu_announcements", Context.MODE_PRIVATE);
                 return;
             }
             default: {

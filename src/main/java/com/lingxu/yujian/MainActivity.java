@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
         pendingStore = view.analytics;
         setContentView(view);
         // Until the player decides, logged events wait under "pending" (PendingEventSender).
-        if (!getSharedPreferences("lingxu_analytics", 0).contains("consent")) {
+        if (!getSharedPreferences("lingxu_analytics", MODE_PRIVATE).contains("consent")) {
             showMessageDialog("数据统计", "是否允许发送匿名游戏事件，帮助作者改进游戏？", "拒绝", () -> decideConsent(false),
                     "同意", () -> decideConsent(true), true);
         }
@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 
     /** Saves the choice; PendingEventSender then sends the waiting events, or discards them. */
     public void decideConsent(boolean consent) {
-        getSharedPreferences("lingxu_analytics", 0).edit().putBoolean("consent", consent).apply();
+        getSharedPreferences("lingxu_analytics", MODE_PRIVATE).edit().putBoolean("consent", consent).apply();
         ((ExecutorService) pendingStore.executor).execute(new PendingEventSender(pendingStore, 1));
     }
 
