@@ -132,8 +132,8 @@ public final class CallbackRouter implements ResultCallback, MessageListener, Re
                 activity.raidBusy = false;
                 activity.battleStarting = false;
                 activity.raidStatus = error;
-                // A successful reply with an empty attemptToken is treated as no attempt; nothing is
-                // reset and only the status text changes.
+                // A successful reply with an empty attemptToken is treated as no attempt; nothing
+                // is reset and only the status text changes.
                 if (success && battle != null && !battle.attemptToken.isEmpty()) {
                     activity.currentParty = battle.party;
                     activity.raidStartTime = 0L;

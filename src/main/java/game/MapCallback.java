@@ -25,8 +25,8 @@ public final class MapCallback implements RequestCallback {
             default:
                 ScoutReport report = (ScoutReport) result;
                 RaidBattleView o = owner;
-                // mapLoading is cleared before the screen check, so the spinner stops even if the user
-                // has left the map.
+                // mapLoading is cleared before the screen check, so the spinner stops even if the
+                // user has left the map.
                 o.mapLoading = false;
                 // The rest applies only while the map page (screen 31) is shown. A late reply on
                 // another page changes nothing else.

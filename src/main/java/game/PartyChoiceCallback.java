@@ -47,8 +47,8 @@ public final class PartyChoiceCallback implements RequestCallback {
                         || o.secretEvent != payload) {
                     break;
                 }
-                // secretSyncPending is cleared only for a current request, so a stale reply cannot unlock
-                // a newer one.
+                // secretSyncPending is cleared only for a current request, so a stale reply cannot
+                // unlock a newer one.
                 o.secretSyncPending = false;
                 // The event may have been closed while the request was in flight, and then nothing
                 // is applied.

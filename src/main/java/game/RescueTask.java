@@ -16,8 +16,8 @@ public final class RescueTask {
 	public RescueTask(JSONObject object) {
 		memberId = object.optString("member_id", "");
 		name = object.optString("name", "无名剑修");
-		// Depth, route and death position go through IntOptions.optClamped with the bounds and defaults given
-		// here.
+		// Depth, route and death position go through IntOptions.optClamped with the bounds and
+		// defaults given here.
 		depth = IntOptions.optClamped(object, "depth", 1, 5, 1);
 		route = IntOptions.optClamped(object, "route", 0, 3, 0);
 		// deathMs is held between 0 and 120000.

@@ -28,7 +28,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
     public AnalyticsContext pendingStore;
     public boolean dialogVisible;
     public boolean destroyed;
-    // Each waiting dialog is {title, content, negativeText, negativeAction, positiveText, positiveAction, cancelable}.
+    // Each waiting dialog is {title, content, negativeText, negativeAction, positiveText,
+    // positiveAction, cancelable}.
     public final ArrayDeque<Object[]> dialogQueue = new ArrayDeque<>();
     public Object[] shownDialog;
 
